@@ -8,6 +8,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.widget.IcsColorDrawable;
 import com.jalvito.view.ExceptionFriendlyTabIndicator;
 import com.talnomex.webrtc2014.R;
 import com.talnomex.conference.App;

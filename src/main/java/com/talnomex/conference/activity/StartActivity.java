@@ -285,7 +285,7 @@ public class StartActivity extends SherlockActivity {
 	private boolean readOfflineState() {
 		boolean success = false;
 		final String contentDir = SDCardUtil
-				.getContentDir(App.getContext());
+				.getContentDir(App.getContext()) + "";
 
 		String path = contentDir + "/session.json";
 		File file = new File(path);

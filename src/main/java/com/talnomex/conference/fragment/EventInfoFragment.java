@@ -672,7 +672,7 @@ public class EventInfoFragment extends SherlockFragment {
 		final String routerStateFilename = "/eventinfo.json";			
 		
 		Context context = App.getContext();
-		String contentRootDir = SDCardUtil.getContentDir(context);				
+		String contentRootDir = SDCardUtil.getContentDir(context) + "";				
 		String filename = contentRootDir + routerStateFilename;			
 		File stateFile = new File(filename);			
 

@@ -590,7 +590,7 @@ public class MessagesFragment extends SherlockFragment {
 	private boolean readOfflineState() {
 
 		boolean offlineStateRead = false;
-		String filename = SDCardUtil.getContentDir(App.getContext());
+		String filename = SDCardUtil.getContentDir(App.getContext()) + "";
 		filename += "/conversations.json";
 
 		File file = new File(filename);

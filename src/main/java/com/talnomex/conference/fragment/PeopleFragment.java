@@ -870,7 +870,7 @@ public class PeopleFragment extends SherlockFragment {
 	// Loads the cached attendees list from local storage
 	private boolean readOfflineState() {
 	
-		String path = SDCardUtil.getContentDir(App.getContext());
+		String path = SDCardUtil.getContentDir(App.getContext()) + "";
 		// Same file name as the one passed to the parser for network replies.
 		String filename = path + "/attendees.json";
 		FileInputStream fis;

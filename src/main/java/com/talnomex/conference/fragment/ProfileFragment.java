@@ -67,6 +67,7 @@ public class ProfileFragment extends SherlockFragment {
 	
 	private Fragment mContent;
 	public SlidingMenu sm;
+	public PeopleFragment peopleFragment;
 	private LinearLayout llTags;
 	private LinearLayout llRowTest;
 	private TextView skillHeader;

@@ -172,7 +172,7 @@ public class TwitterFragment extends SherlockFragment {
 	      // This service has no callback and is only used to sign requests with a stored token.
 	      // The click handler replaces it with one that has CALLBACK when sign-in is needed.
 	      mService = (OAuthService) new ServiceBuilder()
-	                .provider(TwitterApi.SSL.class)
+	                .provider(TwitterApi.class)
 	                .apiKey(APIKEY)
 	                .apiSecret(APISECRET)
 	                .build();
@@ -191,7 +191,7 @@ public class TwitterFragment extends SherlockFragment {
 	            		progressDialog.setMessage(getString(R.string.loading_));
 	      				
 		                mService = (OAuthService) new ServiceBuilder().provider(
-		        				TwitterApi.SSL.class).apiKey(APIKEY).apiSecret(
+		        				TwitterApi.class).apiKey(APIKEY).apiSecret(
 		        				APISECRET).callback(CALLBACK).build();
 		                
 		                TwitterAuthTask authTask = new TwitterAuthTask();
