@@ -1,0 +1,66 @@
+package com.talnomex.conference;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the backend stand-in (stubs/server/server.py) once per test JVM, on 127.0.0.1 ports 80 and
+ * 443, where the JVM options in pom.xml point the app's hosts; and lets the main looper run while its
+ * replies land.
+ */
+public final class Backend {
+
+	private Backend() {
+	}
+
+	public static synchronized void start() throws Exception {
+		// a system property, not a field: each Robolectric sandbox loads this class again
+		if (System.getProperty("backend.started") != null) {
+			return;
+		}
+		Process server = new ProcessBuilder("python3", "stubs/server/server.py").redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.startsWith("ready")) {
+			System.out.println(line);
+		}
+		if (line == null) {
+			throw new IllegalStateException("the backend stand-in did not start");
+		}
+		Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+		drain.setDaemon(true);
+		drain.start();
+		System.setProperty("backend.started", "true");
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for the given time, so that replies and posted work land. */
+	public static void idleFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
