@@ -116,6 +116,9 @@ public class Person implements Serializable {
 	public void setEmailPublic(boolean emailPublic) {
 		this.emailPublic = emailPublic;
 	}
+	public boolean isPhonePublic() {
+		return phonePublic;
+	}
 	public void setPhonePublic(boolean phonePublic) {
 		this.phonePublic = phonePublic;
 	}
