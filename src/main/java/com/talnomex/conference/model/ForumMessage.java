@@ -18,4 +18,14 @@ public class ForumMessage {
 		this.message = message;
 	}
 
+	public long getSecondsAgo() {
+		return secondsAgo;
+	}
+	public Person getAuthor() {
+		return author;
+	}
+	public String getMessage() {
+		return message;
+	}
+
 }

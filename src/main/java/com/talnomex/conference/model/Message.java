@@ -20,4 +20,14 @@ public class Message {
 		this.message = message;
 	}
 
+	public Date getTime() {
+		return time;
+	}
+	public boolean isToMe() {
+		return toMe;
+	}
+	public String getMessage() {
+		return message;
+	}
+
 }
