@@ -64,6 +64,10 @@ public class App extends Application {
 		return personMap;
 	}
 
+	public static Feedback getFeedback() {
+		return feedback;
+	}
+
 	public static void setFeedback(Feedback fb) {
 		feedback = fb;
 	}

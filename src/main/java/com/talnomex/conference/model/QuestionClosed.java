@@ -13,6 +13,15 @@ public class QuestionClosed {
 		super();
 	}
 
+	public int getId() {
+		return id;
+	}
+	public String getText() {
+		return text;
+	}
+	public int getAnswer() {
+		return answer;
+	}
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -12,6 +12,12 @@ public class Rate {
 		super();
 	}
 
+	public int getId() {
+		return id;
+	}
+	public int getRate() {
+		return rate;
+	}
 	public void setId(int id) {
 		this.id = id;
 	}
