@@ -452,6 +452,9 @@ public class StartActivity extends SherlockActivity {
 			JSonParser parser = new JSonParser();
 			Person person = parser.getPerson(profileServiceResponse);
 
+			// An error reply (e.g. code 3, an unknown token) stores nothing; the schedule request
+			// below gets the same error and handles it.
+			if (person != null) {
 			PreferencesUtil.putString("USER_NAME", person.getFirstName() + " "
 					+ person.getLastName());
 			// Company and position are HTML-decoded. The " / position" part is added only when a
@@ -463,6 +466,7 @@ public class StartActivity extends SherlockActivity {
 			PreferencesUtil.putInt("USER_IMAGE_TIMESTAMP",
 					person.getImageTimestamp());
 			PreferencesUtil.putInt("USER_ID", person.getId());
+			}
 
 			int sessionVersion = 0;
 			int peopleVersion = 0;
@@ -579,6 +583,8 @@ public class StartActivity extends SherlockActivity {
 							StartActivity.class);
 					startActivity(i);
 					finish();
+					// the restarted activity runs the chain again; this one opens nothing more
+					return;
 				}
 			}
 
