@@ -249,7 +249,7 @@ public class SessionPollActivity extends SherlockActivity {
 				final String newMessage = intent.getExtras().getString("message");
 				final int personId = intent.getExtras().getInt("id");
 				final String personName = intent.getExtras().getString("name");
-				final int imageTimestamp = intent.getExtras().getInt("timestamp");
+				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
 				notificationBtn = (LinearLayout)findViewById(R.id.button_notification_ll);
 				notifTitle = (TextView)findViewById(R.id.button_notification_title);

@@ -624,7 +624,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 				String newMessage = intent.getExtras().getString("message");
 		    	final int personId=intent.getExtras().getInt("id");
 				final String personName=intent.getExtras().getString("name");
-				final int imageTimestamp=intent.getExtras().getInt("timestamp");
+				final int imageTimestamp=intent.getExtras().getInt("image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
 				final LinearLayout notificationBtn=((LinearLayout)(main).findViewById(R.id.button_notification_ll));
 				TextView notifTitle=(TextView)(main).findViewById(R.id.button_notification_title);
