@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -388,7 +389,17 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 				getSherlockActivity().getSupportActionBar().selectTab(tabPopular);
 			}
 		}
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		return main;
+	}
+
+	@Override
+	public void onDestroyView() {
+		try {
+			getActivity().unregisterReceiver(mHandleMessageReceiver);
+		} catch (Exception e) {
+		}
+		super.onDestroyView();
 	}
     
     @Override
@@ -624,7 +635,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 				String newMessage = intent.getExtras().getString("message");
 		    	final int personId=intent.getExtras().getInt("id");
 				final String personName=intent.getExtras().getString("name");
-				final int imageTimestamp=intent.getExtras().getInt("timestamp");
+				final int imageTimestamp=intent.getExtras().getInt("image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
 				final LinearLayout notificationBtn=((LinearLayout)(main).findViewById(R.id.button_notification_ll));
 				TextView notifTitle=(TextView)(main).findViewById(R.id.button_notification_title);
