@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -388,7 +389,17 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 				getSherlockActivity().getSupportActionBar().selectTab(tabPopular);
 			}
 		}
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		return main;
+	}
+
+	@Override
+	public void onDestroyView() {
+		try {
+			getActivity().unregisterReceiver(mHandleMessageReceiver);
+		} catch (Exception e) {
+		}
+		super.onDestroyView();
 	}
     
     @Override
