@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.talnomex.webrtc2014.R;
 
 /**
- * A ListView that asks its listener for more rows when its last row comes into view. It asks once
- * per load: onLoadMoreComplete allows the next request, and nothing is asked once all is loaded.
+ * A ListView that asks its listener for more rows when its last row is scrolled into view; a list
+ * that fits on the screen, such as a short search result, asks for none. It asks once per load: onLoadMoreComplete allows the next request, and nothing is asked once all is loaded.
  * A footer shows the loading or offline state.
  */
 public class LoadMoreListView extends ListView implements AbsListView.OnScrollListener {
@@ -58,7 +58,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		int rows = totalItemCount - getHeaderViewsCount() - getFooterViewsCount();
-		if (onLoadMoreListener != null && !loading && !allLoaded && rows > 0
+		if (onLoadMoreListener != null && !loading && !allLoaded && rows > 0 && visibleItemCount < totalItemCount
 				&& firstVisibleItem + visibleItemCount >= totalItemCount - getFooterViewsCount()) {
 			loading = true;
 			displayOnlineInfo();

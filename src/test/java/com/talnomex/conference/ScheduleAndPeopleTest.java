@@ -184,10 +184,18 @@ public class ScheduleAndPeopleTest {
 		assertTrue(rows(list) > 10);
 		assertTrue(names(list).contains("Leo Moreau"));
 
+		// back at the top, a refresh leaves more pages to load; a search then shows its short
+		// result, and no page replaces it
+		list.setSelection(0);
+		Backend.idleFor(100);
+		Flow.clickMenu(main, R.id.people_refresh);
+		Backend.idleUntil(() -> rows(list) == 10);
 		Flow.clickMenu(main, R.id.people_search);
 		Backend.idleFor(200);
 		people.search.setText("carter");
 		Backend.idleUntil(() -> names(list).equals("Ben Carter"));
+		Backend.idleFor(500);
+		assertEquals("Ben Carter", names(list));
 		rowOf(list, "Ben Carter").performClick();
 		ProfileActivity profile = Flow.waitFor(ProfileActivity.class);
 		assertEquals("Ben Carter", text(profile.getWindow().getDecorView(), R.id.user_profile_nick_text));
