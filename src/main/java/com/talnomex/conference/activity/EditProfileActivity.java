@@ -1,24 +1,16 @@
 package com.talnomex.conference.activity;
 
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,16 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.MenuItem;
-import com.flurry.android.FlurryAgent;
 import com.jalvito.imageasync.ImageManager;
-import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.StringManager;
-import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.adapter.TagsListAdapter;
@@ -60,7 +47,7 @@ import java.util.Map;
  * The signed-in user's profile editor. "from" 1 is the settings dialog, which waits for RESULT_OK
  * to refresh the menu; "from" 2 is a social sign-in, which goes on to MainActivity after saving.
  */
-public class EditProfileActivity extends SherlockActivity {
+public class EditProfileActivity extends BannerActivity {
 
 	private static final int CAMERA_REQUEST = 1;
 	private static final int GALLERY_REQUEST = 2;
@@ -97,72 +84,20 @@ public class EditProfileActivity extends SherlockActivity {
 	List<Tag> tags = new ArrayList<Tag>();
 	TagsListAdapter tagsAdapter;
 
+	public EditProfileActivity() {
+		super(R.layout.edit_profile, "Edit profile view");
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// force device orientation
-		if (Util.isIfXlarge()) {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		} else {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}
-		ActionBarUtil.setTheme();
-		setTheme(ActionBarUtil.THEME);
-
 		super.onCreate(savedInstanceState);
-
-		setContentView(R.layout.edit_profile);
-		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bcg));
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.edit_profile);
-		ActionBarUtil.initActionBar(getSupportActionBar());
-		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
-		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
-
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		from = getIntent().getIntExtra("from", 1);
 		placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.user_picture_placeholder);
 
-		FlurryAgent.onPageView();
-		FlurryAgent.logEvent("Edit profile view");
-
 		initGui();
 		loadProfile();
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		FlurryAgent.onEndSession(this);
-	}
-
-	@Override
-	protected void onDestroy() {
-		try {
-			unregisterReceiver(mHandleMessageReceiver);
-		} catch (Exception e) {
-		}
-		super.onDestroy();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			finish();
-			break;
-		case com.slidingmenu.lib.R.id.abs__home:
-			finish();
-			break;
-		}
-		return false;
 	}
 
 	private void initGui() {
@@ -536,98 +471,4 @@ public class EditProfileActivity extends SherlockActivity {
 			});
 		}
 	}
-
-	// Shows an in-app notification banner for private messages (type 1) and news (type 3)
-	private final BroadcastReceiver mHandleMessageReceiver =
-			new BroadcastReceiver() {
-				@Override
-				public void onReceive(final Context context, Intent intent) {
-
-					int type = intent.getExtras().getInt("type");
-
-					if (type == 1) {
-
-						String newMessage = intent.getExtras().getString("message");
-
-						final int personId = intent.getExtras().getInt("id");
-						final String personName = intent.getExtras().getString("name");
-						final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
-						String msgBody = intent.getExtras().getString("body");
-
-						final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
-						TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
-						TextView notifBody = (TextView) findViewById(R.id.button_notification_body);
-
-						notificationBtn.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View arg0) {
-								if (Util.isIfXlarge()) {
-									Intent intent = new Intent(context, MainActivity.class);
-									intent.putExtra("id_notification", personId);
-									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivity(intent);
-								} else {
-									Intent notificationIntent = new Intent(context, PrivateConversationActivity.class);
-									notificationIntent.putExtra("id", personId);
-									notificationIntent.putExtra("name", personName);
-									notificationIntent.putExtra("image_timestamp", imageTimestamp);
-									notificationBtn.setVisibility(View.GONE);
-									startActivity(notificationIntent);
-								}
-							}
-						});
-
-						notifTitle.setText(newMessage);
-						notifBody.setText(msgBody);
-						notificationBtn.setVisibility(View.VISIBLE);
-
-						Animation anim = AnimationUtils.loadAnimation(context, R.anim.notification);
-						notificationBtn.startAnimation(anim);
-
-						NotificationHandler hidingHandler = new NotificationHandler(notificationBtn);
-						hidingHandler.sendMessageDelayed(new Message(), 5000);
-
-					} else if (type == 3) {
-
-						String newMessage = intent.getExtras().getString("message");
-
-						final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
-						TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
-						TextView notifBody = (TextView) findViewById(R.id.button_notification_body);
-
-						notificationBtn.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View arg0) {
-								Intent notificationIntent = new Intent(context, NewsActivity.class);
-								notificationBtn.setVisibility(View.GONE);
-								startActivity(notificationIntent);
-							}
-						});
-
-						notifTitle.setText(context.getResources().getString(R.string.news_notif_header));
-						notifBody.setText(newMessage);
-						notificationBtn.setVisibility(View.VISIBLE);
-
-						Animation anim = AnimationUtils.loadAnimation(context, R.anim.notification);
-						notificationBtn.startAnimation(anim);
-
-						NotificationHandler hidingHandler = new NotificationHandler(notificationBtn);
-						hidingHandler.sendMessageDelayed(new Message(), 5000);
-					}
-				}
-			};
-
-	// Hides the notification banner when its delayed message arrives
-	public class NotificationHandler extends Handler {
-
-		View v;
-
-		public NotificationHandler(View v) {
-			this.v = v;
-		}
-
-		@Override
-		public void handleMessage(Message msg) {
-			v.setVisibility(View.GONE);
-		}
-	}
-
 }
