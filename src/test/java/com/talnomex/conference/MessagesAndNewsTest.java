@@ -30,6 +30,7 @@ import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
+import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.GcmIntentService;
@@ -355,4 +356,16 @@ public class MessagesAndNewsTest {
 		}
 		return sb.toString();
 	}
+
+	@Test
+	public void messageTimeIsItsAgeBeforeNow_underAndOverADay() throws Exception {
+		Flow.fresh();
+		String body = "{\"success\":1,\"data\":[{\"id\":1,\"secondsago\":120,\"tome\":1,\"message\":\"a\"},"
+				+ "{\"id\":2,\"secondsago\":90000,\"tome\":0,\"message\":\"b\"}]}";
+		List<Message> messages = new JSonParser().getMessages(body.getBytes(StandardCharsets.UTF_8));
+		long now = System.currentTimeMillis();
+		assertEquals(120, (now - messages.get(0).getTime().getTime()) / 1000, 5);
+		assertEquals(90000, (now - messages.get(1).getTime().getTime()) / 1000, 5);
+	}
+
 }

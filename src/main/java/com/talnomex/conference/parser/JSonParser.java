@@ -1999,7 +1999,7 @@ public class JSonParser
                         time.add(Calendar.SECOND, (int) (-1 * (secondsAgo % (60 * 60 * 24))));
 
                     }
-
+                    else
                     time.add(Calendar.SECOND, (int) (-1 * secondsAgo));
 
                     Message message = new Message(id, time.getTime(), bToMe, msgStr);
@@ -2222,7 +2222,7 @@ public class JSonParser
                         time.add(Calendar.SECOND, (int) (-1 * (secondsAgo % (60 * 60 * 24))));
 
                     }
-
+                    else
                     time.add(Calendar.SECOND, (int) (-1 * secondsAgo));
 
                     Conversation conversation = new Conversation(time.getTime(), status, msgStr, personWith);
