@@ -1,6 +1,7 @@
 package com.talnomex.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -163,6 +164,14 @@ public class ScheduleAndPeopleTest {
 		rowOf(list, "Lea Chen").performClick();
 		ProfileActivity profile = Flow.waitFor(ProfileActivity.class);
 		assertEquals("Lea Chen", text(profile.getWindow().getDecorView(), R.id.user_profile_nick_text));
+	}
+
+	@Test
+	public void speakersKeepTheirOwnVisibilityFlags() throws Exception {
+		enter();
+		assertTrue(App.getPersonMap().get(201).isEmailPublic());
+		assertFalse(App.getPersonMap().get(202).isEmailPublic());
+		assertTrue(App.getPersonMap().get(202).isPrivateMsgPublic());
 	}
 
 	@Test

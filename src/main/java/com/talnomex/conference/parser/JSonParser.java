@@ -373,26 +373,26 @@ public class JSonParser
                             person_type, person_email, person_phone, isAvatarSet,
                             image_timestamp);
 
-                    if (data.has("is_email_public"))
+                    if (jObj.has("is_email_public"))
                     {
-                        int isEmailPublic = data.getInt("is_email_public");
+                        int isEmailPublic = jObj.getInt("is_email_public");
                         person.setEmailPublic((isEmailPublic == 1));
                     }
 
-                    if (data.has("is_phone_public"))
+                    if (jObj.has("is_phone_public"))
                     {
-                        int isPhonePublic = data.getInt("is_phone_public");
+                        int isPhonePublic = jObj.getInt("is_phone_public");
                         person.setPhonePublic((isPhonePublic == 1));
                     }
 
-                    if (data.has("is_password_set"))
+                    if (jObj.has("is_password_set"))
                     {
-                        int isPasswordSet = data.getInt("is_password_set");
+                        int isPasswordSet = jObj.getInt("is_password_set");
                         person.setPasswordSet((isPasswordSet == 1));
                     }
-                    if (data.has("is_privatemsg_public"))
+                    if (jObj.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = data.getInt("is_privatemsg_public");
+                        int isPasswordSet = jObj.getInt("is_privatemsg_public");
                         person.setPrivateMsgPublic((isPasswordSet == 1));
                     }
 
