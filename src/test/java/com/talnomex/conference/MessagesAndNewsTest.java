@@ -30,6 +30,7 @@ import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
+import com.talnomex.conference.model.Conversation;
 import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
@@ -358,7 +359,7 @@ public class MessagesAndNewsTest {
 	}
 
 	@Test
-	public void messageTimeIsItsAgeBeforeNow_underAndOverADay() throws Exception {
+	public void messageAndConversationTimesAreTheirAgeBeforeNow_underAndOverADay() throws Exception {
 		Flow.fresh();
 		String body = "{\"success\":1,\"data\":[{\"id\":1,\"secondsago\":120,\"tome\":1,\"message\":\"a\"},"
 				+ "{\"id\":2,\"secondsago\":90000,\"tome\":0,\"message\":\"b\"}]}";
@@ -366,6 +367,12 @@ public class MessagesAndNewsTest {
 		long now = System.currentTimeMillis();
 		assertEquals(120, (now - messages.get(0).getTime().getTime()) / 1000, 5);
 		assertEquals(90000, (now - messages.get(1).getTime().getTime()) / 1000, 5);
+		String with = "{\"person_id\":7,\"person_first_name\":\"A\",\"person_last_name\":\"B\",\"person_position\":\"\","
+				+ "\"person_company_name\":\"\",\"person_description\":\"\",\"person_type\":1,\"person_email\":\"\","
+				+ "\"person_phone\":\"\",\"image_timestamp\":1}";
+		body = "{\"success\":1,\"data\":[{\"secondsago\":90000,\"status\":0,\"message\":\"c\",\"with\":" + with + "}]}";
+		List<Conversation> conversations = new JSonParser().getConversations(body.getBytes(StandardCharsets.UTF_8));
+		assertEquals(90000, (System.currentTimeMillis() - conversations.get(0).getWhen().getTime()) / 1000, 5);
 	}
 
 }
