@@ -199,6 +199,29 @@ public class StartAndAccountTest {
 		}
 	}
 
+	/** A row the list recycles for another event opens the event it shows now. */
+	@Test
+	public void clientLogin_recycledRowOpensTheEventItShows() throws Exception {
+		Flow.fresh();
+		Customization.oneEvent = false;
+		try {
+			StartLoginActivity login = (StartLoginActivity) Flow.open(new Intent(RuntimeEnvironment.getApplication(), StartLoginActivity.class));
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			EditText email = (EditText) login.findViewById(R.id.start_email);
+			shadowOf(login).setCurrentFocus(email);
+			email.setText("client@example.com");
+			((EditText) login.findViewById(R.id.start_password)).setText("client123");
+			login.findViewById(R.id.start_login).performClick();
+			ListView list = (ListView) login.findViewById(R.id.start_list);
+			Backend.idleUntil(() -> list.getChildCount() == 2);
+			list.getAdapter().getView(1, list.getChildAt(0), list).performClick();
+			assertEquals("WebRTC Workshops Day", text(Flow.waitFor(SplashActivity.class), R.id.splash_title));
+			assertEquals(2, PreferencesUtil.getInt("EVENT_ID"));
+		} finally {
+			Customization.oneEvent = true;
+		}
+	}
+
 	@Test
 	public void setPasswordAndTermsOfService_workWhenStarted() throws Exception {
 		Flow.fresh();

@@ -118,6 +118,8 @@ public class ConferenceListAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View arg0) {
+						// The row may have been recycled: the event is the one it was bound to last.
+						ConfigEvent temp = ((ViewHolder) arg0.getTag()).event;
 						// These writes overwrite the values saved for any event tapped earlier.
 						PreferencesUtil.putString("TWEET_TAG", temp.getTwitterTag());
 						PreferencesUtil.putString("FACEBOOK_URL", temp.getFacebookUrl());
@@ -186,7 +188,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 						PreferencesUtil.putString("MENU_TITLE", temp.getMenuTitle());
 						PreferencesUtil.putInt("MENU_ICON_TIMESTAMP", temp.getIconTimestamp());
 						Intent intent = new Intent(context, SplashActivity.class);
-						intent.putExtra("usepin", listAdapter.get(position).isUsePin());
+						intent.putExtra("usepin", temp.isUsePin());
 						// The context must be an Activity for the cast below; finishing it keeps
 						// back navigation from returning to this list.
 						context.startActivity(intent);
@@ -207,6 +209,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 			if (temp == null)
 				return convertView;
 
+			holder.event = temp;
 			final TextView title = holder.title;
 			final TextView subtitle = holder.subtitle;
 
@@ -252,6 +255,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 		ImageButton avatar;
 		TextView title;
 		TextView subtitle;
+		ConfigEvent event;
 	}
 
 }
