@@ -1,12 +1,14 @@
 package com.talnomex.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.activity.ForumTopicActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
@@ -29,6 +32,7 @@ import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
+import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
@@ -52,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages, news, files, pushes and the forum (jobs 9, 14, 15, 17, 19). */
@@ -153,6 +158,33 @@ public class MessagesAndNewsTest {
 		assertEquals("application/pdf", open.getType());
 		byte[] pdf = Files.readAllBytes(new File(open.getData().getPath()).toPath());
 		assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF") && new String(pdf, StandardCharsets.ISO_8859_1).contains("Opening keynote slides"));
+	}
+
+	/**
+	 * The general row (no subtitle, no place) recycled for a session shows that session's subtitle
+	 * and place; with no PDF viewer and no app store, the warning's download button just closes.
+	 */
+	@Test
+	public void filesRecycledRowShowsSubtitleAndPlace_andNoStoreLeavesTheDeckWarning() throws Exception {
+		Flow.start(WelcomeActivity.class).findViewById(R.id.button5).performClick();
+		MainActivity main = Flow.waitFor(MainActivity.class);
+		menu(main, 9);
+		ListView sessions = (ListView) main.findViewById(R.id.schedule_list);
+		Backend.idleUntil(() -> sessions.getAdapter().getCount() > 3);
+		View row = sessions.getAdapter().getView(0, null, sessions);
+		assertEquals("General", texts(row.findViewById(R.id.element_schedule_row_title)));
+		row = sessions.getAdapter().getView(2, row, sessions);
+		assertEquals("Where real-time web is going", texts(row.findViewById(R.id.element_schedule_row_subtitle)));
+		assertEquals("Hall A", texts(row.findViewById(R.id.element_schedule_row_place)));
+
+		row.performClick();
+		ListView list = (ListView) Flow.waitFor(SessionSlideDecsActivity.class).findViewById(R.id.slide_decks_list);
+		list.getAdapter().getView(0, null, list).performClick();
+		Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog warning = ShadowDialog.getLatestDialog();
+		Flow.app().checkActivities(true);
+		warning.findViewById(R.id.warning_dialog_ok_btn).performClick();
+		assertFalse(warning.isShowing());
 	}
 
 	@Test

@@ -147,10 +147,13 @@ public class SlideDecksListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        // Opens a store search for PDF viewers. This startActivity call has no
-                        // catch around it.
+                        // Opens a store search for PDF viewers; with no store the dialog just
+                        // closes.
                         intent.setData(Uri.parse("market://search?q=pdf%20viewer"));
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException noStore) {
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -165,7 +168,10 @@ public class SlideDecksListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://search?q=pdf%20viewer"));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException noStore) {
+                    }
                     dialog.dismiss();
                 }
             });

@@ -220,12 +220,14 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
         if (item.getSubtitle().equalsIgnoreCase("")) {
             subtitle.setVisibility(View.GONE);
         } else {
+            subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(Html.fromHtml(item.getSubtitle()));
         }
 
         if (item.getAddress().equalsIgnoreCase("")) {
             place.setVisibility(View.GONE);
         } else {
+            place.setVisibility(View.VISIBLE);
             place.setText(item.getAddress());
         }
 
