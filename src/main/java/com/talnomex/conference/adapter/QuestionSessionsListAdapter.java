@@ -350,8 +350,10 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 			}
 		}
 
-		// Only a selection still at 0 is moved. Leading header rows are skipped so the first
-		// session is selected, e.g. index 1 when the list opens with one header.
+		// A selection past the end of the new list starts again at 0. Only a selection at 0 is
+		// moved: leading header rows are skipped so the first session is selected, e.g. index 1
+		// when the list opens with one header.
+		if(selected >= items.size()) selected = 0;
 		if(selected == 0){
 			for(Session session : items){
 				if (session.isCategory()) selected ++;

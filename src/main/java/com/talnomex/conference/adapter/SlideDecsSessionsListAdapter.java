@@ -365,8 +365,11 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
 
         }
 
-        // Moves a zero selection past the leading headers onto the first row after them. For
-        // example, [header, s1, ...] gives 1. A non-zero value from an earlier call is kept as is.
+        // A selection past the end of the new list starts again at 0. A zero selection is moved
+        // past the leading headers onto the first row after them. For example, [header, s1, ...]
+        // gives 1. A non-zero value within the list from an earlier call is kept as is.
+        if (selected >= this.items.size())
+            selected = 0;
         if (selected == 0) {
 
             for (Session s : this.items) {
