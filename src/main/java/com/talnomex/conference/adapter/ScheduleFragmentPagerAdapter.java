@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,8 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 	public CharSequence getPageTitle(int position) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, d MMM");
 		// The title is the first session's start as weekday name, day number and abbreviated
-		// month, so every page needs at least one session.
+		// month; a page without sessions, as the first constructor seeds, has no title.
+		if (listPager.get(position).isEmpty()) return "";
 		return dateFormat.format(listPager.get(position).get(0).getStartDate());
 		
 	}
@@ -89,11 +91,12 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Returns the page whose first session falls on today's date in local time, or 0 when none
-	 * does.
+	 * does. Pages without sessions are skipped.
 	 */
 	public int getActualElement(){
 		Calendar c = Calendar.getInstance();
 		for(int i=0; i<listPager.size(); i++){
+			if (listPager.get(i).isEmpty()) continue;
 			Date d = listPager.get(i).get(0).getStartDate();
 			if(d.getYear()==c.getTime().getYear() && d.getMonth()==c.getTime().getMonth() && d.getDate()==c.getTime().getDate()){
 				return i;
@@ -144,11 +147,15 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 	
 	
 	
-	private class AdapterContent extends Fragment 
+	// Public and static, so the system can recreate a page; its container is the pager, whose
+	// adapter holds the day lists.
+	public static class AdapterContent extends Fragment 
 	{
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 		{
+			ScheduleFragmentPagerAdapter pager = (ScheduleFragmentPagerAdapter) ((ViewPager) container).getAdapter();
+			Context context = pager.context;
 			View v = inflater.inflate(R.layout.schedule_new_expandable, null);
 			ExpandableListView list = (ExpandableListView)v.findViewById(R.id.schedule_list);
 			list.setChildDivider(context.getResources().getDrawable(R.color.light_grey));
@@ -157,7 +164,7 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 			int position = getArguments().getInt("position");
 			// Registers this page's list for the scrolling and refresh calls; a recreated view
 			// replaces the old entry.
-			lists.put(position, list);
+			pager.lists.put(position, list);
 			
 			View legendDivider = v.findViewById(R.id.legend_divider);
 			TextView legend = (TextView) v.findViewById(R.id.legend);
@@ -191,11 +198,11 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 			    }
 				});
 			
-			adapter.setItems(listPager.get(position));
+			adapter.setItems(pager.listPager.get(position));
 			
 			// By default the first non-header session of the day is the selected one.
 			int sessionId = -1;
-			for(Session s: listPager.get(position)){
+			for(Session s: pager.listPager.get(position)){
 				if(!s.isCategory()){
 					sessionId=s.getId();
 					break;
