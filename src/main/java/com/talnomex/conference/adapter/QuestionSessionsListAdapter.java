@@ -224,13 +224,16 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 		if (item.getSubtitle().equalsIgnoreCase("")) {
 			subtitle.setVisibility(View.GONE);
 		} else{
+			subtitle.setVisibility(View.VISIBLE);
 			subtitle.setText(Html.fromHtml(item.getSubtitle()));
 		}
 
 		if (item.getAddress().equalsIgnoreCase(""))
 			place.setVisibility(View.GONE);
-		else
+		else {
+			place.setVisibility(View.VISIBLE);
 			place.setText(item.getAddress());
+		}
 
 		String speaker = item.getSubtitle();
 		

@@ -154,12 +154,14 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 		}	
 		
 		if (!item.getSubtitle().equalsIgnoreCase("")){
+			subtitle.setVisibility(View.VISIBLE);
 			subtitle.setText(Html.fromHtml(item.getSubtitle()));
 		} else {
 			subtitle.setVisibility(View.GONE);
 		}
 		
 		if (!item.getAddress().equalsIgnoreCase("")){
+			place.setVisibility(View.VISIBLE);
 			place.setText(item.getAddress());
 		} else {
 			place.setVisibility(View.GONE);
