@@ -224,13 +224,16 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 		if (item.getSubtitle().equalsIgnoreCase("")) {
 			subtitle.setVisibility(View.GONE);
 		} else{
+			subtitle.setVisibility(View.VISIBLE);
 			subtitle.setText(Html.fromHtml(item.getSubtitle()));
 		}
 
 		if (item.getAddress().equalsIgnoreCase(""))
 			place.setVisibility(View.GONE);
-		else
+		else {
+			place.setVisibility(View.VISIBLE);
 			place.setText(item.getAddress());
+		}
 
 		String speaker = item.getSubtitle();
 		
@@ -350,8 +353,10 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 			}
 		}
 
-		// Only a selection still at 0 is moved. Leading header rows are skipped so the first
-		// session is selected, e.g. index 1 when the list opens with one header.
+		// A selection past the end of the new list starts again at 0. Only a selection at 0 is
+		// moved: leading header rows are skipped so the first session is selected, e.g. index 1
+		// when the list opens with one header.
+		if(selected >= items.size()) selected = 0;
 		if(selected == 0){
 			for(Session session : items){
 				if (session.isCategory()) selected ++;
