@@ -12,8 +12,8 @@ public final class CommonUtilities {
      * Built once when the class is loaded, so the API version in effect at that moment is the one
      * used for every later request.
      */
-    public static final String SERVER_URL = "http://api-host.example/api/" + Customization.getAPI_VERSION() + "/people/device/";
-    public static final String SERVER_URL_UNREGISTER = "http://api-host.example/apiusers/unregdevice";
+    public static final String SERVER_URL = "https://api-host.example/api/" + Customization.getAPI_VERSION() + "/people/device/";
+    public static final String SERVER_URL_UNREGISTER = "https://api-host.example/apiusers/unregdevice";
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final String TAG = "GCM";
     public static final String DISPLAY_MESSAGE_ACTION = "com.talnomex.conference.DISPLAY_MESSAGE";

@@ -2,14 +2,14 @@ package com.jalvito.util;
 
 public class NetworkUtils {
 
-    public static final String BASE_URL = "http://eventhub.example/api";
+    public static final String BASE_URL = "https://eventhub.example/api";
     public static final String BASE_URL_IMG = "http://i.eventhub.example";
 
-    public static final String LOGIN_FACEBOOK = "http://eventhub.example/apiusers/connect/facebook";
-    public static final String CONNECT_TWITTER = "http://eventhub.example/apiusers/connect/twitter";
-    public static final String CONNECT_INSTAGRAM = "http://eventhub.example/apiusers/connect/instagram";
-    public static final String CONNECT_FOURSQAURE = "http://eventhub.example/apiusers/connect/foursquare";
-    public static final String DISCONNECT_INSTAGRAM = "http://eventhub.example/apiusers/disconnect/instagram";
+    public static final String LOGIN_FACEBOOK = "https://eventhub.example/apiusers/connect/facebook";
+    public static final String CONNECT_TWITTER = "https://eventhub.example/apiusers/connect/twitter";
+    public static final String CONNECT_INSTAGRAM = "https://eventhub.example/apiusers/connect/instagram";
+    public static final String CONNECT_FOURSQAURE = "https://eventhub.example/apiusers/connect/foursquare";
+    public static final String DISCONNECT_INSTAGRAM = "https://eventhub.example/apiusers/disconnect/instagram";
 
     public static final String LOGIN_SERVICE = BASE_URL + "users/login";
     public static final String CLIENT_LOGIN_SERVICE = BASE_URL + "/all/auth/signin";

@@ -38,10 +38,17 @@ import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -83,6 +90,37 @@ public class StartAndAccountTest {
 		ImageView picture = (ImageView) main.findViewById(R.id.user_img);
 		// the 36 px picture from the server, not the 48 px placeholder
 		Backend.idleUntil(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 36);
+	}
+
+	@Test
+	public void signIn_sendsThePasswordAndTheTokenOnlyOverHttps() throws Exception {
+		// every address the app connects to passes the JVM's proxy selector
+		List<URI> asked = new CopyOnWriteArrayList<>();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				return direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Flow.signIn("ben@example.com", "ben12345");
+			// the main screen registers the device for pushes, with the user's token
+			Backend.idleUntil(() -> asked.stream().anyMatch(uri -> uri.toString().endsWith("/people/device/")));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertTrue(asked.stream().anyMatch(uri -> uri.toString().endsWith("/auth/signin")));
+		for (URI uri : asked) {
+			if (String.valueOf(uri.getPath()).startsWith("/api")) {
+				assertEquals(uri.toString(), "https", uri.getScheme());
+			}
+		}
 	}
 
 	@Test
