@@ -105,12 +105,13 @@ public class ImageManager {
                 File file = new File(path);
                 if (file.exists()) {
                     long length = file.length();
-                    // Files of 0 or 1 byte count as absent and are fetched again.
-                    if (length > 1) {
-                        Bitmap bmp = BitmapFactory.decodeFile(file.toString());
-                        iv.setImageBitmap(bmp);
-                        // decodeFile can return null for an unreadable file. A null result is not
-                        // cached.
+                    // Files of 0 or 1 byte, and files that will not decode, count as absent and
+                    // are fetched again.
+                    Bitmap bmp = length > 1 ? BitmapFactory.decodeFile(file.toString()) : null;
+                    if (bmp != null) {
+                        if (iv != null) {
+                            iv.setImageBitmap(bmp);
+                        }
                         addBitmapToMemoryCache(hashId, bmp);
                         
                         if (listener != null) {
@@ -140,7 +141,9 @@ public class ImageManager {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
-            iv.setImageBitmap(getBitmapFromMemCache(hashId));
+            if (iv != null) {
+                iv.setImageBitmap(getBitmapFromMemCache(hashId));
+            }
             if (listener != null) {
                 listener.onImageLoaded(false);
             }
@@ -167,13 +170,13 @@ public class ImageManager {
                 File file = new File(path);
                 if (file.exists()) {
                     long length = file.length();
-                    if (length > 1) {
-                        Bitmap bmp = BitmapFactory.decodeFile(file.toString());
+                    Bitmap bmp = length > 1 ? BitmapFactory.decodeFile(file.toString()) : null;
+                    if (bmp != null) {
                         
                         addBitmapToMemoryCache(hashId, bmp);
-                        if (isRounded) {
+                        if (iv != null && isRounded) {
                             iv.setImageBitmap(ImageUtil.getRoundedSquareBitmap(bmp));
-                        } else {
+                        } else if (iv != null) {
                             iv.setImageBitmap(bmp);
                         }
                         if (listener != null) {
@@ -183,7 +186,7 @@ public class ImageManager {
                     }
                 }
                 
-                ImageTask task = new ImageTask(url, iv, timestamp, listener);
+                ImageTask task = new ImageTask(url, iv, timestamp, isRounded, listener);
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(
                         ctx.getResources(), placeholder, task);
                 if (iv != null) {
@@ -197,9 +200,9 @@ public class ImageManager {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
-            if (isRounded) {
+            if (iv != null && isRounded) {
                 iv.setImageBitmap(ImageUtil.getRoundedSquareBitmap(getBitmapFromMemCache(hashId)));
-            } else {
+            } else if (iv != null) {
                 iv.setImageBitmap(getBitmapFromMemCache(hashId));
             }
             if (listener != null) {
@@ -224,8 +227,8 @@ public class ImageManager {
             File file = new File(path);
             if (file.exists()) {
                 long length = file.length();
-                if (length > 1) {
-                    Bitmap bmp = BitmapFactory.decodeFile(file.toString());
+                Bitmap bmp = length > 1 ? BitmapFactory.decodeFile(file.toString()) : null;
+                if (bmp != null) {
                     addBitmapToMemoryCache(hashId, bmp);
                     return;
                 }
@@ -260,8 +263,8 @@ public class ImageManager {
                 File file = new File(path);
                 if (file.exists()) {
                     long length = file.length();
-                    if (length > 1) {
-                        Bitmap bmp = BitmapFactory.decodeFile(file.toString());
+                    Bitmap bmp = length > 1 ? BitmapFactory.decodeFile(file.toString()) : null;
+                    if (bmp != null) {
                         addBitmapToMemoryCache(hashId, bmp);
                         if (isRounded) {
                             iv.setImageBitmap(ImageUtil.getRoundedSquareBitmap(bmp));

@@ -14,7 +14,6 @@ import com.talnomex.conference.App;
 import com.talnomex.webrtc2014.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +23,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Loads one image for a URL and timestamp pair. It reads the content-directory file if present,
- * otherwise downloads and saves the image, then caches it in memory. The result is shown only if
- * the view still points at this task.
+ * Loads one image for a URL and timestamp pair. It reads the content-directory file if present and
+ * it decodes, otherwise downloads and saves the image, then caches it in memory. The result is shown
+ * only if the view still points at this task.
  */
 public class ImageTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -155,7 +154,9 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
         // it will be obtained from SD card, else - after obtaining from server
         String path = SDCardUtil.getContentDir(App.getContext()) + hashId;
         File file = new File(path);
-        if (!file.exists()) {
+        // A file that will not decode (empty, truncated or corrupt) is downloaded again and
+        // written over.
+        if (!file.exists() || (result = BitmapFactory.decodeFile(file.toString())) == null) {
             // Cancellation is checked before the network request and again before decoding, so a
             // cancelled task does no further work.
             if (isCancelled()) {
@@ -168,11 +169,20 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                 return null;
             }
 
-            if (isCancelled()) {
-                return null;
-            }
+            // The stream is closed on every path, which releases the connection.
+            try {
+                if (isCancelled()) {
+                    return null;
+                }
 
-            result = BitmapFactory.decodeStream(in);
+                result = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // A stream that fails to decode writes no file, so the next request downloads again.
             if (result == null) {
                 LogUtil.logD("bitmap from " + url + " is null");
@@ -182,7 +192,8 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                     // Saved as JPEG at quality 100. JPEG has no alpha channel, so transparency is
                     // lost in the file copy.
                     result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                } catch (FileNotFoundException e) {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                     return null;
                 }
@@ -193,8 +204,6 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                 return null;
             }
 
-            // An existing file is decoded with no size check here.
-            result = BitmapFactory.decodeFile(file.toString());
             // Marks a file load so onPostExecute skips the animation.
             isFromFile = true;
         }

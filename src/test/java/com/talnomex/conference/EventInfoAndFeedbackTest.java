@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -331,6 +335,25 @@ public class EventInfoAndFeedbackTest {
 		assertEquals("Expo Centre", text(Flow.waitFor(EventInfoPlaceActivity.class), R.id.directions_info_title));
 		info.findViewById(R.id.event_info_sponsors_btn).performClick();
 		assertEquals(2, ((ListView) Flow.waitFor(EventInfoSponsorsActivity.class).findViewById(R.id.schedule_list)).getCount());
+	}
+
+	/** Job 20: a place's photo in the category list comes from the server with its corners rounded. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void placeCategoryListShowsThePlacesPhotoRounded() throws Exception {
+		MainActivity main = enter();
+		SherlockFragmentActivity category = (SherlockFragmentActivity) Flow.open(new Intent(main, PlacesCategoryActivity.class)
+				.putExtra("category_id", 1).putExtra("category_name", "Restaurants"));
+		ActionBar bar = category.getSupportActionBar();
+		Backend.idleUntil(() -> bar.getTabCount() == 2);
+		bar.selectTab(bar.getTabAt(1));
+		Backend.idleFor(0);
+		ImageView photo = (ImageView) ((ListView) category.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.element_user_avatar_img_btn);
+		// the 60 px photo of Pierogi House, not the placeholder
+		Backend.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 60);
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
+		assertEquals(255, Color.alpha(shown.getPixel(30, 30)));
 	}
 
 	// ---- helpers ----

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +124,25 @@ public class StartAndAccountTest {
 				assertEquals(uri.toString(), "https", uri.getScheme());
 			}
 		}
+	}
+
+	@Test
+	public void signIn_aSavedPictureThatWillNotDecodeIsFetchedAgain() throws Exception {
+		Flow.fresh();
+		String email = "eva" + System.nanoTime() + "@example.com";
+		int id = new JSONObject(post(API + "auth/signup", "email=" + email + "&password=" + Sha1.getHash("eva12345"))).getJSONObject("data").getInt("id");
+		// a download cut short left the menu picture's file (named by the URL's hash and the image timestamp 1) with no whole image in it
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // such a file decodes to null, as on a device
+		String url = Customization.STATIC_USER + id + "/36x36.jpg";
+		File saved = new File(SDCardUtil.getContentDir(RuntimeEnvironment.getApplication()) + (url.hashCode() + "1"));
+		Files.write(saved.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+
+		MainActivity main = Flow.signIn(email, "eva12345");
+		ImageView picture = (ImageView) main.findViewById(R.id.user_img);
+		Backend.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 36);
+		// and saved over the broken file
+		assertEquals(36, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 	}
 
 	@Test
