@@ -37,6 +37,7 @@ import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.activity.ProfileActivity;
 import com.talnomex.conference.activity.SessionActivity;
 import com.talnomex.conference.activity.SignInActivity;
+import com.talnomex.conference.activity.StartActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.fragment.PeopleFragment;
@@ -58,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -316,6 +318,34 @@ public class ScheduleAndPeopleTest {
 		assertEquals("Signalling without tears", favourites(main));
 	}
 
+	/** A session that expired on the server (signed out elsewhere): the schedule's reply sends the app back to the start. */
+	@Test
+	public void scheduleWithAnExpiredSessionGoesBackToTheStart() throws Exception {
+		MainActivity main = Flow.signIn(signUp(), PASSWORD);
+		Backend.idleFor(500);
+		signOutElsewhere(token());
+		reopenSchedule(main);
+		assertTrue(main.isFinishing());
+		assertEquals(StartActivity.class.getName(), Flow.app().getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", token());
+	}
+
+	/**
+	 * The system starts the app again on the main screen, so no sessions are in memory: the schedule
+	 * comes from the cached file when the server says the version is current, and "now" waits for it.
+	 */
+	@Test
+	public void scheduleRestoredWithNothingInMemoryShowsTheCachedDays() throws Exception {
+		enter();
+		App.setSessionList(null); // a new process: memory is empty, files and settings stay
+		MainActivity main = (MainActivity) Flow.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		Flow.clickMenu(main, R.id.schedule_now);
+		Backend.idleUntil(() -> main.findViewById("VP".hashCode()) != null
+				&& ((ViewPager) main.findViewById("VP".hashCode())).getAdapter() != null);
+		ExpandableListView day = shownDay((ViewPager) main.findViewById("VP".hashCode()));
+		assertEquals("Opening keynote", text(row(day, 1), R.id.element_schedule_row_title));
+	}
+
 	// ---- helpers ----
 
 	private static MainActivity enter() throws Exception {
@@ -452,6 +482,14 @@ public class ScheduleAndPeopleTest {
 			}
 		}
 		throw new AssertionError("no session " + id);
+	}
+
+	/** The same person signs out on another device, which ends the session that the token stands for. */
+	private static void signOutElsewhere(String token) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(NetworkUtils.DELETE_DEVICE + "other").openConnection();
+		connection.setRequestMethod("DELETE");
+		connection.setRequestProperty("X-User-Token", token);
+		assertEquals(200, connection.getResponseCode());
 	}
 
 	/** A plain request to the stand-in, as the given user. */

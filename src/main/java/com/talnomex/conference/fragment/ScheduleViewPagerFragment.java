@@ -369,7 +369,9 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 				}
 			}
 			
-			if (check)
+			// With no list held (a cold start), a current version is parsed as a new list, which the
+			// parser then reads from the cached session.json.
+			if (check && sessionList != null)
 				isActualVersion = parser.isActualScheduleVersion(response);
 
 			// A new list is adopted only if it has at least one session. Otherwise the no-data
@@ -378,7 +380,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 			if (!isActualVersion) {
 				sessionList = parser.getSessionList(response);
 
-				LogUtil.logD("data loaded from response. Size " + sessionList.size());
+				LogUtil.logD("data loaded from response. Size " + (sessionList != null ? sessionList.size() : 0));
 				if (sessionList != null && sessionList.size() > 0) {
 					hideNoData();
 					for (Session s : sessionList) {
@@ -548,10 +550,12 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Jumps to the element the adapter reports as current. It only acts once the pager has child
-	 * pages.
+	 * Jumps to the element the adapter reports as current. It only acts once the pager has an
+	 * adapter and child pages.
 	 */
 	public void setActualElement() {
+		if (adapter == null)
+			return;
 		int act = adapter.getActualElement();
 		if (vp.getChildCount() > 0)
 		{
