@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -45,6 +46,8 @@ import com.talnomex.conference.fragment.ProfileFragment;
 import com.talnomex.conference.fragment.ScheduleFragment;
 import com.talnomex.conference.fragment.ScheduleViewPagerFragment;
 import com.talnomex.conference.fragment.SessionFragment;
+import com.talnomex.conference.fragment.SessionSlideDecsFragment;
+import com.talnomex.conference.fragment.SocialWebViewFragment;
 import com.talnomex.conference.model.Session;
 import com.talnomex.webrtc2014.R;
 
@@ -58,8 +61,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -268,6 +273,38 @@ public class ScheduleAndPeopleTest {
 		assertEquals(null, Flow.app().getNextStartedActivity());
 	}
 
+	/** Job 21: the right pane's session, web page and slide decks come back when the system restores the screen. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void job21_theRightPaneComesBackWhenTheSystemRestoresTheScreen() throws Exception {
+		Flow.start(WelcomeActivity.class).findViewById(R.id.button5).performClick();
+		Intent intent = Flow.app().getNextStartedActivity();
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Backend.idleUntil(() -> details(first.get()) instanceof SessionFragment);
+		ActivityController<MainActivity> second = restored(first, intent);
+		open(second.get(), 4);
+		assertTrue(details(second.get()) instanceof SocialWebViewFragment);
+		ActivityController<MainActivity> third = restored(second, intent);
+		open(third.get(), 9);
+		Backend.idleUntil(() -> details(third.get()) instanceof SessionSlideDecsFragment);
+		MainActivity main = restored(third, intent).get();
+		Backend.idleFor(300);
+		assertEquals("Opening keynote", text(details(main).getView(), R.id.session_name));
+	}
+
+	/** Job 21: a favourite's reply that lands after another session took the right pane is still kept. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void job21_aFavouriteReplyAfterAnotherSessionIsShownIsKept() throws Exception {
+		MainActivity main = Flow.signIn(signUp(), PASSWORD);
+		Backend.idleUntil(() -> details(main) instanceof SessionFragment);
+		details(main).getView().findViewById(R.id.session_btn_add_favourites).performClick();
+		shownDay((ViewPager) main.findViewById("VP".hashCode())).performItemClick(null, 3, 3);
+		Backend.idleFor(500);
+		assertEquals("Signalling without tears", text(details(main).getView(), R.id.session_name));
+		assertEquals(1, serverSession(10).getInt("session_is_favourite"));
+	}
+
 	@Test
 	public void loginGate_messagesFeedbackAttendeesNeedAUser_signingInOpensTheChosenEntry() throws Exception {
 		MainActivity main = enter();
@@ -373,6 +410,13 @@ public class ScheduleAndPeopleTest {
 
 	private static Fragment details(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
+	}
+
+	/** The system destroys the screen, its state saved, and later builds it again from that state. */
+	private static ActivityController<MainActivity> restored(ActivityController<MainActivity> screen, Intent intent) {
+		Bundle saved = new Bundle();
+		screen.pause().stop().saveInstanceState(saved).destroy();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup(saved);
 	}
 
 	private static void reopenSchedule(MainActivity main) throws Exception {

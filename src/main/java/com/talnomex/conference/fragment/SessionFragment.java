@@ -71,6 +71,10 @@ public class SessionFragment extends SherlockFragment {
 
 	public SessionFragment(int sessionId) {
 		this.sessionId = sessionId;
+		// Kept in the arguments, so a fragment that the system re-creates finds its session again.
+		Bundle args = new Bundle();
+		args.putInt("sessionId", sessionId);
+		setArguments(args);
 	}
 
 	private Context con;
@@ -102,6 +106,7 @@ public class SessionFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		main = inflater.inflate(R.layout.session, container, false);
+		con = getActivity();
 
 		initGui();
 		return main;
@@ -115,6 +120,9 @@ public class SessionFragment extends SherlockFragment {
 				// A retained instance skips onCreate on configuration changes, so panelist is
 				// filled only once and is not duplicated on rotation.
 				setRetainInstance(true);
+				if (getArguments() != null) {
+					sessionId = getArguments().getInt("sessionId", -1);
+				}
 
 				// The loop does not stop at the first match. Every session with this id sets
 				// session and appends its speakers.
@@ -129,7 +137,8 @@ public class SessionFragment extends SherlockFragment {
 						}
 					}
 				}
-				// Kept for the error dialog that WebServiceCallback opens later.
+				// Kept for the error dialog that WebServiceCallback opens later; onCreateView sets it
+				// again for each new activity, since a retained fragment outlives this one.
 				con = this.getActivity();
 	}
 
@@ -361,6 +370,9 @@ public class SessionFragment extends SherlockFragment {
 			int favourite = parser.getFavouriteResponse(response);
 			// Only 1 marks the session as favourite; any other parsed value clears it.
 			SessionFactory.setSessionFavourite(session, favourite == 1);
+			if (!isAdded()) {
+				return;
+			}
 			checkSessionFavourite();
 			((MainActivity) getActivity()).refreshFavs();
 		}
@@ -369,6 +381,9 @@ public class SessionFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			// Cleared so the reload button below can send a request again.
 			loading = false;
+			if (!isAdded()) {
+				return;
+			}
 			if (exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(con, "Error",
 						true, true);

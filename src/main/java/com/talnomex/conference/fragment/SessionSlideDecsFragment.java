@@ -32,6 +32,9 @@ public class SessionSlideDecsFragment extends SherlockFragment {
   private TextView noDataText;
   private View noDataImg;
 
+  public SessionSlideDecsFragment() {
+  }
+
   public SessionSlideDecsFragment(int id, String name) {
     this.sessionId = id;
     this.sessionName = name;

@@ -24,9 +24,19 @@ import com.talnomex.webrtc2014.R;
  */
 public class SocialWebViewFragment extends SherlockFragment {
 	
+	public SocialWebViewFragment() {
+	}
+
+	/**
+	 * The type is kept in the arguments too, so a fragment that the system re-creates through the
+	 * empty constructor shows the same page.
+	 */
 	public SocialWebViewFragment(int type) {
 		super();
 		this.type = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 	
 	private ProgressDialog progressDialog;
@@ -109,6 +119,9 @@ public class SocialWebViewFragment extends SherlockFragment {
         ActionBarUtil.setTheme();
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+        }
     }
 	
 	@Override
