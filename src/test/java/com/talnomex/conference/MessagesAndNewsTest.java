@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.Sha1;
 import com.talnomex.conference.activity.ForumTopicActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
@@ -30,6 +31,7 @@ import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
+import com.talnomex.conference.fragment.ScheduleViewPagerFragment;
 import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages, news, files, pushes and the forum (jobs 9, 14, 15, 17, 19). */
@@ -153,6 +156,26 @@ public class MessagesAndNewsTest {
 		assertEquals("application/pdf", open.getType());
 		byte[] pdf = Files.readAllBytes(new File(open.getData().getPath()).toPath());
 		assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).startsWith("%PDF") && new String(pdf, StandardCharsets.ISO_8859_1).contains("Opening keynote slides"));
+	}
+
+	/** Files: leaving before the replies land is fine, and with a session expired on the server the sessions come from the cached schedule. */
+	@Test
+	public void filesLeftBeforeTheRepliesAndWithAnExpiredSessionListedFromTheCache() throws Exception {
+		Flow.fresh();
+		String email = "f" + System.nanoTime() + "@example.com";
+		http("POST", API + "auth/signup", null, "email=" + email + "&password=" + Sha1.getHash("files123"));
+		MainActivity main = Flow.signIn(email, "files123");
+		menu(main, 9);
+		ShadowDialog.getLatestDialog().cancel();
+		main.onBackPressed();
+		Backend.idleFor(1000);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ScheduleViewPagerFragment);
+
+		http("DELETE", API + "people/device/other", PreferencesUtil.getString("USER_TOKEN"), null); // signed out on another device
+		menu(main, 9);
+		ListView sessions = (ListView) main.findViewById(R.id.schedule_list);
+		Backend.idleUntil(() -> sessions.getAdapter().getCount() > 3);
+		assertTrue(texts(sessions.getAdapter().getView(2, null, sessions)).contains("Opening keynote"));
 	}
 
 	@Test

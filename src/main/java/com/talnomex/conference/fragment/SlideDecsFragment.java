@@ -173,6 +173,9 @@ public class SlideDecsFragment extends SherlockFragment {
 		}
 
 		public void onResponseReceived(byte[] response) {
+			if (!isAdded()) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			temp = parser.getSlideDecks(response);
 
@@ -201,6 +204,9 @@ public class SlideDecsFragment extends SherlockFragment {
 
 			progressDialog.dismiss();
 			loading = false;
+			if (!isAdded()) {
+				return;
+			}
 
 			boolean result = readOfflineStateSlideDecks();
 			if(result == false) {
@@ -246,8 +252,16 @@ public class SlideDecsFragment extends SherlockFragment {
 		}
 
 		public void onResponseReceived(byte[] response) {
+			if (!isAdded()) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			sessions = parser.getSessionList(response,true);
+			if (sessions == null) {
+				// A reply the parser cannot read is handled like a failed request.
+				onError(new WebServiceClient.WebServiceException("response error", false));
+				return;
+			}
 
 			slideDecks.clear();
 			slideDecksSessions.clear();
@@ -358,6 +372,9 @@ public class SlideDecsFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			progressDialog.dismiss();
 			loading = false;
+			if (!isAdded()) {
+				return;
+			}
 
 			boolean result = readOfflineStateSessions();
 			if(result == false) {
@@ -425,6 +442,10 @@ public class SlideDecsFragment extends SherlockFragment {
 
 				JSonParser parser = new JSonParser();
 				sessions  = parser.getSessionList(bytes);
+				// The cached sessions are grouped and listed as the server's reply would be.
+				if (sessions != null) {
+					new SessionsWebServiceCallback(filename).onResponseReceived(bytes);
+				}
 				result = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
