@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
+import com.jalvito.util.WarningDialog;
 import com.jalvito.view.TouchImageView;
 import com.talnomex.conference.activity.*;
 import com.talnomex.conference.fragment.MenuListFragment;
@@ -38,8 +40,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -274,6 +279,38 @@ public class EventInfoAndFeedbackTest {
 		Activity poll = Flow.open(new Intent(main, SessionPollActivity.class).putExtra("id", 10).putExtra("name", "Opening keynote"));
 		poll.findViewById(R.id.button_yes).performClick();
 		Backend.idleUntil(() -> text(poll, R.id.no_data_text).startsWith("Thank you for voting!"));
+	}
+
+	/**
+	 * Job 18: the questions screen comes back when the system recreates it, takes a reply that lands
+	 * after it was closed, and shows the error when its session expired on the server.
+	 */
+	@Test
+	public void askTheSpeakerSurvivesRecreationAndALateReplyAndShowsAFailedLoad() throws Exception {
+		MainActivity main = signUpAndIn();
+		Intent keynote = new Intent(main, SessionQuestionsActivity.class).putExtra("id", 10).putExtra("name", "Opening keynote");
+		ActivityController<SessionQuestionsActivity> screen = Robolectric.buildActivity(SessionQuestionsActivity.class, keynote).setup();
+		screen.recreate();
+		ViewGroup list = (ViewGroup) screen.get().findViewById(R.id.session_questions_list);
+		Backend.idleUntil(() -> list.getChildCount() > 1);
+
+		ActivityController<SessionQuestionsActivity> closed = Robolectric.buildActivity(SessionQuestionsActivity.class,
+				new Intent(main, SessionQuestionsActivity.class).putExtra("id", 12).putExtra("name", "Coffee break")).setup();
+		Backend.idleFor(300);
+		ActionBar bar = closed.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		closed.pause().stop().destroy();
+		Backend.idleFor(500);
+
+		HttpURLConnection out = (HttpURLConnection) new URL(EVENT + "/people/device/other").openConnection();
+		out.setRequestMethod("DELETE");
+		out.setRequestProperty("X-User-Token", token); // signed out on another device
+		assertEquals(200, out.getResponseCode());
+		Activity expired = Robolectric.buildActivity(SessionQuestionsActivity.class, keynote).setup().get();
+		Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.getOwnerActivity() == expired && shown.isShowing());
+		}
 	}
 
 	/** Vote rule: a second vote on the same question takes the vote back, also after the screen is opened again. */

@@ -58,9 +58,20 @@ public class SessionPollFragment extends SherlockFragment {
   int sessionId;
   String sessionName;
 
+  public SessionPollFragment() {
+  }
+
+  /**
+   * The id and name are kept in the arguments too, so a fragment that the system re-creates through
+   * the empty constructor gets them back in onCreate.
+   */
   public SessionPollFragment(int id, String name) {
     this.sessionId = id;
     this.sessionName = name;
+    Bundle args = new Bundle();
+    args.putInt("id", id);
+    args.putString("name", name);
+    setArguments(args);
   }
 
   private void initNoData(View v) {
@@ -177,6 +188,10 @@ public class SessionPollFragment extends SherlockFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
+    if (getArguments() != null) {
+      sessionId = getArguments().getInt("id");
+      sessionName = getArguments().getString("name");
+    }
   }
 
   private void initGui() {
@@ -227,6 +242,9 @@ public class SessionPollFragment extends SherlockFragment {
 
     @Override
     public void onError(Exception exception) {
+      if (!isAdded()) {
+        return;
+      }
       // Always true unless exception is null, in which case no dialog is shown.
       if (exception instanceof Exception) {
         progressDialog.dismiss();

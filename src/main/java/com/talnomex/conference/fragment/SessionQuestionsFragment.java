@@ -91,6 +91,9 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
     private View noDataImg;
     private TextView noDataText;
 	
+    public SessionQuestionsFragment(){
+    }
+    
     public SessionQuestionsFragment(int id,String name){
     	this.sessionId=id;
     	this.sessionName=name;
@@ -416,6 +419,20 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
     	// Without this, onCreateOptionsMenu is never called and the search and compose items never
     	// appear.
     	setHasOptionsMenu(true);
+    	// A fragment that the system re-creates through the empty constructor gets its session back.
+    	if(savedInstanceState!=null){
+    		sessionId=savedInstanceState.getInt("id");
+    		sessionName=savedInstanceState.getString("name");
+    		initType=savedInstanceState.getInt("initType", 1);
+    	}
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putInt("id", sessionId);
+    	outState.putString("name", sessionName);
+    	outState.putInt("initType", initType);
     }
     
     private void initGui(){
@@ -515,6 +532,9 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (!isAdded()) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			List<Question> result = parser.getQuestions(response);
 			if (result != null) {
@@ -526,11 +546,17 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 					showNoData(getString(R.string.no_questions), false);
 				}
 				progressDialog.dismiss();
+			} else {
+				// A reply the parser cannot read is handled like a failed request.
+				onError(new WebServiceClient.WebServiceException("response error", false));
 			}
 		}
 
 		@Override
 		public void onError(Exception exception) {
+			if (!isAdded()) {
+				return;
+			}
 			if (questions.size() > 0) {
 				hideNoData();
 			} else {
@@ -579,6 +605,9 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (!isAdded()) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
@@ -602,6 +631,9 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 
 		@Override
 		public void onError(Exception exception) {
+			if (!isAdded()) {
+				return;
+			}
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
