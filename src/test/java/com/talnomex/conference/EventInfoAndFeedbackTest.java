@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -89,6 +90,53 @@ public class EventInfoAndFeedbackTest {
 		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 2);
 		String page = get(feed, null);
 		assertTrue(page.contains(tag + " " + first) && page.contains(tag + " " + second));
+	}
+
+	/**
+	 * Job 10 failures: a link in the feed opens in the page, a failed sign-in stores nothing and says
+	 * so, signing in with an empty box asks for a text, and a tweet that the server rejects is not
+	 * called sent.
+	 */
+	@Test
+	public void twitterOpensLinksAndTellsAFailedSignInAndARejectedTweet() throws Exception {
+		MainActivity main = enter();
+		menu(main, 4);
+		main.findViewById(R.id.social_twitter).performClick();
+		TwitterActivity twitter = Flow.waitFor(TwitterActivity.class);
+		WebView web = (WebView) twitter.findViewById(R.id.tweets_webview);
+		ShadowWebView shadow = shadowOf(web);
+		WebViewClient client = shadow.getWebViewClient();
+		String feed = shadow.getLastLoadedUrl();
+		assertFalse(client.shouldOverrideUrlLoading(web, feed + "&page=2"));
+
+		twitter.findViewById(R.id.tweets_send_btn).performClick();
+		Backend.idleUntil(() -> shadow.getLastLoadedUrl().contains("/oauth/authorize"));
+		String wrong = get(shadow.getLastLoadedUrl(), null).replaceAll("oauth_verifier=\\w+", "oauth_verifier=0");
+		assertTrue(client.shouldOverrideUrlLoading(web, wrong));
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(twitter.getString(R.string.tweet_not_sent), ShadowToast.getTextOfLatestToast());
+		assertTrue(PreferencesUtil.getString(TwitterFragment.TWITTER_TOKEN).isEmpty());
+		assertEquals(feed, shadow.getLastLoadedUrl());
+
+		twitter.findViewById(R.id.tweets_send_btn).performClick();
+		Backend.idleUntil(() -> shadow.getLastLoadedUrl().contains("/oauth/authorize"));
+		client.shouldOverrideUrlLoading(web, get(shadow.getLastLoadedUrl(), null));
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(twitter.getString(R.string.type_in_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(PreferencesUtil.getString(TwitterFragment.TWITTER_TOKEN).isEmpty());
+
+		// a stored token that the server no longer knows
+		PreferencesUtil.putString(TwitterFragment.TWITTER_TOKEN, "at-revoked");
+		main.findViewById(R.id.social_twitter).performClick();
+		TwitterActivity again = Flow.waitFor(TwitterActivity.class);
+		EditText box = (EditText) again.findViewById(R.id.tweets_edit_text);
+		String text = "Rejected " + System.nanoTime();
+		box.setText(text);
+		again.findViewById(R.id.tweets_send_btn).performClick();
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(again.getString(R.string.tweet_not_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(text, box.getText().toString());
+		assertFalse(get(feed, null).contains(text));
 	}
 
 	/** Job 10: the Facebook and event web pages. */

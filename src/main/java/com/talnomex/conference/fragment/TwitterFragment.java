@@ -110,7 +110,7 @@ public class TwitterFragment extends SherlockFragment {
 		    		progressDialog.setMessage(getString(R.string.loading_));
 		    		
 		    		// The sign-in page redirects to CALLBACK. It is caught here and never loaded,
-		    		// because the return below is always true.
+		    		// because the return below is true for it.
 		    		if(url.startsWith(CALLBACK)) {
 		    			
 		    			// If the user declined sign-in, the feed page is shown again and nothing
@@ -133,19 +133,28 @@ public class TwitterFragment extends SherlockFragment {
 				                	String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 				                	// Verifier
 				                	Verifier v = new Verifier(oauthVerifier);
+				                	try {
 		                            // New Token
-				                	accessToken = mService.getAccessToken(mRequestToken, v);
-				                	// Try to send tweet
-				                	sendTweet(false);
+				                		accessToken = mService.getAccessToken(mRequestToken, v);
+				                	} catch (OAuthException e) {
+				                		e.printStackTrace();
+				                	}
 				                	
 				                    return null;
 				                }
 				                @Override
 				                protected void onPostExecute(Void result) {
 				                	progressDialog.dismiss();
-		                            // Store credentials
-				                	PreferencesUtil.putString(TWITTER_TOKEN, accessToken.getToken());
-									PreferencesUtil.putString(TWITTER_SECRET, accessToken.getSecret());
+				                	if (accessToken == null) {
+				                		// The exchange failed: nothing is stored and the feed is shown again.
+				                		Toast.makeText(getSherlockActivity(), R.string.tweet_not_sent, Toast.LENGTH_SHORT).show();
+				                	} else {
+		                            	// Store credentials
+				                		PreferencesUtil.putString(TWITTER_TOKEN, accessToken.getToken());
+										PreferencesUtil.putString(TWITTER_SECRET, accessToken.getSecret());
+				                		// Try to send tweet, here on the UI thread, as it reads the box and may show a toast
+				                		sendTweet(false);
+				                	}
 
 				                	loadTweets();
 				                    super.onPostExecute(result);
@@ -153,9 +162,9 @@ public class TwitterFragment extends SherlockFragment {
 				            }.execute();
 		        		}
 		    		}	    		
-		    		// Returning true means the WebView never follows a link by itself. Every
-		    		// navigation goes through this method.
-		    		return true;
+		    		// Returning false lets the WebView load any other address itself, and
+		    		// onPageFinished then dismisses the dialog.
+		    		return url.startsWith(CALLBACK);
 		    	}
 		    });
 		        
@@ -276,6 +285,12 @@ public class TwitterFragment extends SherlockFragment {
        
 		@Override
         protected void onPostExecute(final String authURL) {
+           // No request token: the dialog goes and the user is told, instead of loading nothing.
+           if (authURL == null) {
+               progressDialog.dismiss();
+               Toast.makeText(getSherlockActivity(), R.string.tweet_not_sent, Toast.LENGTH_SHORT).show();
+               return;
+           }
            
            mWebView.setBackgroundColor(Color.WHITE);
            mWebView.loadUrl(authURL);
@@ -303,36 +318,42 @@ public class TwitterFragment extends SherlockFragment {
       		}
       		
       		// Send Async Task
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Void doInBackground(Void... params) {
+                protected Boolean doInBackground(Void... params) {
                 	                	
                 	final OAuthRequest req = new OAuthRequest(Verb.POST, "https://api.twitter.com/1.1/statuses/update.json");
                 	req.addBodyParameter("status", tweetTag + " " + tweetsEditText.getText().toString());                	
                 	// Adds the OAuth signature for the stored access token. It must run before
                 	// send.
                 	mService.signRequest(accessToken, req);  
-                	req.send();
-                	
-                    return null;
+                	// Only a successful answer means the tweet was posted; a failed connection is a
+                	// failure too.
+                	try {
+                		return req.send().isSuccessful();
+                	} catch (OAuthException e) {
+                		return false;
+                	}
                 }
                 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(Boolean result) {
                 	InputMethodManager imm = (InputMethodManager) getSherlockActivity()
             				.getSystemService(Context.INPUT_METHOD_SERVICE);
 	                imm.hideSoftInputFromWindow(tweetsEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 	
-	                // The box is cleared only after the request, so the text read in
-	                // doInBackground is still there.
-	                tweetsEditText.setText("");
+	                // The box is cleared only after the tweet was posted, so the text read in
+	                // doInBackground is still there, and stays for another try when it failed.
+	                if (result) {
+	                	tweetsEditText.setText("");
+	                }
 	                
 	                loadTweets();
 	                
 	                // reset link
 	                mWebView.loadUrl(twitterUrl);
                 	
-              		Toast.makeText(getSherlockActivity(), getSherlockActivity().getResources().getString(R.string.tweet_sent), Toast.LENGTH_SHORT).show();
+              		Toast.makeText(getSherlockActivity(), getSherlockActivity().getResources().getString(result ? R.string.tweet_sent : R.string.tweet_not_sent), Toast.LENGTH_SHORT).show();
                               		
                     super.onPostExecute(result);
                 }
