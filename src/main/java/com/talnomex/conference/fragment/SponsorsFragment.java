@@ -308,6 +308,9 @@ public class SponsorsFragment extends SherlockFragment {
 			if (eventInfo != null) {
 				initGui();
 				progressDialog.dismiss();
+			} else {
+				// A reply the parser cannot read is handled like a failed request.
+				onError(new WebServiceClient.WebServiceException("response error", false));
 			}
 		}
 
