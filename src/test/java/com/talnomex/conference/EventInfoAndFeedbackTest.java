@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
+import com.jalvito.util.WarningDialog;
 import com.jalvito.view.TouchImageView;
 import com.talnomex.conference.activity.*;
 import com.talnomex.conference.fragment.MenuListFragment;
@@ -41,9 +44,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -88,6 +94,53 @@ public class EventInfoAndFeedbackTest {
 		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 2);
 		String page = get(feed, null);
 		assertTrue(page.contains(tag + " " + first) && page.contains(tag + " " + second));
+	}
+
+	/**
+	 * Job 10 failures: a link in the feed opens in the page, a failed sign-in stores nothing and says
+	 * so, signing in with an empty box asks for a text, and a tweet that the server rejects is not
+	 * called sent.
+	 */
+	@Test
+	public void twitterOpensLinksAndTellsAFailedSignInAndARejectedTweet() throws Exception {
+		MainActivity main = enter();
+		menu(main, 4);
+		main.findViewById(R.id.social_twitter).performClick();
+		TwitterActivity twitter = Flow.waitFor(TwitterActivity.class);
+		WebView web = (WebView) twitter.findViewById(R.id.tweets_webview);
+		ShadowWebView shadow = shadowOf(web);
+		WebViewClient client = shadow.getWebViewClient();
+		String feed = shadow.getLastLoadedUrl();
+		assertFalse(client.shouldOverrideUrlLoading(web, feed + "&page=2"));
+
+		twitter.findViewById(R.id.tweets_send_btn).performClick();
+		Backend.idleUntil(() -> shadow.getLastLoadedUrl().contains("/oauth/authorize"));
+		String wrong = get(shadow.getLastLoadedUrl(), null).replaceAll("oauth_verifier=\\w+", "oauth_verifier=0");
+		assertTrue(client.shouldOverrideUrlLoading(web, wrong));
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(twitter.getString(R.string.tweet_not_sent), ShadowToast.getTextOfLatestToast());
+		assertTrue(PreferencesUtil.getString(TwitterFragment.TWITTER_TOKEN).isEmpty());
+		assertEquals(feed, shadow.getLastLoadedUrl());
+
+		twitter.findViewById(R.id.tweets_send_btn).performClick();
+		Backend.idleUntil(() -> shadow.getLastLoadedUrl().contains("/oauth/authorize"));
+		client.shouldOverrideUrlLoading(web, get(shadow.getLastLoadedUrl(), null));
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(twitter.getString(R.string.type_in_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(PreferencesUtil.getString(TwitterFragment.TWITTER_TOKEN).isEmpty());
+
+		// a stored token that the server no longer knows
+		PreferencesUtil.putString(TwitterFragment.TWITTER_TOKEN, "at-revoked");
+		main.findViewById(R.id.social_twitter).performClick();
+		TwitterActivity again = Flow.waitFor(TwitterActivity.class);
+		EditText box = (EditText) again.findViewById(R.id.tweets_edit_text);
+		String text = "Rejected " + System.nanoTime();
+		box.setText(text);
+		again.findViewById(R.id.tweets_send_btn).performClick();
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(again.getString(R.string.tweet_not_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(text, box.getText().toString());
+		assertFalse(get(feed, null).contains(text));
 	}
 
 	/** Job 10: the Facebook and event web pages. */
@@ -278,6 +331,38 @@ public class EventInfoAndFeedbackTest {
 		Activity poll = Flow.open(new Intent(main, SessionPollActivity.class).putExtra("id", 10).putExtra("name", "Opening keynote"));
 		poll.findViewById(R.id.button_yes).performClick();
 		Backend.idleUntil(() -> text(poll, R.id.no_data_text).startsWith("Thank you for voting!"));
+	}
+
+	/**
+	 * Job 18: the questions screen comes back when the system recreates it, takes a reply that lands
+	 * after it was closed, and shows the error when its session expired on the server.
+	 */
+	@Test
+	public void askTheSpeakerSurvivesRecreationAndALateReplyAndShowsAFailedLoad() throws Exception {
+		MainActivity main = signUpAndIn();
+		Intent keynote = new Intent(main, SessionQuestionsActivity.class).putExtra("id", 10).putExtra("name", "Opening keynote");
+		ActivityController<SessionQuestionsActivity> screen = Robolectric.buildActivity(SessionQuestionsActivity.class, keynote).setup();
+		screen.recreate();
+		ViewGroup list = (ViewGroup) screen.get().findViewById(R.id.session_questions_list);
+		Backend.idleUntil(() -> list.getChildCount() > 1);
+
+		ActivityController<SessionQuestionsActivity> closed = Robolectric.buildActivity(SessionQuestionsActivity.class,
+				new Intent(main, SessionQuestionsActivity.class).putExtra("id", 12).putExtra("name", "Coffee break")).setup();
+		Backend.idleFor(300);
+		ActionBar bar = closed.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		closed.pause().stop().destroy();
+		Backend.idleFor(500);
+
+		HttpURLConnection out = (HttpURLConnection) new URL(EVENT + "/people/device/other").openConnection();
+		out.setRequestMethod("DELETE");
+		out.setRequestProperty("X-User-Token", token); // signed out on another device
+		assertEquals(200, out.getResponseCode());
+		Activity expired = Robolectric.buildActivity(SessionQuestionsActivity.class, keynote).setup().get();
+		Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.getOwnerActivity() == expired && shown.isShowing());
+		}
 	}
 
 	/** Vote rule: a second vote on the same question takes the vote back, also after the screen is opened again. */

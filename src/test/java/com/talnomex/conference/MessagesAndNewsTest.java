@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WarningDialog;
+import com.jalvito.util.Sha1;
 import com.talnomex.conference.activity.ForumTopicActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
@@ -35,6 +36,7 @@ import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.model.Conversation;
+import com.talnomex.conference.fragment.ScheduleViewPagerFragment;
 import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
@@ -186,6 +188,26 @@ public class MessagesAndNewsTest {
 		Flow.app().checkActivities(true);
 		warning.findViewById(R.id.warning_dialog_ok_btn).performClick();
 		assertFalse(warning.isShowing());
+	}
+
+	/** Files: leaving before the replies land is fine, and with a session expired on the server the sessions come from the cached schedule. */
+	@Test
+	public void filesLeftBeforeTheRepliesAndWithAnExpiredSessionListedFromTheCache() throws Exception {
+		Flow.fresh();
+		String email = "f" + System.nanoTime() + "@example.com";
+		http("POST", API + "auth/signup", null, "email=" + email + "&password=" + Sha1.getHash("files123"));
+		MainActivity main = Flow.signIn(email, "files123");
+		menu(main, 9);
+		ShadowDialog.getLatestDialog().cancel();
+		main.onBackPressed();
+		Backend.idleFor(1000);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof ScheduleViewPagerFragment);
+
+		http("DELETE", API + "people/device/other", PreferencesUtil.getString("USER_TOKEN"), null); // signed out on another device
+		menu(main, 9);
+		ListView sessions = (ListView) main.findViewById(R.id.schedule_list);
+		Backend.idleUntil(() -> sessions.getAdapter().getCount() > 3);
+		assertTrue(texts(sessions.getAdapter().getView(2, null, sessions)).contains("Opening keynote"));
 	}
 
 	@Test
