@@ -177,6 +177,37 @@ public class StartAndAccountTest {
 	}
 
 	@Test
+	public void linkedInSignIn_failedOAuthStepEndsCancelledWithAnError() throws Exception {
+		WelcomeActivity welcome = Flow.start(WelcomeActivity.class);
+		stopServer();
+		try {
+			// no request token: no page to load
+			welcome.findViewById(R.id.button1).performClick();
+			LinkedInActivity linkedIn = Flow.waitFor(LinkedInActivity.class);
+			Backend.idleUntil(linkedIn::isFinishing);
+			assertEquals(linkedIn.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+			// the network fails while the verifier is exchanged for the access token
+			Backend.start();
+			welcome.findViewById(R.id.button1).performClick();
+			LinkedInActivity again = Flow.waitFor(LinkedInActivity.class);
+			WebView web = (WebView) again.findViewById(R.id.linkedin_webview);
+			Backend.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			String callback = page.getHeaderField("Location");
+			stopServer();
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+			Backend.idleUntil(again::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+			Backend.idleUntil(() -> again.getString(R.string.cannot_sign_in_with_this_linkedin_account_).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
+	}
+
+	@Test
 	public void clientLogin_listsTheClientsEvents_andOpensSplashForThePickedOne() throws Exception {
 		Flow.fresh();
 		Customization.oneEvent = false; // a client app with several events

@@ -43,9 +43,9 @@ import org.scribe.oauth.OAuthService;
 
 /**
  * Signs in with LinkedIn through OAuth 1.0a in a WebView, then posts the access token together
- * with the "pin" extra to the conference backend and loads the user's profile. Back, home and a
- * callback without a verifier finish with RESULT_CANCELED; a completed sign-in finishes with 122
- * and opens EditProfileActivity.
+ * with the "pin" extra to the conference backend and loads the user's profile. Back, home, a
+ * callback without a verifier and a failed OAuth step finish with RESULT_CANCELED; a completed
+ * sign-in finishes with 122 and opens EditProfileActivity.
  */
 public class LinkedInActivity extends SherlockActivity {
 
@@ -139,7 +139,8 @@ public class LinkedInActivity extends SherlockActivity {
 
     /**
      * Fetching the request token does network I/O, so it runs off the main thread. On
-     * OAuthException the task returns a null URL.
+     * OAuthException the task returns a null URL, and the sign-in ends as cancelled with an error
+     * toast.
      */
     private class LinkedInAuthTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -167,6 +168,13 @@ public class LinkedInActivity extends SherlockActivity {
 
         @Override
         protected void onPostExecute(final String authURL) {
+            if (authURL == null) {
+                progressDialog.dismiss();
+                Toast.makeText(LinkedInActivity.this, com.talnomex.webrtc2014.R.string.internet_connection_error, Toast.LENGTH_LONG).show();
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
 
             // The client is installed before loadUrl so that the callback redirect is caught from
             // the first navigation.
@@ -221,7 +229,21 @@ public class LinkedInActivity extends SherlockActivity {
 
                                     Verifier v = new Verifier(verifier);
 
-                                    accessToken = mService.getAccessToken(mRequestToken, v);
+                                    try {
+                                        accessToken = mService.getAccessToken(mRequestToken, v);
+                                    } catch (OAuthException e) {
+                                        // a failed exchange (no network, rejected verifier) ends the
+                                        // sign-in as cancelled, with a word to the user
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                progressDialog.dismiss();
+                                                Toast.makeText(LinkedInActivity.this, com.talnomex.webrtc2014.R.string.cannot_sign_in_with_this_linkedin_account_, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                        setResult(RESULT_CANCELED);
+                                        finish();
+                                        return;
+                                    }
                                     // Runs on the worker thread, after accessToken is set.
                                     sendData();
                                 }
