@@ -68,7 +68,9 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		// only senders holding the app's signature permission (the app itself) reach the banner
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		
 		placeId = getIntent().getIntExtra(PLACE_ID, 0);
 

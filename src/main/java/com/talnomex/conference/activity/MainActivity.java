@@ -689,8 +689,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 		GCMUtilities gcmUtil = new GCMUtilities( this );
 		gcmUtil.initGCM();
 
+		// only senders holding the app's signature permission (the app itself) reach the banner
 		registerReceiver( mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE" ) );
+				"com.talnomex.conference.DISPLAY_MESSAGE" ), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null );
 
 	}
 

@@ -176,8 +176,9 @@ public class NewsActivity extends SherlockActivity {
 
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
+        // only senders holding the app's signature permission (the app itself) reach the banner
         registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
         progressDialog.setMessage(getString(R.string.getting_data));

@@ -173,7 +173,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(StringManager.getString(this, "new_private_message"));
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		// only senders holding the app's signature permission (the app itself) reach the banner
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		initNoData();
 		initGui();
 		FlurryAgent.onPageView();

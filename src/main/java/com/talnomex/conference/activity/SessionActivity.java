@@ -208,8 +208,9 @@ public class SessionActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		
 		con = this;
+		// only senders holding the app's signature permission (the app itself) reach the banner
 		registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		sessionId = getIntent().getIntExtra("ID", -1);
 	
 		// find session
