@@ -147,6 +147,9 @@ public class ScheduleAndPeopleTest {
 		speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.element_user_panelists_bg).performClick();
 		ProfileActivity profile = Flow.waitFor(ProfileActivity.class);
 		assertEquals("Maria Nowak", text(profile.getWindow().getDecorView(), R.id.user_profile_nick_text));
+		// the list's own item click (keyboard or trackball) opens the same speaker, the header coming first
+		speakers.performItemClick(null, 1, 1);
+		assertEquals("Maria Nowak", text(Flow.waitFor(ProfileActivity.class).getWindow().getDecorView(), R.id.user_profile_nick_text));
 	}
 
 	@Test

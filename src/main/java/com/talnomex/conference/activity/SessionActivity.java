@@ -411,7 +411,8 @@ public class SessionActivity extends SherlockActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long arg3) {
-
+				// the list's position counts the session header first
+				position -= listView.getHeaderViewsCount();
 				Intent intent = new Intent(con, ProfileActivity.class);
 				intent.putExtra("ID", panelist.get(position).getId());
 				if (!panelist.get(position).isCategory()) {
