@@ -1,12 +1,14 @@
 package com.talnomex.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,6 +41,8 @@ import com.talnomex.webrtc2014.R;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages, news, files, pushes and the forum (jobs 9, 14, 15, 17, 19). */
@@ -121,6 +127,32 @@ public class MessagesAndNewsTest {
 		Backend.idleUntil(() -> rows.getChildCount() == 3);
 		screen.onBackPressed();
 		assertEquals(MainActivity.class.getName(), Flow.app().getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void newsScreenLetsItsSpinnerGo_whenOfflineFromTheCacheAndWhenClosedBeforeTheReply() throws Exception {
+		Flow.fresh();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class);
+		ViewGroup rows = (ViewGroup) Flow.open(intent).findViewById(R.id.news_list);
+		Backend.idleUntil(() -> rows.getChildCount() == 3); // the reply is kept in news.json
+		StartAndAccountTest.stopServer();
+		try {
+			ViewGroup cached = (ViewGroup) Flow.open(intent).findViewById(R.id.news_list);
+			Dialog offline = ShadowDialog.getLatestDialog();
+			Backend.idleUntil(() -> !offline.isShowing());
+			assertEquals(3, cached.getChildCount());
+
+			// a server that takes the request and never answers
+			try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+				ActivityController<NewsActivity> closed = Robolectric.buildActivity(NewsActivity.class, intent).setup();
+				Dialog spinner = ShadowDialog.getLatestDialog();
+				assertTrue(spinner.isShowing());
+				closed.pause().stop().destroy();
+				assertFalse(spinner.isShowing());
+			}
+		} finally {
+			Backend.start();
+		}
 	}
 
 	@Test

@@ -324,7 +324,7 @@ public class StartAndAccountTest {
 	}
 
 	/** Takes the server down: ends the stand-in process that Backend started in this JVM. */
-	private static void stopServer() {
+	static void stopServer() {
 		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
 				.forEach(p -> {
 					p.destroy();

@@ -315,10 +315,10 @@ public class NewsActivity extends SherlockActivity {
         @Override
         public void onError(Exception exception) {
             loading = false;
+            progressDialog.dismiss();
             if (!readOfflineState()) {
                 showNoData("No News", false);
                 if (exception instanceof Exception) {
-                    progressDialog.dismiss();
                     final WarningDialog dialog = new WarningDialog(
                             NewsActivity.this, "Error", true, true);
                     dialog.show();
@@ -391,6 +391,7 @@ public class NewsActivity extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         try {
             unregisterReceiver(mHandleMessageReceiver);
         } catch (Exception e) {
