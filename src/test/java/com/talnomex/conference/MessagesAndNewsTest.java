@@ -98,6 +98,34 @@ public class MessagesAndNewsTest {
 	}
 
 	@Test
+	public void recipientPickerPagesOnAfterAnErrorReply_andShowsOnlyTheLastSearchsReply() throws Exception {
+		Flow.signIn("anna@example.com", "anna1234");
+		PrivateMessageRecipientActivity pick = (PrivateMessageRecipientActivity) Flow.open(new Intent(RuntimeEnvironment.getApplication(), PrivateMessageRecipientActivity.class));
+		ListView people = (ListView) pick.findViewById(R.id.listview);
+		Backend.idleUntil(() -> people.getCount() == 11); // ten people and the footer
+		String token = PreferencesUtil.getString("USER_TOKEN");
+		PreferencesUtil.putString("USER_TOKEN", "expired"); // the next page gets the error reply
+		for (int i = 0; i < 10; i++) {
+			people.scrollListBy(people.getHeight());
+		}
+		Backend.idleUntil(() -> "Your session has expired, please sign in again".equals(ShadowToast.getTextOfLatestToast()));
+		PreferencesUtil.putString("USER_TOKEN", token);
+		for (int i = 0; i < 10; i++) {
+			people.scrollListBy(people.getHeight());
+		}
+		Backend.idleUntil(() -> people.getCount() > 11);
+		int attendees = people.getCount();
+
+		// a search cleared before its reply: the reply doesn't replace the attendees
+		Flow.clickMenu(pick, R.id.news_search);
+		EditText search = (EditText) pick.getWindow().getDecorView().findViewById(R.id.search_edit_text);
+		search.setText("Dubois");
+		search.setText("");
+		Backend.idleFor(1000);
+		assertEquals(attendees, people.getCount());
+	}
+
+	@Test
 	public void conversationSendsNoEmptyMessageAndNoneWhereChatIsDisabled() throws Exception {
 		Flow.signIn("anna@example.com", "anna1234");
 		int before = http("GET", API + "messages/102", PreferencesUtil.getString("USER_TOKEN"), null).split("\"id\"").length;

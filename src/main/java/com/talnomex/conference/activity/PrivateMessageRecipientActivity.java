@@ -59,6 +59,8 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 	
 	EditText search;
 	ImageButton cancel;
+	/** The request of the search on screen; null while the attendee list shows. */
+	String searchUrl;
 	
 	private LinearLayout noDataLL;
 	private View noDataImg;
@@ -126,6 +128,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
+				searchUrl = null;
 				if (!allLoaded) {
 					list.setAllLoaded(false);
 				} else {
@@ -233,7 +236,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 		super.onBackPressed();
 	}
 	
-	/** Shows the results of a search query in place of the attendee list. */
+	/** Shows the results of a search query in place of the attendee list, if it is still the search on screen. */
 	private class WebServiceCallback implements WebServiceClient.IWebserviceCallback {
 		String url;
 		ByteArrayInputStream stream = null;
@@ -243,6 +246,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 		
 		@Override
 		public void onResponseReceived(byte[] resp) {
+			if (!url.equals(searchUrl)) {
+				return;
+			}
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(resp)) {
 				List<Person> resultList = parser.getPeopleSearch(resp, false, "/attendees.json");
@@ -261,6 +267,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 		}
 		@Override
 		public void onError(Exception ex) {
+			if (!url.equals(searchUrl)) {
+				return;
+			}
 			showNoData("No People", false);
 			if (ex instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(PrivateMessageRecipientActivity.this, "Error", true, true);
@@ -314,6 +323,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 					firstLoaded = true;
 				}
 			} else {
+				// the page may be asked for again
+				loading = false;
+				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(resp);
 				Toast.makeText(PrivateMessageRecipientActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -352,9 +364,11 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				e.printStackTrace();
 			}
 			final String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text="+searchText+"&limit="+limit;
+			searchUrl = url;
 			WebServiceClient.doGet(url, new WebServiceCallback(url));
 		} else {
 			cancel.setVisibility(View.GONE);
+			searchUrl = null;
 			if (!allLoaded) {
 				list.setAllLoaded(false);
 			} else {
