@@ -32,6 +32,7 @@ import com.talnomex.conference.activity.PrivateMessageRecipientActivity;
 import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
+import com.talnomex.conference.fragment.MessagesFragment;
 import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -233,6 +235,21 @@ public class MessagesAndNewsTest {
 		PrivateConversationActivity chat = Flow.waitFor(PrivateConversationActivity.class);
 		assertEquals("Ben Carter", chat.getSupportActionBar().getTitle());
 		Backend.idleUntil(() -> texts(chat.findViewById(R.id.conversation_list)).contains(text));
+	}
+
+	/** On a tablet a message banner opens the main screen at the messages once, not on each later resume. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletMessageBannerOpensTheMessagesOnce() throws Exception {
+		MainActivity signedIn = Flow.signIn("anna@example.com", "anna1234");
+		ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class,
+				new Intent(signedIn, MainActivity.class).putExtra("id_notification", 102)).setup();
+		MainActivity main = opened.get();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MessagesFragment);
+		menu(main, 0);
+		opened.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MessagesFragment);
 	}
 
 	@Test

@@ -1129,6 +1129,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 		int idFromNotification = getIntent().getIntExtra( "id_notification",
 				-1 );
+		getIntent().removeExtra( "id_notification" );
 		if ( idFromNotification >= 0 ) {
 			( (MenuListFragment) mFrag ).changeSelection( 3 );
 			Fragment f = new MessagesFragment( idFromNotification );
