@@ -217,6 +217,10 @@ public class StartAndAccountTest {
 			EditText email = (EditText) login.findViewById(R.id.start_email);
 			shadowOf(login).setCurrentFocus(email); // the user taps the field
 			email.setText("client@example.com");
+			((EditText) login.findViewById(R.id.start_password)).setText("wrong");
+			login.findViewById(R.id.start_login).performClick();
+			assertEquals(login.getString(R.string.incorrect_email_or_password_), text(warning(), R.id.warning_dialog_text));
+			warning().dismiss();
 			((EditText) login.findViewById(R.id.start_password)).setText("client123");
 			login.findViewById(R.id.start_login).performClick();
 			ListView list = (ListView) login.findViewById(R.id.start_list);

@@ -180,6 +180,8 @@ public class StartLoginActivity extends SherlockActivity{
 			Config configResp = parser.getConfig(response);
 			if(configResp != null)
 				saveConfig(configResp);
+			else
+				new WarningDialog(StartLoginActivity.this, getString(R.string.incorrect_email_or_password_), true, false).show();
 		}
 		@Override
 		public void onError(Exception exception) {
