@@ -135,7 +135,7 @@ public class StartActivity extends SherlockActivity {
 		// check is Google Play Services installed
 		if (status != ConnectionResult.SUCCESS) {
 			GooglePlayServicesUtil.getErrorDialog(status, this,
-					PLAY_SERVICES_REQUEST);
+					PLAY_SERVICES_REQUEST).show();
 		}
 		DisplayMetrics disp = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(disp);
@@ -144,8 +144,8 @@ public class StartActivity extends SherlockActivity {
 
 		DisplayMetricsInfoProvider dmip = DisplayMetricsInfoProvider
 				.getInstance();
-		dmip.setScreenHeight(width);
-		dmip.setScreenWidth(height);
+		dmip.setScreenHeight(height);
+		dmip.setScreenWidth(width);
 	}
 
 	@Override
