@@ -109,7 +109,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		phoneText = (TextView) findViewById(R.id.directions_info_phone_header);
 		wwwText = (TextView) findViewById(R.id.directions_info_www_header);
 		openInMaps = (Button) findViewById(R.id.directions_info_open_in_maps);
-		MapView mapView = (MapView) findViewById(R.id.mapview);
+		mapView = (MapView) findViewById(R.id.mapview);
 		mapView.onCreate(savedInstanceState);
 		mapView.onResume();
 		MapsInitializer.initialize(this);
@@ -250,6 +250,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
+		mapView.onDestroy();
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {
