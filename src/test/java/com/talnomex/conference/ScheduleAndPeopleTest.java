@@ -139,6 +139,14 @@ public class ScheduleAndPeopleTest {
 		favourite.performClick();
 		Backend.idleUntil(() -> favourite.getText().toString().equals(session.getString(R.string.btn_remove_from_favourites)));
 		assertEquals(1, serverSession(10).getInt("session_is_favourite"));
+		// an error reply (the session expired) changes nothing
+		String signedIn = token();
+		PreferencesUtil.putString(PreferencesUtil.USER_TOKEN, "expired");
+		favourite.performClick();
+		Backend.idleFor(500);
+		assertEquals(session.getString(R.string.btn_remove_from_favourites), favourite.getText().toString());
+		assertEquals("Your session has expired, please sign in again", ShadowToast.getTextOfLatestToast());
+		PreferencesUtil.putString(PreferencesUtil.USER_TOKEN, signedIn);
 		favourite.performClick();
 		Backend.idleUntil(() -> favourite.getText().toString().equals(session.getString(R.string.btn_add_to_favourites)));
 		assertEquals(0, serverSession(10).getInt("session_is_favourite"));

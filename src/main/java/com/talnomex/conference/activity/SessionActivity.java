@@ -499,6 +499,11 @@ public class SessionActivity extends SherlockActivity {
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			int favourite = parser.getFavouriteResponse(response);
+			if (favourite == -1) {
+				// an error reply leaves the favourite as it was
+				Toast.makeText(con, parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			boolean fav = false;
 			if (favourite == 1) {
 				fav = true;
