@@ -335,7 +335,8 @@ public class StartActivity extends SherlockActivity {
 
 			JSonParser parser = new JSonParser();
 			Config configResp = parser.getConfig(configResponse);
-			// A config that fails to parse ends the chain silently: no dialog and no navigation.
+			// A reply that is no config (an error or a server's error page) goes the way of a
+			// failed request: the cached config, or the reload or exit dialog.
 			if (configResp != null) {
 				int userId = PreferencesUtil.getInt("USER_ID");
 				if (userId < 0) {
@@ -361,6 +362,8 @@ public class StartActivity extends SherlockActivity {
 					WebServiceClient.doGet(url,
 							new WebServiceCallbackProfile(url, configResp));
 				}
+			} else {
+				onError(new Exception());
 			}
 		}
 
