@@ -358,6 +358,11 @@ public class LinkedInActivity extends SherlockActivity {
             JSonParser parser = new JSonParser();
             Person result = null;
             result = parser.getPerson(response);
+            if (result == null) {
+                // a reply that is no profile goes the way of a failed request
+                onError(new Exception());
+                return;
+            }
 
             PreferencesUtil.putString("USER_NAME",
                     result.getFirstName() + " " + result.getLastName());
