@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
-import com.jalvito.util.WarningDialog;
 import com.jalvito.util.Sha1;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.activity.ForumTopicActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
@@ -35,8 +35,9 @@ import com.talnomex.conference.activity.SessionQuestionsActivity;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.conference.fragment.MenuListFragment;
-import com.talnomex.conference.model.Conversation;
+import com.talnomex.conference.fragment.MessagesFragment;
 import com.talnomex.conference.fragment.ScheduleViewPagerFragment;
+import com.talnomex.conference.model.Conversation;
 import com.talnomex.conference.model.Message;
 import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
@@ -46,6 +47,8 @@ import com.talnomex.webrtc2014.R;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,6 +62,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +105,34 @@ public class MessagesAndNewsTest {
 	}
 
 	@Test
+	public void recipientPickerPagesOnAfterAnErrorReply_andShowsOnlyTheLastSearchsReply() throws Exception {
+		Flow.signIn("anna@example.com", "anna1234");
+		PrivateMessageRecipientActivity pick = (PrivateMessageRecipientActivity) Flow.open(new Intent(RuntimeEnvironment.getApplication(), PrivateMessageRecipientActivity.class));
+		ListView people = (ListView) pick.findViewById(R.id.listview);
+		Backend.idleUntil(() -> people.getCount() == 11); // ten people and the footer
+		String token = PreferencesUtil.getString("USER_TOKEN");
+		PreferencesUtil.putString("USER_TOKEN", "expired"); // the next page gets the error reply
+		for (int i = 0; i < 10; i++) {
+			people.scrollListBy(people.getHeight());
+		}
+		Backend.idleUntil(() -> "Your session has expired, please sign in again".equals(ShadowToast.getTextOfLatestToast()));
+		PreferencesUtil.putString("USER_TOKEN", token);
+		for (int i = 0; i < 10; i++) {
+			people.scrollListBy(people.getHeight());
+		}
+		Backend.idleUntil(() -> people.getCount() > 11);
+		int attendees = people.getCount();
+
+		// a search cleared before its reply: the reply doesn't replace the attendees
+		Flow.clickMenu(pick, R.id.news_search);
+		EditText search = (EditText) pick.getWindow().getDecorView().findViewById(R.id.search_edit_text);
+		search.setText("Dubois");
+		search.setText("");
+		Backend.idleFor(1000);
+		assertEquals(attendees, people.getCount());
+	}
+
+	@Test
 	public void conversationSendsNoEmptyMessageAndNoneWhereChatIsDisabled() throws Exception {
 		Flow.signIn("anna@example.com", "anna1234");
 		int before = http("GET", API + "messages/102", PreferencesUtil.getString("USER_TOKEN"), null).split("\"id\"").length;
@@ -129,6 +162,32 @@ public class MessagesAndNewsTest {
 		Backend.idleUntil(() -> rows.getChildCount() == 3);
 		screen.onBackPressed();
 		assertEquals(MainActivity.class.getName(), Flow.app().getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void newsScreenLetsItsSpinnerGo_whenOfflineFromTheCacheAndWhenClosedBeforeTheReply() throws Exception {
+		Flow.fresh();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class);
+		ViewGroup rows = (ViewGroup) Flow.open(intent).findViewById(R.id.news_list);
+		Backend.idleUntil(() -> rows.getChildCount() == 3); // the reply is kept in news.json
+		StartAndAccountTest.stopServer();
+		try {
+			ViewGroup cached = (ViewGroup) Flow.open(intent).findViewById(R.id.news_list);
+			Dialog offline = ShadowDialog.getLatestDialog();
+			Backend.idleUntil(() -> !offline.isShowing());
+			assertEquals(3, cached.getChildCount());
+
+			// a server that takes the request and never answers
+			try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+				ActivityController<NewsActivity> closed = Robolectric.buildActivity(NewsActivity.class, intent).setup();
+				Dialog spinner = ShadowDialog.getLatestDialog();
+				assertTrue(spinner.isShowing());
+				closed.pause().stop().destroy();
+				assertFalse(spinner.isShowing());
+			}
+		} finally {
+			Backend.start();
+		}
 	}
 
 	@Test
@@ -228,6 +287,21 @@ public class MessagesAndNewsTest {
 		PrivateConversationActivity chat = Flow.waitFor(PrivateConversationActivity.class);
 		assertEquals("Ben Carter", chat.getSupportActionBar().getTitle());
 		Backend.idleUntil(() -> texts(chat.findViewById(R.id.conversation_list)).contains(text));
+	}
+
+	/** On a tablet a message banner opens the main screen at the messages once, not on each later resume. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletMessageBannerOpensTheMessagesOnce() throws Exception {
+		MainActivity signedIn = Flow.signIn("anna@example.com", "anna1234");
+		ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class,
+				new Intent(signedIn, MainActivity.class).putExtra("id_notification", 102)).setup();
+		MainActivity main = opened.get();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MessagesFragment);
+		menu(main, 0);
+		opened.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof MessagesFragment);
 	}
 
 	@Test

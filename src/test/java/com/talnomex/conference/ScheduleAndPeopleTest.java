@@ -147,6 +147,14 @@ public class ScheduleAndPeopleTest {
 		favourite.performClick();
 		Backend.idleUntil(() -> favourite.getText().toString().equals(session.getString(R.string.btn_remove_from_favourites)));
 		assertEquals(1, serverSession(10).getInt("session_is_favourite"));
+		// an error reply (the session expired) changes nothing
+		String signedIn = token();
+		PreferencesUtil.putString(PreferencesUtil.USER_TOKEN, "expired");
+		favourite.performClick();
+		Backend.idleFor(500);
+		assertEquals(session.getString(R.string.btn_remove_from_favourites), favourite.getText().toString());
+		assertEquals("Your session has expired, please sign in again", ShadowToast.getTextOfLatestToast());
+		PreferencesUtil.putString(PreferencesUtil.USER_TOKEN, signedIn);
 		favourite.performClick();
 		Backend.idleUntil(() -> favourite.getText().toString().equals(session.getString(R.string.btn_add_to_favourites)));
 		assertEquals(0, serverSession(10).getInt("session_is_favourite"));
@@ -155,6 +163,9 @@ public class ScheduleAndPeopleTest {
 		speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.element_user_panelists_bg).performClick();
 		ProfileActivity profile = Flow.waitFor(ProfileActivity.class);
 		assertEquals("Maria Nowak", text(profile.getWindow().getDecorView(), R.id.user_profile_nick_text));
+		// the list's own item click (keyboard or trackball) opens the same speaker, the header coming first
+		speakers.performItemClick(null, 1, 1);
+		assertEquals("Maria Nowak", text(Flow.waitFor(ProfileActivity.class).getWindow().getDecorView(), R.id.user_profile_nick_text));
 	}
 
 	@Test

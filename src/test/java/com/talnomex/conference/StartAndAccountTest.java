@@ -237,6 +237,37 @@ public class StartAndAccountTest {
 	}
 
 	@Test
+	public void linkedInSignIn_failedOAuthStepEndsCancelledWithAnError() throws Exception {
+		WelcomeActivity welcome = Flow.start(WelcomeActivity.class);
+		stopServer();
+		try {
+			// no request token: no page to load
+			welcome.findViewById(R.id.button1).performClick();
+			LinkedInActivity linkedIn = Flow.waitFor(LinkedInActivity.class);
+			Backend.idleUntil(linkedIn::isFinishing);
+			assertEquals(linkedIn.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+			// the network fails while the verifier is exchanged for the access token
+			Backend.start();
+			welcome.findViewById(R.id.button1).performClick();
+			LinkedInActivity again = Flow.waitFor(LinkedInActivity.class);
+			WebView web = (WebView) again.findViewById(R.id.linkedin_webview);
+			Backend.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			String callback = page.getHeaderField("Location");
+			stopServer();
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
+			Backend.idleUntil(again::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+			Backend.idleUntil(() -> again.getString(R.string.cannot_sign_in_with_this_linkedin_account_).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
+	}
+
+	@Test
 	public void clientLogin_listsTheClientsEvents_andOpensSplashForThePickedOne() throws Exception {
 		Flow.fresh();
 		Customization.oneEvent = false; // a client app with several events
@@ -246,6 +277,10 @@ public class StartAndAccountTest {
 			EditText email = (EditText) login.findViewById(R.id.start_email);
 			shadowOf(login).setCurrentFocus(email); // the user taps the field
 			email.setText("client@example.com");
+			((EditText) login.findViewById(R.id.start_password)).setText("wrong");
+			login.findViewById(R.id.start_login).performClick();
+			assertEquals(login.getString(R.string.incorrect_email_or_password_), text(warning(), R.id.warning_dialog_text));
+			warning().dismiss();
 			((EditText) login.findViewById(R.id.start_password)).setText("client123");
 			login.findViewById(R.id.start_login).performClick();
 			ListView list = (ListView) login.findViewById(R.id.start_list);
@@ -376,7 +411,7 @@ public class StartAndAccountTest {
 	}
 
 	/** Takes the server down: ends the stand-in process that Backend started in this JVM. */
-	private static void stopServer() {
+	static void stopServer() {
 		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
 				.forEach(p -> {
 					p.destroy();

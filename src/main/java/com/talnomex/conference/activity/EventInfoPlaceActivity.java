@@ -68,7 +68,9 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		// only senders holding the app's signature permission (the app itself) reach the banner
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"),
+				com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		
 		placeId = getIntent().getIntExtra(PLACE_ID, 0);
 
@@ -107,7 +109,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		phoneText = (TextView) findViewById(R.id.directions_info_phone_header);
 		wwwText = (TextView) findViewById(R.id.directions_info_www_header);
 		openInMaps = (Button) findViewById(R.id.directions_info_open_in_maps);
-		MapView mapView = (MapView) findViewById(R.id.mapview);
+		mapView = (MapView) findViewById(R.id.mapview);
 		mapView.onCreate(savedInstanceState);
 		mapView.onResume();
 		MapsInitializer.initialize(this);
@@ -248,6 +250,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
+		mapView.onDestroy();
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {

@@ -176,8 +176,9 @@ public class NewsActivity extends SherlockActivity {
 
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
+        // only senders holding the app's signature permission (the app itself) reach the banner
         registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
         progressDialog.setMessage(getString(R.string.getting_data));
@@ -314,10 +315,10 @@ public class NewsActivity extends SherlockActivity {
         @Override
         public void onError(Exception exception) {
             loading = false;
+            progressDialog.dismiss();
             if (!readOfflineState()) {
                 showNoData("No News", false);
                 if (exception instanceof Exception) {
-                    progressDialog.dismiss();
                     final WarningDialog dialog = new WarningDialog(
                             NewsActivity.this, "Error", true, true);
                     dialog.show();
@@ -390,6 +391,7 @@ public class NewsActivity extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         try {
             unregisterReceiver(mHandleMessageReceiver);
         } catch (Exception e) {

@@ -208,8 +208,9 @@ public class SessionActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		
 		con = this;
+		// only senders holding the app's signature permission (the app itself) reach the banner
 		registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		sessionId = getIntent().getIntExtra("ID", -1);
 	
 		// find session
@@ -410,7 +411,8 @@ public class SessionActivity extends SherlockActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long arg3) {
-
+				// the list's position counts the session header first
+				position -= listView.getHeaderViewsCount();
 				Intent intent = new Intent(con, ProfileActivity.class);
 				intent.putExtra("ID", panelist.get(position).getId());
 				if (!panelist.get(position).isCategory()) {
@@ -497,6 +499,11 @@ public class SessionActivity extends SherlockActivity {
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			int favourite = parser.getFavouriteResponse(response);
+			if (favourite == -1) {
+				// an error reply leaves the favourite as it was
+				Toast.makeText(con, parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			boolean fav = false;
 			if (favourite == 1) {
 				fav = true;
