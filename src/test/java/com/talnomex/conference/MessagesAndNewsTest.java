@@ -178,7 +178,7 @@ public class MessagesAndNewsTest {
 			assertEquals(3, cached.getChildCount());
 
 			// a server that takes the request and never answers
-			try (ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			try (ServerSocket slow = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
 				ActivityController<NewsActivity> closed = Robolectric.buildActivity(NewsActivity.class, intent).setup();
 				Dialog spinner = ShadowDialog.getLatestDialog();
 				assertTrue(spinner.isShowing());
