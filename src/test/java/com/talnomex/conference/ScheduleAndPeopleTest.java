@@ -267,6 +267,19 @@ public class ScheduleAndPeopleTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void job21_aProfileOffersNoEmailThatIsNotPublic() throws Exception {
+		MainActivity main = Flow.signIn("ben@example.com", "ben12345");
+		open(main, 2);
+		ListView list = (ListView) content(main).getView().findViewById(R.id.listview);
+		Backend.idleUntil(() -> rows(list) == 10);
+		rowOf(list, "Ben Carter").performClick();
+		Backend.idleFor(200);
+		assertEquals("Ben Carter", text(details(main).getView(), R.id.user_profile_nick_text));
+		assertEquals(View.GONE, details(main).getView().findViewById(R.id.user_profile_email_btn).getVisibility());
+	}
+
+	@Test
 	public void loginGate_messagesFeedbackAttendeesNeedAUser_signingInOpensTheChosenEntry() throws Exception {
 		MainActivity main = enter();
 		// speakers need no user

@@ -343,7 +343,7 @@ public class ProfileFragment extends SherlockFragment {
     		age.setText(String.valueOf(person.getAge()) + " " + getString(R.string.age_postfix));
     	}
     	
-    	if(person.getEmail().length() > 0) {
+    	if(person.getEmail().length() > 0 && person.isEmailPublic()) {
     		emailTxt.setText(person.getEmail());
     		emailBtn.setOnClickListener(new View.OnClickListener() {
     			@Override
@@ -408,7 +408,7 @@ public class ProfileFragment extends SherlockFragment {
 				
 				Intent addContactIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, person.getFirstName()+" "+person.getLastName());
-				addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, person.getEmail());
+				addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, person.isEmailPublic() ? person.getEmail() : "");
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, Html.fromHtml(person.getCompany()));
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, Html.fromHtml(person.getPosition()));
