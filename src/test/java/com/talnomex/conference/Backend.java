@@ -5,7 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ConnectException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +46,37 @@ public final class Backend {
 		drain.setDaemon(true);
 		drain.start();
 		System.setProperty("backend.started", "true");
+	}
+
+	/**
+	 * Holds the app's requests whose address contains the given text until the gate opens; then
+	 * each goes on, or fails as on a lost connection. Other requests go on at once. Returns the
+	 * selector to put back with ProxySelector.setDefault.
+	 */
+	public static ProxySelector holdRequests(String part, CountDownLatch gate, boolean fail) {
+		ProxySelector before = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (!uri.toString().contains(part)) {
+					return before.select(uri);
+				}
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				if (fail) {
+					throw new UncheckedIOException(new ConnectException("connection lost"));
+				}
+				return before.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return before;
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

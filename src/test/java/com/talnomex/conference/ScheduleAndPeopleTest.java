@@ -1,6 +1,7 @@
 package com.talnomex.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -29,7 +30,9 @@ import android.widget.TextView;
 import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Sha1;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.activity.EditProfileActivity;
 import com.talnomex.conference.activity.LegendActivity;
 import com.talnomex.conference.activity.MainActivity;
@@ -47,10 +50,14 @@ import com.talnomex.conference.fragment.SessionFragment;
 import com.talnomex.conference.model.Session;
 import com.talnomex.webrtc2014.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,6 +210,61 @@ public class ScheduleAndPeopleTest {
 		assertEquals(102, Flow.waitFor(PrivateConversationActivity.class).getIntent().getIntExtra("id", 0));
 	}
 
+	/**
+	 * The attendee list gets over failed requests: one failing after the screen was left, an
+	 * unreadable cache (Reload is offered), a later page lost with the connection (the next scroll
+	 * loads it) and an error reply (coming back to the list asks again).
+	 */
+	@Test
+	public void job8_attendeesGetOverFailedRequests() throws Exception {
+		MainActivity main = Flow.signIn(signUp(), PASSWORD);
+		CountDownLatch left = new CountDownLatch(1);
+		ProxySelector network = Backend.holdRequests("person_type=attendee", left, true);
+		try {
+			// the first page fails after the user went on to the speakers
+			open(main, 2);
+			open(main, 1);
+			left.countDown();
+			Backend.idleFor(300);
+			assertFalse(ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
+
+			// coming back, the first page fails again and the cache can't be read
+			Files.write(new File(SDCardUtil.getContentDir(main), "attendees.json").toPath(), new byte[0]);
+			open(main, 2);
+			Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		ListView list = (ListView) content(main).getView().findViewById(R.id.listview);
+		Backend.idleUntil(() -> rows(list) == 10);
+
+		// the second page is lost with the connection
+		network = Backend.holdRequests("person_type=attendee", new CountDownLatch(0), true);
+		try {
+			toTheEnd(list);
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		toTheEnd(list);
+		Backend.idleUntil(() -> rows(list) > 10);
+
+		// the session ends on another device
+		list.setSelection(0);
+		Backend.idleFor(100);
+		HttpURLConnection logout = (HttpURLConnection) new URL(NetworkUtils.DELETE_DEVICE).openConnection();
+		logout.setRequestMethod("DELETE");
+		logout.setRequestProperty("X-User-Token", token());
+		assertEquals(200, logout.getResponseCode());
+		int toasts = ShadowToast.shownToastCount();
+		Flow.clickMenu(main, R.id.people_refresh);
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
+		open(main, 1);
+		open(main, 2);
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals("Your session has expired, please sign in again", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void job16_settingsEditProfileSavedToTheServer_thenLogout() throws Exception {
 		MainActivity main = Flow.signIn(signUp(), PASSWORD);
@@ -347,6 +409,14 @@ public class ScheduleAndPeopleTest {
 	private static void open(MainActivity main, int position) throws Exception {
 		ListView list = menu(main).getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Backend.idleFor(300);
+	}
+
+	/** Scrolls the list to its end, as a user's swipes do. */
+	private static void toTheEnd(ListView list) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			list.scrollListBy(list.getHeight());
+		}
 		Backend.idleFor(300);
 	}
 

@@ -663,6 +663,9 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 				progressDialog.dismiss();
 				System.err.println("progress dismiss");
 			}
+			// The load ends on every reply, also on an error or on the speakers tab.
+			loading = false;
+			list.onLoadMoreComplete();
 
 			JSonParser parser = new JSonParser();
 
@@ -712,12 +715,16 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 		public void onError(Exception exception) {
 			LogUtil.logD("WebServiceCallback on error");
 			// Errors are handled only while the list is empty; when entries are already shown, the
-			// failure is ignored here.
+			// load just ends, and the next scroll asks again.
 			if (exception instanceof Exception && adapter.getCount() == 0) {
 				loading = false;
 				if(progressDialog.isShowing()){
 					progressDialog.dismiss();
 					System.err.println("progress dismiss");
+				}
+				// A screen left meanwhile shows nothing; coming back loads again.
+				if (!isAdded()) {
+					return;
 				}
 				if(!readOfflineState()){
 					final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
@@ -741,6 +748,9 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 						}
 					});
 				}
+			} else {
+				loading = false;
+				list.onLoadMoreComplete();
 			}
 		}
 	}
@@ -783,7 +793,7 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 
 		@Override
 		public void onError(Exception exception) {
-			if (exception instanceof Exception && adapter.getCount() == 0) {
+			if (exception instanceof Exception && adapter.getCount() == 0 && isAdded()) {
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 				dialog.show();
 				dialog.setTitle(getString(R.string.error));
@@ -867,7 +877,7 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 	/**
 	 * Falls back to the cached first page when the request fails. The file is treated as if it
 	 * were the next page, and paging advances the same way as after a successful response. It
-	 * returns false only when the file does not exist.
+	 * returns false only when the file does not exist or can't be parsed.
 	 */
 	private boolean readOfflineState() {
 
@@ -890,6 +900,10 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 				}
 				byte[] bytes = bos.toByteArray();
 				List<Person> attendees = new JSonParser().getPeopleSearch(bytes, false, "/delegates.json");
+				// An unreadable cache counts as none.
+				if (attendees == null) {
+					return false;
+				}
 				if(page == 1){
 					attendeesLoaded = attendees;
 				}else{

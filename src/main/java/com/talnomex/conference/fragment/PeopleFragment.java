@@ -713,8 +713,8 @@ public class PeopleFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Handles paged attendee replies, advancing page and clearing loading after each accepted
-	 * page.
+	 * Handles paged attendee replies, clearing loading after each reply and advancing page after
+	 * each accepted page.
 	 */
 	private class WebServiceCallback implements IWebserviceCallback {
 		ByteArrayInputStream stream = null;
@@ -726,18 +726,20 @@ public class PeopleFragment extends SherlockFragment {
 		
 		@Override
 		public void onResponseReceived(byte[] response) {
-			// Dismissed on every reply, valid or not, before parsing.
+			// Dismissed on every reply, valid or not, before parsing; the load ends on every reply too.
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 				System.err.println("progress dismiss");
 			}
+			loading = false;
+			list.onLoadMoreComplete();
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(response)) {
 				// Passes true only for the first page. The file name is the same one
 				// readOfflineState reads back when a request fails.
 				List<Person> resultList = parser.getPeopleSearch(response, (page == 1), "/attendees.json");
 				// If the speakers view is showing when this reply arrives, the rows are dropped
-				// and neither page nor loading changes.
+				// and page does not change.
 				if (isAttendees) {
 					// Page 1 replaces the list and later pages append to it. With limit 10 and
 					// replies of 10, 10 and 4 rows, the list holds 24 rows and page ends at 4.
@@ -774,13 +776,16 @@ public class PeopleFragment extends SherlockFragment {
 			LogUtil.logD("WebServiceCallback on error");
 			if (exception instanceof Exception) {
 				// Errors are only reported while the list is empty. Once rows are showing, a
-				// failed page leaves them as they are.
+				// failed page leaves them as they are, and the next scroll asks for it again.
 				if (adapter.getCount() == 0){
 					loading = false;
 					if(progressDialog.isShowing()){
 						progressDialog.dismiss();
 						System.err.println("progress dismiss");
 					}
+					// A screen left meanwhile shows nothing; coming back loads again.
+					if (!isAdded())
+						return;
 					// Falls back to the cached attendees file. The retry dialog appears only when
 					// no cache could be read.
 					if(!readOfflineState()){
@@ -807,7 +812,10 @@ public class PeopleFragment extends SherlockFragment {
 						}
 					});
 				
-				}}
+				}} else {
+					loading = false;
+					list.onLoadMoreComplete();
+				}
 			}
 		}
 	};
@@ -847,7 +855,7 @@ public class PeopleFragment extends SherlockFragment {
 		@Override
 		public void onError(Exception exception) {
 			if (exception instanceof Exception) {
-				if (adapter.getCount() == 0){
+				if (adapter.getCount() == 0 && isAdded()){
 					WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 					dialog.show();
 					dialog.setTitle(getString(R.string.error));
@@ -894,6 +902,9 @@ public class PeopleFragment extends SherlockFragment {
 
 				JSonParser parser = new JSonParser();
 				List<Person> resultList = parser.getPeopleSearch(response, false, "/attendees.json");
+				// An unreadable cache counts as none.
+				if (resultList == null)
+					return false;
 				// Cached data goes through the same paging rules as a network reply: page 1
 				// replaces, later pages append, and page advances.
 				if(page == 1){
