@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -339,6 +341,24 @@ public class ScheduleAndPeopleTest {
 		Backend.idleFor(200);
 		assertEquals("Ben Carter", text(details(main).getView(), R.id.user_profile_nick_text));
 		assertEquals(View.GONE, details(main).getView().findViewById(R.id.user_profile_email_btn).getVisibility());
+	}
+
+	/** Attendees that failed to load load again when the tablet turns, with the progress on the turned screen. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void job21_turningAfterAFailedAttendeeLoadShowsTheProgressOnTheTurnedScreen() throws Exception {
+		MainActivity main = Flow.signIn("ben@example.com", "ben12345");
+		ProxySelector network = Backend.holdRequests("person_type=attendee", new CountDownLatch(0), true);
+		try {
+			open(main, 2);
+			Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog);
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		main.recreate();
+		Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Activity owner = (Activity) ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext();
+		assertFalse(owner.isDestroyed());
 	}
 
 	@Test

@@ -561,6 +561,10 @@ public class MenuListFragment extends SherlockListFragment {
     listView.setDividerHeight(0);
     // The list view only exists after onCreateView, so the adapter is attached here.
     setListAdapter(adapter);
+    // The kept settings dialog belongs to the activity it was built for; each new activity gets its own.
+    for (int i = 0; i < adapter.getCount(); i++)
+      if (adapter.getItem(i).dialog instanceof SettingsDialog)
+        adapter.getItem(i).dialog = new SettingsDialog(getActivity());
   }
 
   @Override

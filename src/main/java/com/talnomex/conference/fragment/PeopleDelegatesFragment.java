@@ -130,9 +130,6 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 		// onCreateView does not reload a list that is already loaded.
 		setRetainInstance(true);
 
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
-
 		setHasOptionsMenu(true);
 		// Holds the most recently created instance.
 		staticPeople = this;
@@ -281,6 +278,9 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogUtil.logD("onCreateView isAttendees" + isAttendees);
 		View v = inflater.inflate(R.layout.people, container, false);
+		// The retained instance outlives its activity, so the dialog is built for the current one.
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 		speakers = PersonFactory.getSpeakers();
 		initNoData(v);
 		list = (LoadMoreListView) v.findViewById(R.id.listview);

@@ -155,8 +155,6 @@ public class PeopleFragment extends SherlockFragment {
 		// Retained fields such as attendeesLoaded, page and firstLoaded survive configuration
 		// changes, so the first-page load is not repeated.
 		setRetainInstance(true);
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 		
 		setHasOptionsMenu(true);
 		staticPeople = this;
@@ -331,6 +329,9 @@ public class PeopleFragment extends SherlockFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		LogUtil.logD("onCreateView isAttendees" + isAttendees);
 		View v = inflater.inflate(R.layout.people, container, false);
+		// The retained instance outlives its activity, so the dialog is built for the current one.
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 
 		//set people
 		speakers =  PersonFactory.getSpeakers();

@@ -111,8 +111,6 @@ public class PlacesGroupFragment extends SherlockFragment{
 		// onResume can redraw from memory instead of requesting again.
 		setRetainInstance(true);
 
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 		setHasOptionsMenu(true);
 	}
 
@@ -163,6 +161,9 @@ public class PlacesGroupFragment extends SherlockFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.people, container,false);
+		// The retained instance outlives its activity, so the dialog is built for the current one.
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 		initNoData(v);
 		list = (LoadMoreListView)v.findViewById(R.id.listview);
 		adapter = new PlacesGroupAdapter(getActivity(),groupName);

@@ -193,8 +193,10 @@ public class ProfileFragment extends SherlockFragment {
 
         initProfileGui();
 	}
-	// Adds all tags to a single measuring row; once laid out, setTagsViews wraps them into rows
+	// Adds all tags to a single measuring row; once laid out, setTagsViews wraps them into rows.
+	// The buttons of an earlier view still sit in its rows, so each view starts a new list.
 	private void initTestTags(){
+		tagsList.clear();
 		for (String string : person.getTags()) {
 			skillHeader.setVisibility(View.VISIBLE);
 			final Button btn = new Button(getSherlockActivity());

@@ -237,6 +237,8 @@ public class ScheduleFragment extends SherlockFragment  {
         // This adapter is what onResume and refreshFavs later refill.
         adapter = new ScheduleListAdapter(getActivity(),isFavourite);
         MainActivity main = (MainActivity) getActivity();
+        // The retained instance outlives its activity, so the current one is taken with each view.
+        mainAct = main;
         if(main.contentDetails!=null) {
             // In the two-pane layout the adapter runs in its xlarge mode.
             adapter.xlarge = true;
