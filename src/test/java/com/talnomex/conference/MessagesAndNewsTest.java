@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.Sha1;
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.activity.ForumTopicActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
@@ -39,12 +42,14 @@ import com.talnomex.webrtc2014.R;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages, news, files, pushes and the forum (jobs 9, 14, 15, 17, 19). */
@@ -106,6 +112,55 @@ public class MessagesAndNewsTest {
 		Activity disabled = conversationWith(103, false);
 		assertEquals(View.GONE, disabled.findViewById(R.id.conversation_send_ll).getVisibility());
 		assertEquals(View.VISIBLE, disabled.findViewById(R.id.conversation_disabled).getVisibility());
+	}
+
+	/**
+	 * Offline, an unreadable cache of the conversations offers Reload; a list read from the cache
+	 * still takes the update a pushed message brings.
+	 */
+	@Test
+	public void messagesOffline_anUnreadableCacheOffersReload_andACachedListTakesAPushedMessage() throws Exception {
+		MainActivity main = Flow.signIn("anna@example.com", "anna1234");
+		Files.write(new File(SDCardUtil.getContentDir(main), "conversations.json").toPath(), new byte[0]);
+		ProxySelector network = Backend.holdRequests("/api/v2/messages", new CountDownLatch(0), true);
+		try {
+			menu(main, 3);
+			Backend.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		Backend.idleUntil(() -> ((ListView) main.findViewById(R.id.private_messages_list)).getAdapter().getCount() > 1);
+
+		menu(main, 1);
+		network = Backend.holdRequests("/api/v2/messages", new CountDownLatch(0), true);
+		try {
+			menu(main, 3);
+			Backend.idleFor(500);
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		ListView list = (ListView) main.findViewById(R.id.private_messages_list);
+		assertTrue(list.getAdapter().getCount() > 1);
+		String text = "Coffee? " + System.nanoTime();
+		http("POST", API + "messages/101", signInBen(), "message=" + text.replace(' ', '+'));
+		deliver("{\"type\":1,\"person_id\":102,\"person_name\":\"Ben Carter\",\"message_body\":\"" + text + "\",\"avatar_timestamp\":1}");
+		Backend.idleUntil(() -> texts(list.getAdapter().getView(0, null, list)).contains(text));
+	}
+
+	/**
+	 * A reply that comes after its screen was left (a failure, or a new user's empty conversation
+	 * list) shows nothing on the screen the user went to.
+	 */
+	@Test
+	public void newsAndMessagesLeftBeforeTheirReply_showNothingThere() throws Exception {
+		Flow.fresh();
+		String email = "n" + System.nanoTime() + "@example.com";
+		http("POST", API + "auth/signup", null, "email=" + email + "&password=" + Sha1.getHash("secret12") + "&person_first_name=New");
+		MainActivity main = Flow.signIn(email, "secret12");
+		leaveBeforeTheReply(main, 8, "/api/v2/news", true);
+		leaveBeforeTheReply(main, 3, "/api/v2/messages", true);
+		leaveBeforeTheReply(main, 3, "/api/v2/messages", false);
 	}
 
 	@Test
@@ -285,6 +340,21 @@ public class MessagesAndNewsTest {
 		ListView list = menu.getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the menu entry, goes on to the speakers, and only then lets its request fail or go on. */
+	private static void leaveBeforeTheReply(MainActivity main, int position, String request, boolean fail) throws Exception {
+		CountDownLatch left = new CountDownLatch(1);
+		ProxySelector network = Backend.holdRequests(request, left, fail);
+		try {
+			menu(main, position);
+			menu(main, 1);
+			left.countDown();
+			Backend.idleFor(300);
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		assertTrue(!(ShadowDialog.getLatestDialog() instanceof WarningDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** PrivateConversationActivity with the extras ConversationsListAdapter passes. */

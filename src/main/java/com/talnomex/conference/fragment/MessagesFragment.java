@@ -188,6 +188,9 @@ public class MessagesFragment extends SherlockFragment {
 	public void showNoData(String text, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
+		// getString needs an attached activity, so a reply after the screen was left changes no text.
+		if (!isAdded())
+			return;
 		// Only the two chat-disabled messages are shown as given. Any other text, such as "No
 		// Messages", is replaced by R.string.no_messages.
 		if (text.equalsIgnoreCase(getString(R.string.chat_disabled1))
@@ -539,9 +542,14 @@ public class MessagesFragment extends SherlockFragment {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			loading = false;
+			// A screen left meanwhile shows nothing; coming back loads again.
+			if (!isAdded()) {
+				return;
+			}
 
 			// On a network error the cached conversations.json is tried first. The error dialog
-			// appears only if that file is missing or can't be opened.
+			// appears only if that file is missing, can't be opened or can't be parsed.
 			if (readOfflineState() == true) {
 				// offline state read correctly
 			} else {
@@ -585,7 +593,7 @@ public class MessagesFragment extends SherlockFragment {
 	/**
 	 * Replaces conversations with the cached copy and marks the list fully loaded, since the cache
 	 * has no further pages. A read error partway through still parses the bytes read so far. It
-	 * returns false only when the file is absent or can't be opened.
+	 * returns false only when the file is absent, can't be opened or can't be parsed.
 	 */
 	private boolean readOfflineState() {
 
@@ -610,7 +618,12 @@ public class MessagesFragment extends SherlockFragment {
 				byte[] bytes = bos.toByteArray();
 
 				JSonParser parser = new JSonParser();
-				conversations = parser.getConversations(bytes);
+				List<Conversation> cached = parser.getConversations(bytes);
+				// An unreadable cache counts as none.
+				if (cached == null) {
+					return false;
+				}
+				conversations = cached;
 				adapter.setItems(conversations);
 				if (conversations.size() > 0)
 					hideNoData();

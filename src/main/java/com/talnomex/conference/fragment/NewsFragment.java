@@ -368,6 +368,10 @@ public class NewsFragment extends SherlockFragment {
 				showNoData("No News", false);
 				if (exception instanceof Exception) {
 					progressDialog.dismiss();
+					// A screen left meanwhile shows no error; coming back loads again.
+					if (!isAdded()) {
+						return;
+					}
 					final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 					dialog.show();
 					dialog.setTitle(getString(R.string.error));
