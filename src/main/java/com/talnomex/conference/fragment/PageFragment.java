@@ -100,7 +100,7 @@ public class PageFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 			
 		// Shown from onCreate, before the view exists. It is dismissed when the WebView finishes
-		// loading or when the request fails.
+		// loading, when the reply brings no page to load, or when the request fails.
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 		progressDialog.show();	
@@ -145,6 +145,10 @@ public class PageFragment extends SherlockFragment {
 				JSonParser parser = new JSonParser();
 
 				List<Page> resultList = parser.getPages(bytes);
+				// An unreadable cache counts as none.
+				if (resultList == null) {
+					return false;
+				}
 
 				loading = false;
 
@@ -232,10 +236,14 @@ public class PageFragment extends SherlockFragment {
 					webView.loadUrl(page.getBody());
 					hideNoData();
 				} else {
+					// no page load follows to close the dialog
+					progressDialog.dismiss();
 					showNoData(getString(R.string.no_places), false);
 				}
 			}
 			else {
+				loading = false;
+				progressDialog.dismiss();
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -252,6 +260,10 @@ public class PageFragment extends SherlockFragment {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 					System.err.println("progress dismiss");
+				}
+				// A screen left meanwhile shows nothing; coming back loads again.
+				if (!isAdded()) {
+					return;
 				}
 				
 				boolean readOffline = readOfflineState();

@@ -282,6 +282,7 @@ public class PlacesGroupFragment extends SherlockFragment{
 					list.allLoaded();
 				}
 			}else{
+				loading = false;
 				final ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -299,8 +300,12 @@ public class PlacesGroupFragment extends SherlockFragment{
 					System.err.println("progress dismiss");
 					
 				}
-				// Cached data is tried first. The reload dialog appears only when no cache file
-				// exists.
+				// A screen left meanwhile shows nothing; coming back loads again.
+				if (!isAdded()) {
+					return;
+				}
+				// Cached data is tried first. The reload dialog appears only when no readable
+				// cache file exists.
 				if (!readOfflineState()) {
 					final WarningDialog dialog = new WarningDialog(getActivity(),"Error", true, true);
 					dialog.show();
@@ -349,6 +354,10 @@ public class PlacesGroupFragment extends SherlockFragment{
 			byte[] bytes = bos.toByteArray();
 			JSonParser parser = new JSonParser();
 			List<PlacesCategory> resultList = parser.getPlacesGroupCategories(bytes, groupId);
+			// An unreadable cache counts as none.
+			if (resultList == null) {
+				return false;
+			}
 			categories = resultList;
 			// page is incremented only on this offline path.
 			page++;
@@ -374,7 +383,7 @@ public class PlacesGroupFragment extends SherlockFragment{
 			if (categories.size() < limit) {
 				list.allLoaded();
 			}
-			// Returns true whenever the file exists, even if parsing yields no categories.
+			// Returns true whenever the file exists and parses, even to no categories.
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
