@@ -193,8 +193,10 @@ public class ProfileFragment extends SherlockFragment {
 
         initProfileGui();
 	}
-	// Adds all tags to a single measuring row; once laid out, setTagsViews wraps them into rows
+	// Adds all tags to a single measuring row; once laid out, setTagsViews wraps them into rows.
+	// The buttons of an earlier view still sit in its rows, so each view starts a new list.
 	private void initTestTags(){
+		tagsList.clear();
 		for (String string : person.getTags()) {
 			skillHeader.setVisibility(View.VISIBLE);
 			final Button btn = new Button(getSherlockActivity());
@@ -343,7 +345,7 @@ public class ProfileFragment extends SherlockFragment {
     		age.setText(String.valueOf(person.getAge()) + " " + getString(R.string.age_postfix));
     	}
     	
-    	if(person.getEmail().length() > 0) {
+    	if(person.getEmail().length() > 0 && person.isEmailPublic()) {
     		emailTxt.setText(person.getEmail());
     		emailBtn.setOnClickListener(new View.OnClickListener() {
     			@Override
@@ -408,7 +410,7 @@ public class ProfileFragment extends SherlockFragment {
 				
 				Intent addContactIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, person.getFirstName()+" "+person.getLastName());
-				addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, person.getEmail());
+				addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, person.isEmailPublic() ? person.getEmail() : "");
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, Html.fromHtml(person.getCompany()));
 				addContactIntent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, Html.fromHtml(person.getPosition()));
