@@ -145,6 +145,25 @@ public class EventInfoAndFeedbackTest {
 		assertEquals(3, ((ListView) exhibitors.findViewById(R.id.schedule_list)).getCount());
 	}
 
+	/** Job 11 again: a contact's e-mail goes out as plain text; coming back, the main sponsor opens its details. */
+	@Test
+	public void eventInfoMailsAContactAsPlainTextAndOpensTheMainSponsorOnReturn() throws Exception {
+		MainActivity main = enter();
+		menu(main, 5);
+		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
+		main.findViewById(R.id.event_info_contact_btn).performClick();
+		Flow.waitFor(EventInfoContactsActivity.class).findViewById(R.id.element_contacts_row_email).performClick();
+		assertEquals("text/plain", Flow.app().getNextStartedActivity().getType());
+
+		menu(main, 0);
+		menu(main, 5);
+		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
+		View sponsor = main.findViewById(R.id.event_info_sponsor_avatar_clickable);
+		touch(sponsor, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(sponsor, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(1, Flow.waitFor(EventInfoSponsorDetailsActivity.class).getIntent().getIntExtra("sponsor_id", -1));
+	}
+
 	/** Job 12: overall questions and session rates, sent to the server and shown as answered. */
 	@Test
 	public void feedbackQuestionsAndRatesAreSentAndShownAnswered() throws Exception {

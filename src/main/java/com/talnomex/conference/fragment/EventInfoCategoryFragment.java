@@ -602,9 +602,10 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 					}
 				});
 
-				// The progress dialog is dismissed here only when parsing returned an EventInfo. A
-				// null result leaves it showing and the buttons unclickable.
 				progressDialog.dismiss();
+			} else {
+				// A reply that gives no event info is handled as a failed request.
+				onError(new WebServiceClient.WebServiceException("response error", false));
 			}
 		}
 
@@ -613,6 +614,10 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 			// Clearing loading here lets the reload button start a new request. loading is set in
 			// loadData and at reload, and it is cleared only in this method.
 			loading = false;
+			// The user has left the screen: its activity and dialogs are gone.
+			if (!isAdded()) {
+				return;
+			}
 			// Dismissed before the offline read, so a cached file leaves no progress dialog
 			// behind.
 			progressDialog.dismiss();

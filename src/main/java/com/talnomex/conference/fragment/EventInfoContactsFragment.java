@@ -235,7 +235,7 @@ public class EventInfoContactsFragment extends SherlockFragment{
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						// EXTRA_EMAIL takes an array of addresses.
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL , new String[] { contact.getEmail() });
-		                emailIntent.setType("plain/text");
+		                emailIntent.setType("text/plain");
 		                startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);

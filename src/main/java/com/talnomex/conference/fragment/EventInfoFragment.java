@@ -495,6 +495,10 @@ public class EventInfoFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			
 			loading = false;
+			// The user has left the screen: its activity and dialogs are gone.
+			if (!isAdded()) {
+				return;
+			}
 			progressDialog.dismiss();
 			
 			// readOfflineState returns true whenever the stored file exists and opens, even if it
@@ -537,6 +541,7 @@ public class EventInfoFragment extends SherlockFragment {
 				sponsors.setClickable(true);
 				exhibitors.setClickable(true);
 				mainSponsor.setClickable(true);
+				mainSponsor.setEnabled(true);
 				
 				if(getActivity() instanceof MainActivity) {
 					MainActivity main = (MainActivity) getActivity();
@@ -653,6 +658,9 @@ public class EventInfoFragment extends SherlockFragment {
 													
 				progressDialog.dismiss();
 				
+			} else {
+				// A reply that gives no event info is handled as a failed request.
+				onError(new WebServiceClient.WebServiceException("response error", false));
 			}
 			
 		}
@@ -706,6 +714,7 @@ public class EventInfoFragment extends SherlockFragment {
 						sponsors.setClickable(true);
 						exhibitors.setClickable(true);
 						mainSponsor.setClickable(true);
+						mainSponsor.setEnabled(true);
 					}
 				
 			} catch (FileNotFoundException e) {
