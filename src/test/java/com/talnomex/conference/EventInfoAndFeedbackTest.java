@@ -38,8 +38,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -162,6 +166,42 @@ public class EventInfoAndFeedbackTest {
 		touch(sponsor, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(sponsor, MotionEvent.ACTION_UP, 5, 5);
 		assertEquals(1, Flow.waitFor(EventInfoSponsorDetailsActivity.class).getIntent().getIntExtra("sponsor_id", -1));
+	}
+
+	/**
+	 * Job 21 for event info: a sponsor's details in the right pane ask for the logo once; with a
+	 * place's details in the pane and the sponsor's behind them, the screen comes back after a
+	 * rotation.
+	 */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletSponsorDetailsAskForTheLogoOnce_andPlaceAndSponsorDetailsSurviveARotation() throws Exception {
+		Flow.start(WelcomeActivity.class).findViewById(R.id.button5).performClick();
+		Backend.idleUntil(() -> Flow.app().peekNextStartedActivity() != null);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Flow.app().getNextStartedActivity()).setup();
+		MainActivity main = screen.get();
+		menu(main, 5);
+		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
+		main.findViewById(R.id.event_info_sponsors_btn).performClick();
+		Backend.idleFor(300);
+		main.findViewById(R.id.element_sponsors_row_image_clickable).performClick();
+		Backend.idleFor(300);
+		assertEquals("Networks for real-time media.", text(main, R.id.event_info_sponsor_details_info));
+		long asked = logoRequests();
+		for (int i = 0; i < 3; i++) {
+			main.getWindow().getDecorView().requestLayout();
+			Backend.idleFor(50);
+		}
+		assertEquals(asked, logoRequests());
+
+		main.findViewById(R.id.event_info_directions_btn).performClick();
+		Backend.idleFor(300);
+		find(main.getWindow().getDecorView(), "Riverside Hotel\nWybrzeze 5, Warsaw").performClick();
+		Backend.idleFor(300);
+		assertEquals("Riverside Hotel", text(main, R.id.directions_info_title));
+		screen.recreate();
+		Backend.idleFor(300);
+		assertNotNull(screen.get().findViewById(R.id.content_main_details));
 	}
 
 	/** Job 12: overall questions and session rates, sent to the server and shown as answered. */
@@ -370,6 +410,11 @@ public class EventInfoAndFeedbackTest {
 				.getBytes(StandardCharsets.UTF_8));
 		token = new JSONObject(read(c)).getJSONObject("data").getString("token");
 		return Flow.signIn(email, "secret12");
+	}
+
+	/** How often the app has asked for a sponsor's logo (ImageManager logs each request). */
+	private static long logoRequests() {
+		return ShadowLog.getLogsForTag("Conference").stream().filter(log -> log.msg.endsWith("/500.jpg")).count();
 	}
 
 	/** Taps a static menu entry, as the user does in the sliding menu. */

@@ -75,11 +75,21 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 	}
 
 	/**
+	 * For the system, which re-creates the fragment with this constructor; onCreate then finds
+	 * the place by the id kept in the arguments.
+	 */
+	public EventInfoPlaceFragment() {
+	}
+
+	/**
 	 * The id must match a place in App.getEventInfo().getPlaces(), or place stays null and
 	 * building the view fails. If several places share the id, the last one wins.
 	 */
 	public EventInfoPlaceFragment(int id) {
 		placeId = id;
+		Bundle args = new Bundle();
+		args.putInt("place_id", id);
+		setArguments(args);
 		for (Place p : App.getEventInfo().getPlaces()) {
 			if (p.getId() == placeId) {
 				place = p;
@@ -92,6 +102,14 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 		// Runs before super.onCreate so the theme is already set when the fragment is created.
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
+		if (place == null) {
+			placeId = getArguments().getInt("place_id");
+			for (Place p : App.getEventInfo().getPlaces()) {
+				if (p.getId() == placeId) {
+					place = p;
+				}
+			}
+		}
 	}
 
 	private void initGui() {
@@ -184,7 +202,7 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 							new String[] { place.getEmail() });
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					startActivity(emailIntent);
 				} catch (Exception e) {
 					Log.e("com.talnomex.conference", "Error", e);
@@ -246,6 +264,9 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 
 	@Override
 	public void onDestroyView() {
+		// The map view was created and resumed with the view, so it is paused and destroyed with it.
+		mapView.onPause();
+		mapView.onDestroy();
 		super.onDestroyView();
 	}
 

@@ -38,7 +38,8 @@ import java.util.List;
 
 /**
  * Shows one sponsor's avatar, description and a tappable row for each of website, e-mail and
- * phone. The sponsor is looked up once, in the constructor.
+ * phone. The sponsor is looked up in the constructor, or in onCreate when the system re-creates
+ * the fragment.
  */
 public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	View main;
@@ -53,11 +54,21 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 
 	
 	/**
+	 * For the system, which re-creates the fragment with this constructor; onCreate then looks up
+	 * the sponsor by the id kept in the arguments.
+	 */
+	public EventInfoSponsorDetailsFragment(){
+	}
+	
+	/**
 	 * Scans every group of lead sponsors for sid. If several sponsors share the id, the last one
 	 * in list order is kept. If none matches, sponsor stays null.
 	 */
 	public EventInfoSponsorDetailsFragment(int sid){
 		sponsorId = sid;
+		Bundle args = new Bundle();
+		args.putInt("sponsor_id", sid);
+		setArguments(args);
 		for(List<Sponsor> listSponsor : App.getEventInfo().getLeadSponsors()){
 			for(Sponsor s : listSponsor){
 				if(s.getId() == sponsorId)	sponsor = s;
@@ -77,6 +88,14 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
+		if(sponsor == null){
+			sponsorId = getArguments().getInt("sponsor_id");
+			for(List<Sponsor> listSponsor : App.getEventInfo().getLeadSponsors()){
+				for(Sponsor s : listSponsor){
+					if(s.getId() == sponsorId)	sponsor = s;
+				}
+			}
+		}
 		res = getResources();
 	    // Decoded once per fragment and passed to the avatar image load.
 	    placeholder = BitmapFactory.decodeResource(res, R.drawable.user_picture_placeholder);
@@ -114,10 +133,11 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 				ImageManager.getInstance().getImage(avatar, fullUrl,sponsor.getTimestamp(), placeholder,true, 5.0f);
 				  	
 				
-				// Removing a listener from an observer that is no longer alive throws
-				// IllegalStateException, hence the check.
-				if(vto.isAlive()){
-					vto.removeGlobalOnLayoutListener(this);
+				// The observer fetched before the button was attached dies when it attaches, so the
+				// listener is removed from the button's current one. Removing a listener from an
+				// observer that is no longer alive throws IllegalStateException, hence the check.
+				if(avatar.getViewTreeObserver().isAlive()){
+					avatar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			}
 		};
@@ -185,7 +205,7 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						// EXTRA_EMAIL takes an array of recipients, even for a single address.
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { sponsor.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);	
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference","Error",e );
