@@ -3,10 +3,12 @@ package com.talnomex.conference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.view.TouchImageView;
 import com.talnomex.conference.activity.*;
@@ -29,8 +32,11 @@ import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.fragment.TwitterFragment;
 import com.talnomex.webrtc2014.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -271,6 +278,39 @@ public class EventInfoAndFeedbackTest {
 		assertEquals(nothing, ShadowToast.getTextOfLatestToast());
 	}
 
+	/**
+	 * Job 12 with the server down: the saved feedback is shown and its spinner goes; a screen left
+	 * before its request fails shows nothing.
+	 */
+	@Test
+	public void feedbackWithTheServerDownShowsTheSavedCopyAndALeftScreenStaysQuiet() throws Exception {
+		MainActivity main = signUpAndIn();
+		menu(main, 6);
+		Backend.idleUntil(() -> main.findViewById(R.id.feedback_overall).isClickable());
+		menu(main, 0);
+		stopServer();
+		try {
+			menu(main, 6);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			Backend.idleUntil(() -> main.findViewById(R.id.feedback_overall).isClickable());
+			assertFalse(progress.isShowing());
+
+			// nothing saved, a request still waiting when the user cancels and goes elsewhere
+			new File(SDCardUtil.getContentDir(main), "feedback.json").delete();
+			menu(main, 0);
+			try (ServerSocket waits = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+				menu(main, 6);
+				progress = ShadowDialog.getLatestDialog();
+				progress.cancel();
+				menu(main, 0);
+			}
+			Backend.idleFor(500);
+			assertSame(progress, ShadowDialog.getLatestDialog());
+		} finally {
+			Backend.start();
+		}
+	}
+
 	/** Job 13: the floor plan from the menu, zoomed with two fingers. */
 	@Test
 	public void floorPlanFromTheMenuZooms() throws Exception {
@@ -415,6 +455,16 @@ public class EventInfoAndFeedbackTest {
 	/** How often the app has asked for a sponsor's logo (ImageManager logs each request). */
 	private static long logoRequests() {
 		return ShadowLog.getLogsForTag("Conference").stream().filter(log -> log.msg.endsWith("/500.jpg")).count();
+	}
+
+	/** Takes the server down: ends the stand-in process that Backend started in this JVM. */
+	private static void stopServer() {
+		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
+				.forEach(p -> {
+					p.destroy();
+					p.onExit().join();
+				});
+		System.clearProperty("backend.started");
 	}
 
 	/** Taps a static menu entry, as the user does in the sliding menu. */

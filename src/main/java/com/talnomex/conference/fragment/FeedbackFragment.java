@@ -168,8 +168,7 @@ public class FeedbackFragment extends SherlockFragment {
 		overall.setClickable(false);
 		additional.setClickable(false);
 		ratepanels.setClickable(false);
-		// Dismissed on a successful parse of the response, or in onError when no cached file
-		// exists.
+		// Dismissed on a successful parse of the response, or in onError.
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.show();
 		progressDialog.setMessage("Getting data...");
@@ -235,7 +234,6 @@ public class FeedbackFragment extends SherlockFragment {
 		@Override
 		public void onResponseReceived(byte[] response)
 		 {
-			// A null parse leaves the buttons disabled and the progress dialog showing.
 			JSonParser parser = new JSonParser();
 			Feedback feedback = parser.getFeedback(response);
 			if (feedback != null) 
@@ -265,6 +263,9 @@ public class FeedbackFragment extends SherlockFragment {
 			         }
 				}
 				progressDialog.dismiss();
+			} else {
+				// A reply that gives no feedback is handled as a failed request.
+				onError(new WebServiceClient.WebServiceException("response error", false));
 			}
 		}
 
@@ -273,11 +274,15 @@ public class FeedbackFragment extends SherlockFragment {
 		{
 			// Cleared so a Reload tap is accepted after this failure.
 			loading = false;
+			// The user has left the screen: its activity and dialogs are gone.
+			if (!isAdded()) {
+				return;
+			}
+			progressDialog.dismiss();
             // Any cached feedback.json suppresses the error dialog, and readOfflineState fills the
             // UI from it. The dialog appears only when no cached file can be opened.
             if (!readOfflineState() && exception instanceof Exception)
             {
-            	progressDialog.dismiss();
     			final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
     			dialog.show();
     	    	dialog.setTitle(getString(R.string.error));
