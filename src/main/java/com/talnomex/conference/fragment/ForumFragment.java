@@ -264,6 +264,7 @@ public class ForumFragment extends SherlockFragment {
 				list.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
 					public void onLoadMore() {
 						if(firstLoaded && !loading) {
+							loading = true;
 							String url = NetworkUtils.FORUM_SERVICE + "?limit=" + limit + "&page=" + page;
 							WebServiceClient.doGet(url, new WebServiceCallback(url));
 						}
@@ -495,9 +496,9 @@ public class ForumFragment extends SherlockFragment {
 
 	
 	/**
-	 * Returns true once the cached file exists and can be opened. The list is then marked fully
-	 * loaded, because the cache has no pages. If reading stops on an IOException, whatever bytes
-	 * were read are still parsed.
+	 * Returns true once the cached file exists, can be opened and parses. The list is then marked
+	 * fully loaded, because the cache has no pages. If reading stops on an IOException, whatever
+	 * bytes were read are still parsed.
 	 */
 	private boolean readOfflineState() {
 
@@ -524,7 +525,12 @@ public class ForumFragment extends SherlockFragment {
 				byte[] bytes = bos.toByteArray();
 
 				JSonParser parser = new JSonParser();
-                conversations = parser.getForumTopics(bytes);
+				List<ForumTopic> cached = parser.getForumTopics(bytes);
+				// A cache that doesn't parse counts as no cache.
+				if(cached == null) {
+					return false;
+				}
+                conversations = cached;
 				adapter.setItems(conversations);
 
 				if(conversations.size() > 0){
@@ -626,6 +632,11 @@ public class ForumFragment extends SherlockFragment {
 
 		@Override
 		public void onError(Exception exception) {
+			loading = false;
+			// The user has left the screen: its activity and dialogs are gone.
+			if(!isAdded()) {
+				return;
+			}
 			if(progressDialog.isShowing())
 				progressDialog.dismiss();
 			
@@ -635,7 +646,6 @@ public class ForumFragment extends SherlockFragment {
 				showNoData("No Topics",false);
 				
 				if(exception instanceof Exception) {
-					loading = false;
 					final WarningDialog dialog = new WarningDialog(ForumFragment.this.getActivity(), "Error", true,true);
 					dialog.show();
 					dialog.setTitle(getString(R.string.error));
