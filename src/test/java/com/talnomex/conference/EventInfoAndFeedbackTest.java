@@ -345,6 +345,15 @@ public class EventInfoAndFeedbackTest {
 		assertEquals(fit, scale(plan), 0.01f);
 	}
 
+	/** Floor plan rule: when the system re-creates the screen (a rotation), the plan shows again. */
+	@Test
+	public void floorPlanShowsAgainWhenTheScreenIsRecreated() throws Exception {
+		Flow.fresh();
+		ActivityController<ImagePinchActivity> screen = Robolectric.buildActivity(ImagePinchActivity.class).setup();
+		screen.recreate();
+		assertEquals(320, ((ImageView) screen.get().findViewById(R.id.touchimageview)).getDrawable().getIntrinsicWidth());
+	}
+
 	/** Job 18: recent and popular questions, a vote, asking a question, and a poll vote. */
 	@Test
 	public void askTheSpeakerListsVotesAsksAndPolls() throws Exception {

@@ -17,7 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Shows one asset image in a zoomable view. setImage must be called before the view is created.
+ * Shows one asset image in a zoomable view. setImage must be called before the fragment is added;
+ * it keeps the path in the arguments too, for when the system re-creates the fragment.
  */
 public class ImageFragment extends Fragment{
 	
@@ -35,6 +36,10 @@ public class ImageFragment extends Fragment{
 		imgView.setMaxZoom(5);
 		Drawable placeHolder = getResources().getDrawable(R.drawable.empty_placeholder);
 
+		// Re-created by the system, the fragment gets its path back from the arguments.
+		if (imgPath == null) {
+			imgPath = getArguments().getString("image");
+		}
 		// The asset path is opened here. On IOException the stream is null and only a stack trace
 		// is printed.
 		InputStream is = getMapResourceId(imgPath);
@@ -58,6 +63,9 @@ public class ImageFragment extends Fragment{
 	
 	public void setImage(String imagePath){
 		imgPath = imagePath;
+		Bundle args = new Bundle();
+		args.putString("image", imagePath);
+		setArguments(args);
 	}
 	
 	@Override
