@@ -79,6 +79,16 @@ public final class Backend {
 		return before;
 	}
 
+	/** Takes the server down: ends the stand-in process that start() began in this JVM. */
+	public static void stop() {
+		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
+				.forEach(p -> {
+					p.destroy();
+					p.onExit().join();
+				});
+		System.clearProperty("backend.started");
+	}
+
 	/** Runs the main looper until the condition holds, failing after ten seconds. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

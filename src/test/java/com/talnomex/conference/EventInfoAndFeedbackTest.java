@@ -3,10 +3,12 @@ package com.talnomex.conference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.view.TouchImageView;
@@ -35,8 +38,11 @@ import com.talnomex.conference.fragment.MenuListFragment;
 import com.talnomex.conference.fragment.TwitterFragment;
 import com.talnomex.webrtc2014.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -47,9 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -202,6 +210,61 @@ public class EventInfoAndFeedbackTest {
 		assertEquals(3, ((ListView) exhibitors.findViewById(R.id.schedule_list)).getCount());
 	}
 
+	/** Job 11 again: a contact's e-mail goes out as plain text; coming back, the main sponsor opens its details. */
+	@Test
+	public void eventInfoMailsAContactAsPlainTextAndOpensTheMainSponsorOnReturn() throws Exception {
+		MainActivity main = enter();
+		menu(main, 5);
+		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
+		main.findViewById(R.id.event_info_contact_btn).performClick();
+		Flow.waitFor(EventInfoContactsActivity.class).findViewById(R.id.element_contacts_row_email).performClick();
+		assertEquals("text/plain", Flow.app().getNextStartedActivity().getType());
+
+		menu(main, 0);
+		menu(main, 5);
+		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
+		View sponsor = main.findViewById(R.id.event_info_sponsor_avatar_clickable);
+		touch(sponsor, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(sponsor, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(1, Flow.waitFor(EventInfoSponsorDetailsActivity.class).getIntent().getIntExtra("sponsor_id", -1));
+	}
+
+	/**
+	 * Job 21 for event info: a sponsor's details in the right pane ask for the logo once; with a
+	 * place's details in the pane and the sponsor's behind them, the screen comes back after a
+	 * rotation.
+	 */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletSponsorDetailsAskForTheLogoOnce_andPlaceAndSponsorDetailsSurviveARotation() throws Exception {
+		Flow.start(WelcomeActivity.class).findViewById(R.id.button5).performClick();
+		Backend.idleUntil(() -> Flow.app().peekNextStartedActivity() != null);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Flow.app().getNextStartedActivity()).setup();
+		MainActivity main = screen.get();
+		menu(main, 5);
+		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
+		main.findViewById(R.id.event_info_sponsors_btn).performClick();
+		Backend.idleFor(300);
+		main.findViewById(R.id.element_sponsors_row_image_clickable).performClick();
+		Backend.idleFor(300);
+		assertEquals("Networks for real-time media.", text(main, R.id.event_info_sponsor_details_info));
+		long asked = logoRequests();
+		for (int i = 0; i < 3; i++) {
+			main.getWindow().getDecorView().requestLayout();
+			Backend.idleFor(50);
+		}
+		assertEquals(asked, logoRequests());
+
+		main.findViewById(R.id.event_info_directions_btn).performClick();
+		Backend.idleFor(300);
+		find(main.getWindow().getDecorView(), "Riverside Hotel\nWybrzeze 5, Warsaw").performClick();
+		Backend.idleFor(300);
+		assertEquals("Riverside Hotel", text(main, R.id.directions_info_title));
+		screen.recreate();
+		Backend.idleFor(300);
+		assertNotNull(screen.get().findViewById(R.id.content_main_details));
+	}
+
 	/** Job 12: overall questions and session rates, sent to the server and shown as answered. */
 	@Test
 	public void feedbackQuestionsAndRatesAreSentAndShownAnswered() throws Exception {
@@ -269,6 +332,39 @@ public class EventInfoAndFeedbackTest {
 		assertEquals(nothing, ShadowToast.getTextOfLatestToast());
 	}
 
+	/**
+	 * Job 12 with the server down: the saved feedback is shown and its spinner goes; a screen left
+	 * before its request fails shows nothing.
+	 */
+	@Test
+	public void feedbackWithTheServerDownShowsTheSavedCopyAndALeftScreenStaysQuiet() throws Exception {
+		MainActivity main = signUpAndIn();
+		menu(main, 6);
+		Backend.idleUntil(() -> main.findViewById(R.id.feedback_overall).isClickable());
+		menu(main, 0);
+		Backend.stop();
+		try {
+			menu(main, 6);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			Backend.idleUntil(() -> main.findViewById(R.id.feedback_overall).isClickable());
+			assertFalse(progress.isShowing());
+
+			// nothing saved, a request still waiting when the user cancels and goes elsewhere
+			new File(SDCardUtil.getContentDir(main), "feedback.json").delete();
+			menu(main, 0);
+			try (ServerSocket waits = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
+				menu(main, 6);
+				progress = ShadowDialog.getLatestDialog();
+				progress.cancel();
+				menu(main, 0);
+			}
+			Backend.idleFor(500);
+			assertSame(progress, ShadowDialog.getLatestDialog());
+		} finally {
+			Backend.start();
+		}
+	}
+
 	/** Job 13: the floor plan from the menu, zoomed with two fingers. */
 	@Test
 	public void floorPlanFromTheMenuZooms() throws Exception {
@@ -301,6 +397,15 @@ public class EventInfoAndFeedbackTest {
 			pinch(plan, 140, 20);
 		}
 		assertEquals(fit, scale(plan), 0.01f);
+	}
+
+	/** Floor plan rule: when the system re-creates the screen (a rotation), the plan shows again. */
+	@Test
+	public void floorPlanShowsAgainWhenTheScreenIsRecreated() throws Exception {
+		Flow.fresh();
+		ActivityController<ImagePinchActivity> screen = Robolectric.buildActivity(ImagePinchActivity.class).setup();
+		screen.recreate();
+		assertEquals(320, ((ImageView) screen.get().findViewById(R.id.touchimageview)).getDrawable().getIntrinsicWidth());
 	}
 
 	/** Job 18: recent and popular questions, a vote, asking a question, and a poll vote. */
@@ -459,6 +564,11 @@ public class EventInfoAndFeedbackTest {
 				.getBytes(StandardCharsets.UTF_8));
 		token = new JSONObject(read(c)).getJSONObject("data").getString("token");
 		return Flow.signIn(email, "secret12");
+	}
+
+	/** How often the app has asked for a sponsor's logo (ImageManager logs each request). */
+	private static long logoRequests() {
+		return ShadowLog.getLogsForTag("Conference").stream().filter(log -> log.msg.endsWith("/500.jpg")).count();
 	}
 
 	/** Taps a static menu entry, as the user does in the sliding menu. */

@@ -222,7 +222,7 @@ public class MessagesAndNewsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class);
 		ViewGroup rows = (ViewGroup) Flow.open(intent).findViewById(R.id.news_list);
 		Backend.idleUntil(() -> rows.getChildCount() == 3); // the reply is kept in news.json
-		StartAndAccountTest.stopServer();
+		Backend.stop();
 		try {
 			ViewGroup cached = (ViewGroup) Flow.open(intent).findViewById(R.id.news_list);
 			Dialog offline = ShadowDialog.getLatestDialog();

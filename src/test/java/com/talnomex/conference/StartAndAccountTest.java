@@ -239,7 +239,7 @@ public class StartAndAccountTest {
 	@Test
 	public void linkedInSignIn_failedOAuthStepEndsCancelledWithAnError() throws Exception {
 		WelcomeActivity welcome = Flow.start(WelcomeActivity.class);
-		stopServer();
+		Backend.stop();
 		try {
 			// no request token: no page to load
 			welcome.findViewById(R.id.button1).performClick();
@@ -257,7 +257,7 @@ public class StartAndAccountTest {
 			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 			page.setInstanceFollowRedirects(false);
 			String callback = page.getHeaderField("Location");
-			stopServer();
+			Backend.stop();
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
 			Backend.idleUntil(again::isFinishing);
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
@@ -368,7 +368,7 @@ public class StartAndAccountTest {
 	@Test
 	public void start_serverDown_reloadOrExit_andWithACacheStartsFromIt() throws Exception {
 		Flow.fresh();
-		stopServer();
+		Backend.stop();
 		try {
 			// nothing cached: the error dialog; Exit closes the app
 			StartActivity start = (StartActivity) Flow.open(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
@@ -388,7 +388,7 @@ public class StartAndAccountTest {
 			Flow.waitFor(WelcomeActivity.class);
 
 			// the config and schedule are cached now: with the server down the app starts from them
-			stopServer();
+			Backend.stop();
 			PreferencesUtil.clearPreferences();
 			App.setSessionList(null);
 			Flow.open(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
@@ -408,16 +408,6 @@ public class StartAndAccountTest {
 		SplashActivity splash = Flow.start(SplashActivity.class);
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_pin_layout).getVisibility());
 		return splash;
-	}
-
-	/** Takes the server down: ends the stand-in process that Backend started in this JVM. */
-	static void stopServer() {
-		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
-				.forEach(p -> {
-					p.destroy();
-					p.onExit().join();
-				});
-		System.clearProperty("backend.started");
 	}
 
 	private static WarningDialog warning() throws InterruptedException {
