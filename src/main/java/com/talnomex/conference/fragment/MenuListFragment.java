@@ -561,8 +561,9 @@ public class MenuListFragment extends SherlockListFragment {
     listView.setDividerHeight(0);
     // The list view only exists after onCreateView, so the adapter is attached here.
     setListAdapter(adapter);
-    // The kept settings dialog belongs to the activity it was built for; each new activity gets its own.
-    for (int i = 0; i < adapter.getCount(); i++)
+    // The kept settings dialog belongs to the activity it was built for; each new activity gets its
+    // own. A menu the system recreated with the no-arg constructor has no adapter.
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++)
       if (adapter.getItem(i).dialog instanceof SettingsDialog)
         adapter.getItem(i).dialog = new SettingsDialog(getActivity());
   }
