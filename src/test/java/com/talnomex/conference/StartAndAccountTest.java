@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.imageasync.ImageManager;
 import com.jalvito.util.Customization;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
@@ -41,6 +42,7 @@ import com.talnomex.webrtc2014.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -133,6 +135,10 @@ public class StartAndAccountTest {
 		int id = new JSONObject(post(API + "auth/signup", "email=" + email + "&password=" + Sha1.getHash("eva12345"))).getJSONObject("data").getInt("id");
 		// a download cut short left the menu picture's file (named by the URL's hash and the image timestamp 1) with no whole image in it
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // such a file decodes to null, as on a device
+		// a new app process: no picture in memory from an earlier test's user with the same id
+		Field manager = ImageManager.class.getDeclaredField("imageManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		String url = Customization.STATIC_USER + id + "/36x36.jpg";
 		File saved = new File(SDCardUtil.getContentDir(RuntimeEnvironment.getApplication()) + (url.hashCode() + "1"));
 		Files.write(saved.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
