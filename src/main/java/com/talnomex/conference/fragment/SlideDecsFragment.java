@@ -256,7 +256,9 @@ public class SlideDecsFragment extends SherlockFragment {
 				return;
 			}
 			JSonParser parser = new JSonParser();
-			sessions = parser.getSessionList(response,true);
+			// No response: the sessions were read from the cache already, with the device's favourites.
+			if (response != null)
+				sessions = parser.getSessionList(response,true);
 			if (sessions == null) {
 				// A reply the parser cannot read is handled like a failed request.
 				onError(new WebServiceClient.WebServiceException("response error", false));
@@ -444,7 +446,7 @@ public class SlideDecsFragment extends SherlockFragment {
 				sessions  = parser.getSessionList(bytes);
 				// The cached sessions are grouped and listed as the server's reply would be.
 				if (sessions != null) {
-					new SessionsWebServiceCallback(filename).onResponseReceived(bytes);
+					new SessionsWebServiceCallback(filename).onResponseReceived(null);
 				}
 				result = true;
 			} catch (FileNotFoundException e) {
