@@ -238,10 +238,10 @@ public class LinkedInActivity extends SherlockActivity {
                                             public void run() {
                                                 progressDialog.dismiss();
                                                 Toast.makeText(LinkedInActivity.this, com.talnomex.webrtc2014.R.string.cannot_sign_in_with_this_linkedin_account_, Toast.LENGTH_LONG).show();
+                                                setResult(RESULT_CANCELED);
+                                                finish();
                                             }
                                         });
-                                        setResult(RESULT_CANCELED);
-                                        finish();
                                         return;
                                     }
                                     // Runs on the worker thread, after accessToken is set.
