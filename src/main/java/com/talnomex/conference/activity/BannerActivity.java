@@ -61,7 +61,7 @@ public abstract class BannerActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
 		if (flurryEvent != null) {
 			FlurryAgent.onPageView();

@@ -113,7 +113,7 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		progressDialog = new ProgressDialog(EventInfoSpeakersActivity.this);
 		progressDialog.setMessage(getString(R.string.getting_data_));
 		staticPeople = this;

@@ -72,7 +72,7 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
         sponsorId = this.getIntent().getIntExtra("sponsor_id", 0);
 

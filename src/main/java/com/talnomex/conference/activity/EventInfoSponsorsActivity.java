@@ -82,7 +82,7 @@ public class EventInfoSponsorsActivity extends SherlockActivity
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+        registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
         res = this.getResources();
         placeholder = BitmapFactory.decodeResource(res,

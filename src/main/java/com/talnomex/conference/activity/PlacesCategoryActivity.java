@@ -115,7 +115,7 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity {
 
 		initGui();
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");

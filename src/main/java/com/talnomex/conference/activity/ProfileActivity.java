@@ -130,7 +130,7 @@ public class ProfileActivity extends SherlockActivity {
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"));
+                "com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
         placeholder = BitmapFactory.decodeResource(this.getResources(), R.drawable.empty_placeholder);
 

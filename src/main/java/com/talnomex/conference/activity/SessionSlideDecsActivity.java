@@ -93,7 +93,7 @@ public class SessionSlideDecsActivity extends SherlockActivity {
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bcg));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		sessionId = getIntent().getIntExtra("id", -1);
@@ -121,7 +121,7 @@ public class SessionSlideDecsActivity extends SherlockActivity {
 		
 		list.setAdapter(adapter);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		initNoData();
 		
 		FlurryAgent.onPageView();

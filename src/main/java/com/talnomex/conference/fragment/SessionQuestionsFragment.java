@@ -392,7 +392,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 				getSherlockActivity().getSupportActionBar().selectTab(tabPopular);
 			}
 		}
-		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		return main;
 	}
 
