@@ -280,10 +280,7 @@ public class ScheduleAndPeopleTest {
 		// the session ends on another device
 		list.setSelection(0);
 		Backend.idleFor(100);
-		HttpURLConnection logout = (HttpURLConnection) new URL(NetworkUtils.DELETE_DEVICE).openConnection();
-		logout.setRequestMethod("DELETE");
-		logout.setRequestProperty("X-User-Token", token());
-		assertEquals(200, logout.getResponseCode());
+		signOutElsewhere(token());
 		int toasts = ShadowToast.shownToastCount();
 		Flow.clickMenu(main, R.id.people_refresh);
 		Backend.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
