@@ -177,23 +177,28 @@ public class EventInfoAndFeedbackTest {
 		main.findViewById(R.id.event_info_about_btn).performClick();
 		Activity about = Flow.waitFor(EventInfoAboutActivity.class);
 		assertEquals("WebRTC Conference 2014", text(about, R.id.event_info_about_title));
+		assertEquals("WebRTC Conference 2014", text(Flow.reopened(about), R.id.event_info_about_title));
 
 		main.findViewById(R.id.event_info_contact_btn).performClick();
 		Activity contacts = Flow.waitFor(EventInfoContactsActivity.class);
 		ViewGroup contactList = (ViewGroup) contacts.findViewById(R.id.event_info_contacts_list);
 		assertEquals(2, contactList.getChildCount());
 		assertEquals("Registration desk", text(contactList.getChildAt(0), R.id.element_contacts_row_title));
+		assertEquals(2, ((ViewGroup) Flow.reopened(contacts).findViewById(R.id.event_info_contacts_list)).getChildCount());
 
 		main.findViewById(R.id.event_info_directions_btn).performClick();
 		SherlockFragmentActivity map = Flow.waitFor(EventInfoMapActivity.class);
 		find(map.getWindow().getDecorView(), "Riverside Hotel\nWybrzeze 5, Warsaw").performClick(); // a marker on the map
-		assertEquals("Riverside Hotel", text(Flow.waitFor(EventInfoPlaceActivity.class), R.id.directions_info_title));
+		Activity place = Flow.waitFor(EventInfoPlaceActivity.class);
+		assertEquals("Riverside Hotel", text(place, R.id.directions_info_title));
+		assertEquals("Riverside Hotel", text(Flow.reopened(place), R.id.directions_info_title));
 		ActionBar bar = map.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(1));
 		Backend.idleFor(0);
 		assertEquals(2, ((ViewGroup) map.findViewById(R.id.places_list_container)).getChildCount());
 		map.findViewById(R.id.element_directions_row_btn).performClick();
 		assertEquals("Expo Centre", text(Flow.waitFor(EventInfoPlaceActivity.class), R.id.directions_info_title));
+		assertNotNull(find(Flow.reopened(map).getWindow().getDecorView(), "Riverside Hotel\nWybrzeze 5, Warsaw"));
 
 		main.findViewById(R.id.event_info_floorplan_btn).performClick();
 		assertNotNull(((ImageView) Flow.waitFor(ImagePinchActivity.class).findViewById(R.id.touchimageview)).getDrawable());
@@ -201,9 +206,11 @@ public class EventInfoAndFeedbackTest {
 		main.findViewById(R.id.event_info_sponsors_btn).performClick();
 		Activity sponsors = Flow.waitFor(EventInfoSponsorsActivity.class);
 		assertEquals(4, ((ListView) sponsors.findViewById(R.id.schedule_list)).getCount()); // two groups, a sponsor each
+		assertEquals(4, ((ListView) Flow.reopened(sponsors).findViewById(R.id.schedule_list)).getCount());
 		sponsors.findViewById(R.id.element_sponsors_row_image_clickable).performClick();
 		Activity details = Flow.waitFor(EventInfoSponsorDetailsActivity.class);
 		assertEquals("Networks for real-time media.", text(details, R.id.event_info_sponsor_details_info));
+		assertEquals("Networks for real-time media.", text(Flow.reopened(details), R.id.event_info_sponsor_details_info));
 
 		main.findViewById(R.id.event_info_exhibitors_btn).performClick();
 		Activity exhibitors = Flow.waitFor(EventInfoSponsorsActivity.class);
@@ -230,19 +237,21 @@ public class EventInfoAndFeedbackTest {
 	}
 
 	/**
-	 * Job 21 for event info: a sponsor's details in the right pane ask for the logo once; with a
-	 * place's details in the pane and the sponsor's behind them, the screen comes back after a
-	 * rotation.
+	 * Job 21 for event info: a sponsor's details in the right pane ask for the logo once; with the
+	 * sponsors, a sponsor's details, the map or a place's details in the pane, the screen comes back
+	 * after the system ended the app, and after a rotation.
 	 */
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void tabletSponsorDetailsAskForTheLogoOnce_andPlaceAndSponsorDetailsSurviveARotation() throws Exception {
+	public void tabletSponsorDetailsAskForTheLogoOnce_andEventInfoPanesSurviveARestartAndARotation() throws Exception {
 		Flow.start(WelcomeActivity.class).findViewById(R.id.button5).performClick();
 		Backend.idleUntil(() -> Flow.app().peekNextStartedActivity() != null);
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Flow.app().getNextStartedActivity()).setup();
+		Intent intent = Flow.app().getNextStartedActivity();
+		ActivityController<MainActivity> screen = eventInfo(Robolectric.buildActivity(MainActivity.class, intent).setup());
+		screen.get().findViewById(R.id.event_info_sponsors_btn).performClick();
+		Backend.idleFor(300);
+		screen = eventInfo(restarted(screen, intent));
 		MainActivity main = screen.get();
-		menu(main, 5);
-		Backend.idleUntil(() -> main.findViewById(R.id.event_info_about_btn).isClickable());
 		main.findViewById(R.id.event_info_sponsors_btn).performClick();
 		Backend.idleFor(300);
 		main.findViewById(R.id.element_sponsors_row_image_clickable).performClick();
@@ -255,11 +264,18 @@ public class EventInfoAndFeedbackTest {
 		}
 		assertEquals(asked, logoRequests());
 
-		main.findViewById(R.id.event_info_directions_btn).performClick();
+		screen = eventInfo(restarted(screen, intent));
+		screen.get().findViewById(R.id.event_info_directions_btn).performClick();
 		Backend.idleFor(300);
-		find(main.getWindow().getDecorView(), "Riverside Hotel\nWybrzeze 5, Warsaw").performClick();
+		screen = eventInfo(restarted(screen, intent));
+		MainActivity again = screen.get();
+		again.findViewById(R.id.event_info_directions_btn).performClick();
 		Backend.idleFor(300);
-		assertEquals("Riverside Hotel", text(main, R.id.directions_info_title));
+		find(again.getWindow().getDecorView(), "Riverside Hotel\nWybrzeze 5, Warsaw").performClick();
+		Backend.idleFor(300);
+		assertEquals("Riverside Hotel", text(again, R.id.directions_info_title));
+		screen = restarted(screen, intent);
+		Backend.idleFor(300);
 		screen.recreate();
 		Backend.idleFor(300);
 		assertNotNull(screen.get().findViewById(R.id.content_main_details));
@@ -282,6 +298,7 @@ public class EventInfoAndFeedbackTest {
 		questions.findViewById(R.id.feedback_send).performClick();
 		Backend.idleUntil(() -> answered(list, 2));
 		assertTrue(answered(list, 0) && answered(list, 1));
+		assertEquals(3, ((ViewGroup) Flow.reopened(questions).findViewById(R.id.feedback_list)).getChildCount());
 
 		main.findViewById(R.id.feedback_rate).performClick();
 		Activity rates = Flow.waitFor(RatesActivity.class);
@@ -291,6 +308,7 @@ public class EventInfoAndFeedbackTest {
 		rates.findViewById(R.id.feedback_send).performClick();
 		Backend.idleUntil(() -> answered(sessions, 0));
 		assertEquals(rates.getString(R.string.rated), text(sessions.getChildAt(0), R.id.feedback_row_answered));
+		assertEquals("Opening keynote", text(Flow.reopened(rates), R.id.feedback_row_text));
 
 		JSONObject feedback = new JSONObject(get(EVENT + "/feedback", token)).getJSONObject("data");
 		JSONObject overall = feedback.getJSONObject("overall_assessment");
@@ -569,6 +587,19 @@ public class EventInfoAndFeedbackTest {
 	/** How often the app has asked for a sponsor's logo (ImageManager logs each request). */
 	private static long logoRequests() {
 		return ShadowLog.getLogsForTag("Conference").stream().filter(log -> log.msg.endsWith("/500.jpg")).count();
+	}
+
+	/** The tablet's main screen as the system brings it back after it ended the app. */
+	private static ActivityController<MainActivity> restarted(ActivityController<MainActivity> screen, Intent intent) {
+		Flow.newProcess();
+		return Flow.restored(screen, intent);
+	}
+
+	/** Opens event info from the menu and waits for its reply. */
+	private static ActivityController<MainActivity> eventInfo(ActivityController<MainActivity> screen) throws InterruptedException {
+		menu(screen.get(), 5);
+		Backend.idleUntil(() -> screen.get().findViewById(R.id.event_info_about_btn).isClickable());
+		return screen;
 	}
 
 	/** Taps a static menu entry, as the user does in the sliding menu. */

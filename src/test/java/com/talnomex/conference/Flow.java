@@ -3,7 +3,9 @@ package com.talnomex.conference;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Window;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.talnomex.webrtc2014.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -96,5 +99,29 @@ public final class Flow {
 		((EditText) signIn.findViewById(R.id.sign_in_password)).setText(password);
 		clickMenu(signIn, R.id.sign_in);
 		return waitFor(MainActivity.class);
+	}
+
+	/** The system destroys the screen, its state saved, and later builds it again from that state. */
+	public static ActivityController<MainActivity> restored(ActivityController<MainActivity> screen, Intent intent) {
+		Bundle saved = new Bundle();
+		screen.pause().stop().saveInstanceState(saved).destroy();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup(saved);
+	}
+
+	/** The system ends the app: App's data is gone, while files and settings stay. */
+	public static void newProcess() {
+		App.setEventInfo(null);
+		App.setSessionList(null);
+		App.setFeedback(null);
+		App.getPersonList().clear();
+		App.getPersonMap().clear();
+	}
+
+	/** The screen as the system brings it back from its saved state after it ended the app. */
+	public static Activity reopened(Activity screen) {
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(screen, saved);
+		newProcess();
+		return Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(saved).get();
 	}
 }

@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -174,6 +173,7 @@ public class ScheduleAndPeopleTest {
 		// the list's own item click (keyboard or trackball) opens the same speaker, the header coming first
 		speakers.performItemClick(null, 1, 1);
 		assertEquals("Maria Nowak", text(Flow.waitFor(ProfileActivity.class).getWindow().getDecorView(), R.id.user_profile_nick_text));
+		assertEquals("Opening keynote", text(Flow.reopened(session).getWindow().getDecorView(), R.id.session_name));
 	}
 
 	@Test
@@ -361,13 +361,15 @@ public class ScheduleAndPeopleTest {
 		Intent intent = Flow.app().getNextStartedActivity();
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		Backend.idleUntil(() -> details(first.get()) instanceof SessionFragment);
-		ActivityController<MainActivity> second = restored(first, intent);
+		Flow.newProcess();
+		ActivityController<MainActivity> second = Flow.restored(first, intent);
+		assertEquals("Opening keynote", text(details(second.get()).getView(), R.id.session_name));
 		open(second.get(), 4);
 		assertTrue(details(second.get()) instanceof SocialWebViewFragment);
-		ActivityController<MainActivity> third = restored(second, intent);
+		ActivityController<MainActivity> third = Flow.restored(second, intent);
 		open(third.get(), 9);
 		Backend.idleUntil(() -> details(third.get()) instanceof SessionSlideDecsFragment);
-		MainActivity main = restored(third, intent).get();
+		MainActivity main = Flow.restored(third, intent).get();
 		Backend.idleFor(300);
 		assertEquals("Opening keynote", text(details(main).getView(), R.id.session_name));
 	}
@@ -529,13 +531,6 @@ public class ScheduleAndPeopleTest {
 
 	private static Fragment details(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
-	}
-
-	/** The system destroys the screen, its state saved, and later builds it again from that state. */
-	private static ActivityController<MainActivity> restored(ActivityController<MainActivity> screen, Intent intent) {
-		Bundle saved = new Bundle();
-		screen.pause().stop().saveInstanceState(saved).destroy();
-		return Robolectric.buildActivity(MainActivity.class, intent).setup(saved);
 	}
 
 	private static void reopenSchedule(MainActivity main) throws Exception {

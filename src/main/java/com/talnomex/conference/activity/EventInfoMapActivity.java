@@ -13,6 +13,7 @@ import com.talnomex.conference.fragment.EventPlacesMapFragment;
 import com.talnomex.conference.fragment.EventPlacesMapFragment.PlacesMapCommunicationInterface;
 import com.talnomex.conference.fragment.NoDataFragment;
 import com.talnomex.conference.model.Place;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 public class EventInfoMapActivity extends BannerActivity {
@@ -36,6 +37,9 @@ public class EventInfoMapActivity extends BannerActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle(R.string.directions);
+		// After the system ended the app, the event info comes back from its cached file.
+		if (App.getEventInfo() == null)
+			new JSonParser().getEventInfoFromFile();
 		initMapListTabs();
 	}
 

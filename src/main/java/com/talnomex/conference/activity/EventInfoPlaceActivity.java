@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.Place;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 public class EventInfoPlaceActivity extends SherlockActivity {
@@ -73,6 +74,9 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 				com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		
 		placeId = getIntent().getIntExtra(PLACE_ID, 0);
+		// After the system ended the app, the event info comes back from its cached file.
+		if (App.getEventInfo() == null)
+			new JSonParser().getEventInfoFromFile();
 
 		for (Place p : App.getEventInfo().getPlaces()) {
 			if (p.getId() == placeId) {

@@ -31,6 +31,7 @@ import com.jalvito.util.Util;
 import com.flurry.android.FlurryAgent;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.Sponsor;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 import java.util.List;
@@ -75,6 +76,9 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity
         registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 
         sponsorId = this.getIntent().getIntExtra("sponsor_id", 0);
+        // After the system ended the app, the event info comes back from its cached file.
+        if (App.getEventInfo() == null)
+            new JSonParser().getEventInfoFromFile();
 
         for(List<Sponsor> listSponsor: App.getEventInfo().getLeadSponsors()){
             for(Sponsor s: listSponsor){

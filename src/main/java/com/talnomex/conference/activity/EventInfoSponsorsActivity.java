@@ -33,6 +33,7 @@ import com.flurry.android.FlurryAgent;
 import com.talnomex.conference.App;
 import com.talnomex.conference.adapter.SponsorsListAdapter;
 import com.talnomex.conference.model.Sponsor;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 import java.util.ArrayList;
@@ -87,6 +88,9 @@ public class EventInfoSponsorsActivity extends SherlockActivity
         res = this.getResources();
         placeholder = BitmapFactory.decodeResource(res,
                 R.drawable.schedule_star_empty);
+        // After the system ended the app, the event info comes back from its cached file.
+        if (App.getEventInfo() == null)
+            new JSonParser().getEventInfoFromFile();
 
         initGui();
 

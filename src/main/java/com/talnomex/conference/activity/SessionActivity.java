@@ -213,8 +213,10 @@ public class SessionActivity extends SherlockActivity {
                 new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), com.talnomex.webrtc2014.Manifest.permission.C2D_MESSAGE, null);
 		sessionId = getIntent().getIntExtra("ID", -1);
 	
-		// find session
+		// find session; after the system ended the app, from the cached schedule
 		if (sessionId != -1) {
+			if (App.getSessionList() == null)
+				new JSonParser().getSessionListFromFile();
 			for (Session ses : App.getSessionList()) {
 				if (ses.getId() == sessionId) {
 					session = ses;

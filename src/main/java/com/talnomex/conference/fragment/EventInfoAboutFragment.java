@@ -19,6 +19,7 @@ import com.jalvito.util.ActionBarUtil;
 import com.talnomex.conference.App;
 import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 /**
@@ -143,6 +144,9 @@ public class EventInfoAboutFragment extends SherlockFragment{
 	}
 	
 	private void initSessionGui(){
+		// After the system ended the app, the event info comes back from its cached file.
+		if (App.getEventInfo() == null)
+			new JSonParser().getEventInfoFromFile();
 		// The title is parsed as HTML; details are set as plain text.
 		title.setText(Html.fromHtml(App.getEventInfo().getTitle()));
 		text.setText(App.getEventInfo().getDetails());

@@ -31,6 +31,7 @@ import com.talnomex.conference.App;
 import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.model.Contact;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 /**
@@ -171,6 +172,9 @@ public class EventInfoContactsFragment extends SherlockFragment{
 	private void initSessionGui(){
 		// Clears old rows first, so rebuilding does not add duplicates.
 		placeList.removeAllViews();
+		// After the system ended the app, the event info comes back from its cached file.
+		if (App.getEventInfo() == null)
+			new JSonParser().getEventInfoFromFile();
 		for (final Contact contact : App.getEventInfo().getContacts()) {
 			// With a null parent, the layout_* attributes on the row's root are not applied.
 			View view = inflater.inflate(R.layout.element_contacts_row, null);

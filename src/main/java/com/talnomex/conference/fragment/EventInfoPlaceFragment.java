@@ -33,6 +33,7 @@ import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.model.Place;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 /**
@@ -76,7 +77,7 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 
 	/**
 	 * For the system, which re-creates the fragment with this constructor; onCreate then finds
-	 * the place by the id kept in the arguments.
+	 * the place by the id kept in the arguments, in the cached event info if the app was ended.
 	 */
 	public EventInfoPlaceFragment() {
 	}
@@ -104,6 +105,8 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		if (place == null) {
 			placeId = getArguments().getInt("place_id");
+			if (App.getEventInfo() == null)
+				new JSonParser().getEventInfoFromFile();
 			for (Place p : App.getEventInfo().getPlaces()) {
 				if (p.getId() == placeId) {
 					place = p;

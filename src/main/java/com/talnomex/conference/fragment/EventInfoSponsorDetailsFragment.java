@@ -32,6 +32,7 @@ import com.talnomex.conference.App;
 import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.model.Sponsor;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	
 	/**
 	 * For the system, which re-creates the fragment with this constructor; onCreate then looks up
-	 * the sponsor by the id kept in the arguments.
+	 * the sponsor by the id kept in the arguments, in the cached event info if the app was ended.
 	 */
 	public EventInfoSponsorDetailsFragment(){
 	}
@@ -90,6 +91,8 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		if(sponsor == null){
 			sponsorId = getArguments().getInt("sponsor_id");
+			if(App.getEventInfo() == null)
+				new JSonParser().getEventInfoFromFile();
 			for(List<Sponsor> listSponsor : App.getEventInfo().getLeadSponsors()){
 				for(Sponsor s : listSponsor){
 					if(s.getId() == sponsorId)	sponsor = s;

@@ -32,6 +32,7 @@ import com.talnomex.conference.activity.NewsActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.adapter.SponsorsListAdapter;
 import com.talnomex.conference.model.Sponsor;
+import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.webrtc2014.R;
 
 import java.util.ArrayList;
@@ -103,6 +104,9 @@ public class EventInfoSponsorsFragment extends SherlockFragment {
 		adapter.setMainActivity((MainActivity) getActivity());
 		sessionList.setAdapter(adapter);
 
+		// After the system ended the app, the event info comes back from its cached file.
+		if (App.getEventInfo() == null)
+			new JSonParser().getEventInfoFromFile();
 		// Forming a list of sponsor groups, keeping only the selected group when groupId is set
 		List<List<Sponsor>> list = new ArrayList<List<Sponsor>>();
 		// Filtering is per sponsor, not per group. For example, [[a(g2), b(g5)], [c(g5)]] with

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.Place;
+import com.talnomex.conference.parser.JSonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +99,9 @@ public class EventPlacesMapFragment extends SupportMapFragment{
 	};
 	
 	private void renderMarkers(){
+		// After the system ended the app, the event info comes back from its cached file.
+		if(App.getEventInfo() == null)
+			new JSonParser().getEventInfoFromFile();
 		if(App.getEventInfo().getPlaces()!=null && !App.getEventInfo().getPlaces().isEmpty()){
 			GoogleMap map = getMap();
 	        imgManager = ImageManager.getInstance();

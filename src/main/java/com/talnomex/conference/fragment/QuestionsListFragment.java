@@ -40,14 +40,24 @@ public class QuestionsListFragment extends SherlockFragment {
 	Map<Integer, EditText> openViews = new HashMap<Integer, EditText>();
 	private ProgressDialog progressDialog;
 
+	/**
+	 * For the system, which re-creates the fragment with this constructor; onCreateView then takes
+	 * the type kept in the arguments.
+	 */
+	public QuestionsListFragment() {
+	}
+
 	public QuestionsListFragment(int type) {
-		this.type = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.feedback_list, container, false);
+		type = getArguments().getInt("type");
 		this.inflater = inflater;
 		list = (ViewGroup) v.findViewById(R.id.feedback_list);
 		progressDialog = new ProgressDialog(getActivity());
@@ -67,6 +77,9 @@ public class QuestionsListFragment extends SherlockFragment {
 	 * answer and takes no new one.
 	 */
 	private void setViewsList() {
+		// After the system ended the app, the feedback comes back from its cached file.
+		if (App.getFeedback() == null)
+			new JSonParser().getFeedbackFromFile();
 		Feedback feedback = App.getFeedback();
 		List<QuestionClosed> closed = type == 1 ? feedback.getOverallAssessmentClosedQuestions() : feedback.getAdditionalClosedQuestions();
 		List<QuestionOpen> open = type == 1 ? feedback.getOverallAssessmentOpenQuestions() : feedback.getAdditionalOpenQuestions();

@@ -59,6 +59,12 @@ public class RatesFragment extends SherlockFragment {
 	private void setViewsList() {
 		list.removeAllViews();
 		ratingViews.clear();
+		// After the system ended the app, the sessions and the feedback come back from their
+		// cached files.
+		if (App.getSessionList() == null)
+			new JSonParser().getSessionListFromFile();
+		if (App.getFeedback() == null)
+			new JSonParser().getFeedbackFromFile();
 		for (Session s : App.getSessionList()) {
 			if (!s.isInFeedback()) {
 				continue;

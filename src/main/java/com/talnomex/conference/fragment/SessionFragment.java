@@ -125,8 +125,11 @@ public class SessionFragment extends SherlockFragment {
 				}
 
 				// The loop does not stop at the first match. Every session with this id sets
-				// session and appends its speakers.
+				// session and appends its speakers. After the system ended the app, the sessions
+				// come back from the cached schedule.
 				if (sessionId != -1) {
+					if (App.getSessionList() == null)
+						new JSonParser().getSessionListFromFile();
 					for (Session ses : App.getSessionList()) {
 						if (ses.getId() == sessionId) {
 							this.session = ses;

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 
 import com.jalvito.imageasync.ImageManager;
 import com.jalvito.util.Customization;
+import com.jalvito.util.IOUtil;
 import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardManager;
@@ -2876,5 +2877,41 @@ public class JSonParser
         }
 
         return config;
+    }
+
+    /**
+     * The readers below parse a cached response and publish it to App, as a fresh one is, for a
+     * screen that the system restores after it ended the app and with it App's data. Each returns
+     * null when the file is absent, cannot be read or does not parse.
+     */
+    public EventInfo getEventInfoFromFile()
+    {
+        byte[] cached = readCachedResponse("/eventinfo.json");
+        return cached != null ? getEventInfo(cached) : null;
+    }
+
+    public List<Session> getSessionListFromFile()
+    {
+        byte[] cached = readCachedResponse("/session.json");
+        return cached != null ? getSessionList(cached) : null;
+    }
+
+    public Feedback getFeedbackFromFile()
+    {
+        byte[] cached = readCachedResponse("/feedback.json");
+        return cached != null ? getFeedback(cached) : null;
+    }
+
+    private byte[] readCachedResponse(String filename)
+    {
+        File file = new File(SDCardUtil.getContentDir(App.getContext()) + filename);
+        try
+        {
+            return file.exists() ? IOUtil.readData(file) : null;
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
