@@ -395,8 +395,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 					} else {
 						((MenuListFragment) mFrag).changeSelection(0);
 
-						Fragment f = ((MenuListFragment.SampleItem) ((MenuListFragment) mFrag).adapter
-								.getItem(0)).fragment;
+						Fragment f = ((MenuListFragment) mFrag).adapter
+								.getItem(0).fragment;
 						switchContent(f);
 					}
 				} else {
@@ -447,8 +447,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 					} else {
 						((MenuListFragment) mFrag).changeSelection(0);
 
-						Fragment f = ((MenuListFragment.SampleItem) ((MenuListFragment) mFrag).adapter
-								.getItem(0)).fragment;
+						Fragment f = ((MenuListFragment) mFrag).adapter
+								.getItem(0).fragment;
 						switchContent(f);
 					}
 				} else {
@@ -466,8 +466,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 		} else {
 			if (mContent instanceof PeopleFragment
-					&& ((PeopleFragment) mContent).peopleType == ((PeopleFragment) ((MenuListFragment.SampleItem) ((MenuListFragment) mFrag).adapter
-							.getItem(0)).fragment).peopleType) {
+					&& ((PeopleFragment) mContent).peopleType == ((PeopleFragment) ((MenuListFragment) mFrag).adapter
+							.getItem(0).fragment).peopleType) {
 
 				if (mContent instanceof PeopleFragment
 						&& PeopleFragment.searchEnabled) {

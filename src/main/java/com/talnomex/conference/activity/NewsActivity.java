@@ -67,7 +67,7 @@ public class NewsActivity extends SherlockActivity {
 
     private void initNoData() {
         noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
-        noDataImg = (View) findViewById(R.id.no_data_img);
+        noDataImg = findViewById(R.id.no_data_img);
         noDataText = (TextView) findViewById(R.id.no_data_text);
     }
 

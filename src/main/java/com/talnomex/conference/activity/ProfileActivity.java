@@ -259,7 +259,7 @@ public class ProfileActivity extends SherlockActivity {
 
     		int margin = (int) Calculation.convertDpToPixel(5, this);
     		lp.setMargins(margin,margin,margin,margin);
-    		llRowTest.addView((View) btn,lp);
+    		llRowTest.addView(btn,lp);
     		
     	}
     }

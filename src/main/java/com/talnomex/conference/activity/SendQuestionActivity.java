@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -37,7 +36,7 @@ public class SendQuestionActivity extends BannerActivity {
 
 		progressDialog = new ProgressDialog(this);
 		final EditText question = (EditText) findViewById(R.id.send_question_text);
-		((Button) findViewById(R.id.send_question_send)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.send_question_send).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

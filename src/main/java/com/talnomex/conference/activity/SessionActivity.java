@@ -222,7 +222,7 @@ public class SessionActivity extends SherlockActivity {
 					session = ses;
 					// find speaker
 					for (int i = 0;i < ses.getSpeakersIds().size(); i++) {
-						Person p = (Person) App.getPersonMap().get(ses.getSpeakersIds().get(i));
+						Person p = App.getPersonMap().get(ses.getSpeakersIds().get(i));
 						if (p != null) {
 							panelist.add(p);
 						}
@@ -298,7 +298,7 @@ public class SessionActivity extends SherlockActivity {
 		subtitle = (TextView)mTop.findViewById(R.id.session_address);		
 		category = (TextView)mTop.findViewById(R.id.session_category);		
 		categoryColor = (ImageView)mTop.findViewById(R.id.session_category_color);
-		categoryDot = (View)mTop.findViewById(R.id.category_dot);	
+		categoryDot = mTop.findViewById(R.id.category_dot);	
 		address = (TextView)mTop.findViewById(R.id.session_description);
 		
 		info = (TextView)mTop.findViewById(R.id.session_info);
