@@ -300,7 +300,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 							final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
 							final TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
-							final TextView view = (TextView) findViewById(R.id.button_notification_body);
 
 							notificationBtn
 									.setOnClickListener(new View.OnClickListener() {

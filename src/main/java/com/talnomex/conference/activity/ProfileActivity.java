@@ -308,8 +308,6 @@ public class ProfileActivity extends SherlockActivity {
 				    sumSize = llRowTest.getWidth();
 				    
 				    initTags();
-				    int i=0;
-				    i++;
 				}
 	    }
 	    

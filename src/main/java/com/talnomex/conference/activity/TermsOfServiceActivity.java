@@ -2,7 +2,6 @@ package com.talnomex.conference.activity;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -61,7 +60,6 @@ public class TermsOfServiceActivity extends SherlockActivity{
 	
 	private void initGui()
 	{
-		TextView text = (TextView) findViewById(R.id.terms_of_service_text);
 	}
 	
 	@Override
