@@ -213,9 +213,7 @@ public class LinkedInActivity extends SherlockActivity {
                         Thread t1 = new Thread() {
                             public void run() {
 
-                                String authorizationUrl = url;
-
-                                String verifier = Uri.parse(authorizationUrl)
+                                String verifier = Uri.parse(url)
 
                                         .getQueryParameter("oauth_verifier");
 
