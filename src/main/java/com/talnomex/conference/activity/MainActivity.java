@@ -82,6 +82,7 @@ import com.talnomex.conference.model.ConnectionError;
 import com.talnomex.conference.model.Place;
 import com.talnomex.conference.model.PlacesCategory;
 import com.talnomex.conference.parser.JSonParser;
+import com.talnomex.util.SettingsDialog;
 import com.talnomex.webrtc2014.R;
 
 import java.io.ByteArrayInputStream;
@@ -2137,7 +2138,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	protected void onActivityResult( int arg0, int arg1, Intent arg2 ) {
 
 		Log.d( "UPDATE", "activity result " + arg0 + " " + arg1 );
-		if ( arg0 == 9374 && arg1 == RESULT_OK ) {
+		if ( arg0 == SettingsDialog.REQUEST_EDIT_PROFILE && arg1 == RESULT_OK ) {
 			( (MenuListFragment) mFrag ).updateUserImg();
 		}
 
