@@ -104,7 +104,7 @@ public class NewsActivity extends SherlockActivity {
         RelativeLayout searchLayout = (RelativeLayout) menu.findItem(R.id.news_search).getActionView();
         search = (EditText) searchLayout.findViewById(R.id.search_edit_text);
         cancel = (ImageButton) searchLayout.findViewById(R.id.search_clear_button);
-        ActionBarUtil.setEditTextTheme(search, 1);
+        ActionBarUtil.setEditTextTheme(search, ActionBarUtil.TYPE_SEARCH);
         cancel.setImageResource(ActionBarUtil.getXIcon());
         cancel.setVisibility(View.GONE);
         search.addTextChangedListener(new TextWatcher() {

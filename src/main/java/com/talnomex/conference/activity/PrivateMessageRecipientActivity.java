@@ -92,7 +92,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 	    
 	    search = (EditText) searchLayout.findViewById(R.id.search_edit_text);
 	    cancel = (ImageButton) searchLayout.findViewById(R.id.search_clear_button);
-		ActionBarUtil.setEditTextTheme(search, 1);
+		ActionBarUtil.setEditTextTheme(search, ActionBarUtil.TYPE_SEARCH);
 	    cancel.setImageResource(ActionBarUtil.getXIcon());
 		search.setHint(R.string.send_to_hint);
 		
