@@ -154,10 +154,10 @@ public class EventInfoSponsorsActivity extends SherlockActivity
         for(List<Sponsor> sponsorList: App.getEventInfo().getLeadSponsors()){
             if(sponsorList.size()<0)
                 break;
-            final View sposnorHeader = inflater.inflate(R.layout.sponsors_header, null);
-            TextView sponsorHeaderTv = (TextView)sposnorHeader.findViewById(R.id.sponsors_header_title);
+            final View sponsorHeader = inflater.inflate(R.layout.sponsors_header, null);
+            TextView sponsorHeaderTv = (TextView)sponsorHeader.findViewById(R.id.sponsors_header_title);
             sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-            leadList.addView(sposnorHeader);
+            leadList.addView(sponsorHeader);
 
             for (final Sponsor sponsor : sponsorList)
             {
