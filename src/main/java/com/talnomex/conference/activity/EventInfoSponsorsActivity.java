@@ -273,8 +273,8 @@ public class EventInfoSponsorsActivity extends SherlockActivity
                 notifBody.setText(msgBody);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                NotificationHandler errHandler = new NotificationHandler(notificationBtn);
-                errHandler.sendMessageDelayed(new Message(), 5000);
+                NotificationHandler hidingHandler = new NotificationHandler(notificationBtn);
+                hidingHandler.sendMessageDelayed(new Message(), 5000);
 
             } else if (type == 3)
             {
@@ -297,8 +297,8 @@ public class EventInfoSponsorsActivity extends SherlockActivity
                 notifBody.setText(newMessage);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                NotificationHandler errHandler = new NotificationHandler(notificationBtn);
-                errHandler.sendMessageDelayed(new Message(), 5000);
+                NotificationHandler hidingHandler = new NotificationHandler(notificationBtn);
+                hidingHandler.sendMessageDelayed(new Message(), 5000);
             }
         }
     };
