@@ -409,17 +409,17 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 					@Override
 					public void onClick(View v) {
 						if (Util.isIfXlarge()) {
-							Intent checkInActivity = new Intent(context, MainActivity.class);
-							checkInActivity.putExtra("id_notification", personId);
-							checkInActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(checkInActivity);
+							Intent notificationIntent = new Intent(context, MainActivity.class);
+							notificationIntent.putExtra("id_notification", personId);
+							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(notificationIntent);
 						} else {
-							Intent checkInActivity = new Intent(context, PrivateConversationActivity.class);
-							checkInActivity.putExtra("id", personId);
-							checkInActivity.putExtra("name", personName);
-							checkInActivity.putExtra("image_timestamp", imageTimestamp);
+							Intent notificationIntent = new Intent(context, PrivateConversationActivity.class);
+							notificationIntent.putExtra("id", personId);
+							notificationIntent.putExtra("name", personName);
+							notificationIntent.putExtra("image_timestamp", imageTimestamp);
 							notificationBtn.setVisibility(View.GONE);
-							startActivity(checkInActivity);
+							startActivity(notificationIntent);
 						}
 					}
 				});
@@ -438,9 +438,9 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent checkInActivity = new Intent(context, NewsActivity.class);
+						Intent notificationIntent = new Intent(context, NewsActivity.class);
 						notificationBtn.setVisibility(View.GONE);
-						startActivity(checkInActivity);
+						startActivity(notificationIntent);
 					}
 				});
 				notifTitle.setText(context.getResources().getString(R.string.news_notif_header));
