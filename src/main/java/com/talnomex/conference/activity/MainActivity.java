@@ -1957,21 +1957,21 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 				ab.setNavigationMode( ActionBar.NAVIGATION_MODE_TABS );
 
-				ActionBar.Tab option1 = ab.newTab();
-				option1.setText( R.string.map );
-				option1.setTabListener( listener );
+				ActionBar.Tab mapTab = ab.newTab();
+				mapTab.setText( R.string.map );
+				mapTab.setTabListener( listener );
 
-				ActionBar.Tab option2 = ab.newTab();
-				option2.setText( R.string.list );
-				option2.setTabListener( listener );
+				ActionBar.Tab listTab = ab.newTab();
+				listTab.setText( R.string.list );
+				listTab.setTabListener( listener );
 
-				ab.addTab( option1 );
-				ab.addTab( option2 );
+				ab.addTab( mapTab );
+				ab.addTab( listTab );
 
 				if ( lastTabSelected == getResources().getString( R.string.map ) ) {
-					ab.selectTab( option1 );
+					ab.selectTab( mapTab );
 				} else {
-					ab.selectTab( option2 );
+					ab.selectTab( listTab );
 				}
 
 			} else {
