@@ -154,10 +154,10 @@ public class EventInfoSponsorsActivity extends SherlockActivity
         for(List<Sponsor> sponsorList: App.getEventInfo().getLeadSponsors()){
             if(sponsorList.size()<0)
                 break;
-            final View sposnorHeader = inflater.inflate(R.layout.sponsors_header, null);
-            TextView sponsorHeaderTv = (TextView)sposnorHeader.findViewById(R.id.sponsors_header_title);
+            final View sponsorHeader = inflater.inflate(R.layout.sponsors_header, null);
+            TextView sponsorHeaderTv = (TextView)sponsorHeader.findViewById(R.id.sponsors_header_title);
             sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-            leadList.addView(sposnorHeader);
+            leadList.addView(sponsorHeader);
 
             for (final Sponsor sponsor : sponsorList)
             {
@@ -273,8 +273,8 @@ public class EventInfoSponsorsActivity extends SherlockActivity
                 notifBody.setText(msgBody);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                NotificationHandler errHandler = new NotificationHandler(notificationBtn);
-                errHandler.sendMessageDelayed(new Message(), 5000);
+                NotificationHandler hidingHandler = new NotificationHandler(notificationBtn);
+                hidingHandler.sendMessageDelayed(new Message(), 5000);
 
             } else if (type == 3)
             {
@@ -297,8 +297,8 @@ public class EventInfoSponsorsActivity extends SherlockActivity
                 notifBody.setText(newMessage);
                 notificationBtn.setVisibility(View.VISIBLE);
                 notificationBtn.startAnimation(AnimationUtils.loadAnimation(context, R.anim.notification));
-                NotificationHandler errHandler = new NotificationHandler(notificationBtn);
-                errHandler.sendMessageDelayed(new Message(), 5000);
+                NotificationHandler hidingHandler = new NotificationHandler(notificationBtn);
+                hidingHandler.sendMessageDelayed(new Message(), 5000);
             }
         }
     };

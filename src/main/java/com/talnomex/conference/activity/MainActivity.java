@@ -82,6 +82,7 @@ import com.talnomex.conference.model.ConnectionError;
 import com.talnomex.conference.model.Place;
 import com.talnomex.conference.model.PlacesCategory;
 import com.talnomex.conference.parser.JSonParser;
+import com.talnomex.util.SettingsDialog;
 import com.talnomex.webrtc2014.R;
 
 import java.io.ByteArrayInputStream;
@@ -300,7 +301,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 							final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
 							final TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
-							final TextView view = (TextView) findViewById(R.id.button_notification_body);
 
 							notificationBtn
 									.setOnClickListener(new View.OnClickListener() {
@@ -395,8 +395,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 					} else {
 						((MenuListFragment) mFrag).changeSelection(0);
 
-						Fragment f = ((MenuListFragment.SampleItem) ((MenuListFragment) mFrag).adapter
-								.getItem(0)).fragment;
+						Fragment f = ((MenuListFragment) mFrag).adapter
+								.getItem(0).fragment;
 						switchContent(f);
 					}
 				} else {
@@ -447,8 +447,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 					} else {
 						((MenuListFragment) mFrag).changeSelection(0);
 
-						Fragment f = ((MenuListFragment.SampleItem) ((MenuListFragment) mFrag).adapter
-								.getItem(0)).fragment;
+						Fragment f = ((MenuListFragment) mFrag).adapter
+								.getItem(0).fragment;
 						switchContent(f);
 					}
 				} else {
@@ -466,8 +466,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 		} else {
 			if (mContent instanceof PeopleFragment
-					&& ((PeopleFragment) mContent).peopleType == ((PeopleFragment) ((MenuListFragment.SampleItem) ((MenuListFragment) mFrag).adapter
-							.getItem(0)).fragment).peopleType) {
+					&& ((PeopleFragment) mContent).peopleType == ((PeopleFragment) ((MenuListFragment) mFrag).adapter
+							.getItem(0).fragment).peopleType) {
 
 				if (mContent instanceof PeopleFragment
 						&& PeopleFragment.searchEnabled) {
@@ -1957,21 +1957,21 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 				ab.setNavigationMode( ActionBar.NAVIGATION_MODE_TABS );
 
-				ActionBar.Tab option1 = ab.newTab();
-				option1.setText( R.string.map );
-				option1.setTabListener( listener );
+				ActionBar.Tab mapTab = ab.newTab();
+				mapTab.setText( R.string.map );
+				mapTab.setTabListener( listener );
 
-				ActionBar.Tab option2 = ab.newTab();
-				option2.setText( R.string.list );
-				option2.setTabListener( listener );
+				ActionBar.Tab listTab = ab.newTab();
+				listTab.setText( R.string.list );
+				listTab.setTabListener( listener );
 
-				ab.addTab( option1 );
-				ab.addTab( option2 );
+				ab.addTab( mapTab );
+				ab.addTab( listTab );
 
 				if ( lastTabSelected == getResources().getString( R.string.map ) ) {
-					ab.selectTab( option1 );
+					ab.selectTab( mapTab );
 				} else {
-					ab.selectTab( option2 );
+					ab.selectTab( listTab );
 				}
 
 			} else {
@@ -2138,7 +2138,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	protected void onActivityResult( int arg0, int arg1, Intent arg2 ) {
 
 		Log.d( "UPDATE", "activity result " + arg0 + " " + arg1 );
-		if ( arg0 == 9374 && arg1 == RESULT_OK ) {
+		if ( arg0 == SettingsDialog.REQUEST_EDIT_PROFILE && arg1 == RESULT_OK ) {
 			( (MenuListFragment) mFrag ).updateUserImg();
 		}
 
