@@ -96,7 +96,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy");
 		ViewHolder holder;
 		View view;
-		final ConfigEvent temp = (ConfigEvent) this.getListAdapter().get(
+		final ConfigEvent temp = this.getListAdapter().get(
 				position);
 
 		// if there are no events to show, prepare an empty view

@@ -48,7 +48,7 @@ public class SlideDecksListAdapter extends BaseAdapter {
     public Fragment fragment;
 
     public SlideDecksListAdapter(Context ctx) {
-        mInflater = (LayoutInflater) LayoutInflater.from(ctx);
+        mInflater = LayoutInflater.from(ctx);
         this.context = ctx;
     }
 

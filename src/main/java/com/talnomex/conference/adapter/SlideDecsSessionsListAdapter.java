@@ -50,7 +50,7 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
     private LinkedHashMap<Integer, ArrayList<SlideDeck>> slideDecks;
 
     public SlideDecsSessionsListAdapter(Context ctx, boolean isFavourite) {
-        mInflater = (LayoutInflater) LayoutInflater.from(ctx);
+        mInflater = LayoutInflater.from(ctx);
         this.context = ctx;
         this.isFavourite = isFavourite;
     }
