@@ -4,15 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalvito.util.Customization;
 import com.jalvito.util.ImageUtil;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PlacesCategoryActivity;
@@ -121,8 +118,6 @@ public class PlacesGroupAdapter extends BaseAdapter {
 	}
 	
 	private void setItem(View convertView, final PlacesCategory item) {
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.element_user_avatar_img_btn);
-
 		TextView nickname = (TextView) convertView.findViewById(R.id.element_user_nick_text);
 		TextView desc = (TextView) convertView.findViewById(R.id.element_user_desc_text);
 		TextView company = (TextView) convertView.findViewById(R.id.element_user_company_text);
@@ -130,9 +125,6 @@ public class PlacesGroupAdapter extends BaseAdapter {
 		// container are all hidden.
 		desc.setVisibility(View.GONE);
 		company.setVisibility(View.GONE);
-		int imgDpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				   50, context.getResources().getDisplayMetrics());
-		String avatarUrl = Customization.STATIC_USER + item.getId() + "/" + imgDpSize + "x" + imgDpSize + ".jpg";
 
 		convertView.findViewById(R.id.ll_img_left).setVisibility(View.GONE);
 		nickname.setText(item.getName());

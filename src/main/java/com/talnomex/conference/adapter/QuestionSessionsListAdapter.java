@@ -235,8 +235,6 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 			place.setText(item.getAddress());
 		}
 
-		String speaker = item.getSubtitle();
-		
 		if (isPoll) {
 			communicate.setVisibility(View.GONE);
 			} else {

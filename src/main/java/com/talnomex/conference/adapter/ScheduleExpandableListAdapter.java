@@ -241,7 +241,6 @@ public class ScheduleExpandableListAdapter extends BaseExpandableListAdapter {
 	public void setItems(List<Session> items){
 		// The list is rebuilt from scratch on every call.
 		this.items.clear();
-		List<SessionCategory> listCategory= new ArrayList<SessionCategory>();
 		List<Session> listItems= items;
 		DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(App.getContext());
 		if (listItems!=null && listItems.size()>0){

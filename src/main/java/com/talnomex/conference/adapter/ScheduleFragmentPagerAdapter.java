@@ -46,7 +46,6 @@ public class ScheduleFragmentPagerAdapter extends FragmentPagerAdapter {
 		this.context=con;
 		listPager= new ArrayList<List<Session>>();
 		List<Session> items1= new ArrayList<Session>();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:dd:MM:yyyy");
 		List<Session> items2= new ArrayList<Session>();
 		List<Session> items3= new ArrayList<Session>();
 		

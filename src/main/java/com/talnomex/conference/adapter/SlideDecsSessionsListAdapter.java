@@ -231,8 +231,6 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
             place.setText(item.getAddress());
         }
 
-        String subtitleString = item.getSubtitle();
-
         questions.setVisibility(View.VISIBLE);
         // The count picks the plural string: 1 uses file_count_one, 2 to 4 use file_count_two, and
         // 0 or 5 and above use file_count_more.

@@ -164,8 +164,6 @@ public class SponsorsListAdapter extends BaseAdapter {
 	public void setItems(List<List<Sponsor>> items) {
 		// This replaces the contents rather than appending to them.
 		this.items.clear();
-		List<Sponsor> sponsors;
-		sponsors = new ArrayList<Sponsor>();
 		for (List<Sponsor> listItems : items) {
 			if (listItems.size() > 0) {
 				Sponsor sHeader = new Sponsor();
