@@ -153,8 +153,6 @@ public class PersonDelegateWithSectionListAdapter extends BaseAdapter {
    	 	TextView desc = (TextView)convertView.findViewById(R.id.element_user_desc_text);
    	 	TextView company = (TextView)convertView.findViewById(R.id.element_user_company_text);
    	 	
-   	 	context.getResources();
-   	 	
    	 	avatar.setImageResource(R.drawable.app_icon);
    	 	nickname.setText(item.getFirstName()+" "+item.getLastName());
    	 	desc.setText(Html.fromHtml(item.getPosition()));

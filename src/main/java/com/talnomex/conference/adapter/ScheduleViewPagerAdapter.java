@@ -44,7 +44,6 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 		List<Session> l1 = new ArrayList<Session>();
 		List<Session> l2 = new ArrayList<Session>();
 		List<Session> l3 = new ArrayList<Session>();
-		new SimpleDateFormat("hh:mm:dd:MM:yyyy");
 		listPager.add(l1);
 		listPager.add(l2);
 		listPager.add(l3);
