@@ -97,7 +97,7 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 	 */
 	public void setActualListElement(int act) {
 		
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			if(this.lists.get(act).getExpandableListAdapter().getGroupCount()>0)
 				this.lists.get(act).smoothScrollToPositionFromTop(((ScheduleExpandableListAdapter)this.lists.get(act).getExpandableListAdapter()).getActualListElement(),0);
 		}
