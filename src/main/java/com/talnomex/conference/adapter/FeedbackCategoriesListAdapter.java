@@ -45,9 +45,9 @@ public class FeedbackCategoriesListAdapter extends BaseAdapter {
     /**
      * The value is compared with category ids in getView, not with list positions.
      */
-    public void checkAndSetId(int pos) {
-    	Log.d("checkandsetid", pos+"");
-    	selectedId = pos;
+    public void checkAndSetId(int id) {
+    	Log.d("checkandsetid", id+"");
+    	selectedId = id;
     	notifyDataSetChanged();
     }
     public long getItemId(int pos) {

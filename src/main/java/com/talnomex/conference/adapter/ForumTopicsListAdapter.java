@@ -59,9 +59,9 @@ public class ForumTopicsListAdapter extends BaseAdapter {
         res = context.getResources();
         placeholder = ImageUtil.getRoundedSquareBitmap(BitmapFactory.decodeResource(res, R.drawable.user_picture_placeholder));
     }
-    public void checkAndSetId(int pos) {
-    	Log.d("checkandsetid", pos+"");
-    	selectedId = pos;
+    public void checkAndSetId(int id) {
+    	Log.d("checkandsetid", id+"");
+    	selectedId = id;
     	notifyDataSetChanged();
     }
 	@Override
