@@ -139,12 +139,12 @@ public class PlacesCategoryAdapter extends BaseAdapter {
 	/**
 	 * This method sets list received as a parameter as places list
 	 * 
-	 * @param usersList
+	 * @param placesList
 	 *            list of places
 	 */
-    public void setItems(List<Place> usersList) {
+    public void setItems(List<Place> placesList) {
         items.clear();
-        items.addAll(usersList);
+        items.addAll(placesList);
         // Resetting to 0 highlights the first row after each reload.
         selected = 0;
         notifyDataSetChanged();

@@ -134,14 +134,14 @@ public class PlacesGroupAdapter extends BaseAdapter {
 	/**
 	 * This method sets list received as a parameter as places categories list
 	 * 
-	 * @param usersList
+	 * @param categoriesList
 	 *            list of places categories
 	 */
-	public void setItems(List<PlacesCategory> usersList) {
+	public void setItems(List<PlacesCategory> categoriesList) {
 
 		items.clear();
 
-		items.addAll(usersList);
+		items.addAll(categoriesList);
 		// The context is cast without a check, so items can only be set when the adapter was built
 		// with a MainActivity.
 		if (((MainActivity)context).contentDetails != null) {
