@@ -192,7 +192,7 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 				.findViewById(R.id.element_schedule_row_title);
 		TextView hour = (TextView) convertView
 				.findViewById(R.id.element_schedule_row_hour);
-		TextView communicate = (TextView) convertView
+		TextView questions = (TextView) convertView
 				.findViewById(R.id.element_schedule_row_questions);
 		
 		// A negative category id leaves the colour strip as the layout defines it.
@@ -236,17 +236,17 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 		}
 
 		if (isPoll) {
-			communicate.setVisibility(View.GONE);
+			questions.setVisibility(View.GONE);
 			} else {
-				communicate.setVisibility(View.VISIBLE);
+				questions.setVisibility(View.VISIBLE);
 			}
 		
 		// Exactly one question picks the singular string. Zero and every other count use the
 		// plural one.
 		if (item.getQuestions() == 1){
-			communicate.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.question_count_one));
+			questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ") + context.getResources().getString(R.string.question_count_one));
 		}else{
-			communicate.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ")+ context.getResources().getString(R.string.question_count_more));
+			questions.setText(Html.fromHtml("<b>" + item.getQuestions() + "</b> ")+ context.getResources().getString(R.string.question_count_more));
 		}
 
 	}
