@@ -44,7 +44,6 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 		List<Session> l1 = new ArrayList<Session>();
 		List<Session> l2 = new ArrayList<Session>();
 		List<Session> l3 = new ArrayList<Session>();
-		new SimpleDateFormat("hh:mm:dd:MM:yyyy");
 		listPager.add(l1);
 		listPager.add(l2);
 		listPager.add(l3);
@@ -98,7 +97,7 @@ public class ScheduleViewPagerAdapter extends PagerAdapter {
 	 */
 	public void setActualListElement(int act) {
 		
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			if(this.lists.get(act).getExpandableListAdapter().getGroupCount()>0)
 				this.lists.get(act).smoothScrollToPositionFromTop(((ScheduleExpandableListAdapter)this.lists.get(act).getExpandableListAdapter()).getActualListElement(),0);
 		}

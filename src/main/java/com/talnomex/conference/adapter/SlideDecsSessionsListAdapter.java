@@ -50,7 +50,7 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
     private LinkedHashMap<Integer, ArrayList<SlideDeck>> slideDecks;
 
     public SlideDecsSessionsListAdapter(Context ctx, boolean isFavourite) {
-        mInflater = (LayoutInflater) LayoutInflater.from(ctx);
+        mInflater = LayoutInflater.from(ctx);
         this.context = ctx;
         this.isFavourite = isFavourite;
     }
@@ -230,8 +230,6 @@ public class SlideDecsSessionsListAdapter extends BaseAdapter {
             place.setVisibility(View.VISIBLE);
             place.setText(item.getAddress());
         }
-
-        String subtitleString = item.getSubtitle();
 
         questions.setVisibility(View.VISIBLE);
         // The count picks the plural string: 1 uses file_count_one, 2 to 4 use file_count_two, and
