@@ -66,7 +66,7 @@ public class FeedbackCategoriesFragment extends SherlockFragment{
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.schedule_new, container, false);
 		v.findViewById(R.id.legend_divider).setVisibility(View.GONE);
-		((TextView)v.findViewById(R.id.legend)).setVisibility(View.GONE);;
+		v.findViewById(R.id.legend).setVisibility(View.GONE);
 
 		MainActivity main= (MainActivity) getActivity();
 		adapter = new EventCategoriesListAdapter(getActivity());
