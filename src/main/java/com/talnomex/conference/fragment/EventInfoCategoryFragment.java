@@ -78,7 +78,6 @@ public class EventInfoCategoryFragment extends SherlockFragment {
 			Log.d("PLACE",
 					"onPlaceChosen "
 							+ (getActivity() == null));
-			new EventInfoPlaceFragment(place.getId());
 			// The check uses mainAct stored in onResume, while the cast uses the current
 			// getActivity().
 			if (mainAct instanceof MainActivity) {

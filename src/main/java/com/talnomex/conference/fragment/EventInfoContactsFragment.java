@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -184,7 +183,6 @@ public class EventInfoContactsFragment extends SherlockFragment{
 			TextView txt = (TextView) view.findViewById(R.id.element_contacts_row_title);
 			
 
-			FrameLayout layout = (FrameLayout) view.findViewById(R.id.element_contacts_row_avatar_layout);
 			ImageView avatar = (ImageView) view.findViewById(R.id.element_contacts_row_avatar);
 			TextView desc=(TextView) view.findViewById(R.id.element_contacts_row_position);
 			

@@ -766,7 +766,6 @@ public class EventInfoFragment extends SherlockFragment {
 		
 		@Override
 		public void onPlaceChosen(Place place) {
-			final EventInfoPlaceFragment fragment = new EventInfoPlaceFragment(place.getId()); 
 			if(getActivity() instanceof MainActivity) {
 				MainActivity mainA = (MainActivity) getActivity();
 			    
