@@ -468,7 +468,7 @@ public class EventInfoFragment extends SherlockFragment {
     	// The stored version is read but the request always asks for list version 1.
     	int eventInfoVer = 1;
     	
-    	if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+    	if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
     		PreferencesUtil.getInt("EVENT_INFO_VERSION");
     	}
     	
