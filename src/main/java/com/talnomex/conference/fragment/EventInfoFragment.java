@@ -676,20 +676,20 @@ public class EventInfoFragment extends SherlockFragment {
 	private boolean readOfflineState() {
 		
 		boolean result = false;
-		boolean isContentDir = true; 
-		final String routerStateFilename = "/eventinfo.json";			
+		boolean stateFileExists = true; 
+		final String eventInfoFilename = "/eventinfo.json";			
 		
 		Context context = App.getContext();
 		String contentRootDir = SDCardUtil.getContentDir(context) + "";				
-		String filename = contentRootDir + routerStateFilename;			
+		String filename = contentRootDir + eventInfoFilename;			
 		File stateFile = new File(filename);			
 
 		if (stateFile.exists()) {
             result = true; 
 		} else {
-			isContentDir = false; 
+			stateFileExists = false; 
 		}
-		if (isContentDir) {
+		if (stateFileExists) {
 					        
 			try {				
 				FileInputStream fis = new FileInputStream(stateFile);			
