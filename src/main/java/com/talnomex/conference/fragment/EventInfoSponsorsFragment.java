@@ -150,11 +150,11 @@ public class EventInfoSponsorsFragment extends SherlockFragment {
 				break;
 			}
 			
-			View sposnorHeader = inflater.inflate(R	.layout.sponsors_header, null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader
+			View sponsorHeader = inflater.inflate(R	.layout.sponsors_header, null);
+			TextView sponsorHeaderTv = (TextView) sponsorHeader
 					.findViewById(R.id.sponsors_header_title);
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 			
 			for(final Sponsor sponsor : sponsorList){
 				View view = inflater.inflate(R.layout.element_sponsors_row, null);
