@@ -42,7 +42,7 @@ public class ImageFragment extends Fragment{
 		}
 		// The asset path is opened here. On IOException the stream is null and only a stack trace
 		// is printed.
-		InputStream is = getMapResourceId(imgPath);
+		InputStream is = openMapAsset(imgPath);
 		TileBitmapDrawable.attachTileBitmapDrawable(imgView, is, placeHolder, null);
 		
 		Log.d("IMGFRAG", "onCreateView");
@@ -51,7 +51,7 @@ public class ImageFragment extends Fragment{
 	}
 	
 	
-	private InputStream getMapResourceId(String mapName) {
+	private InputStream openMapAsset(String mapName) {
 		InputStream is = null;
 		try {
 			is = App.getContext().getAssets().open(mapName);
