@@ -42,19 +42,19 @@ public class CategoriesFragment extends SherlockFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b;
+		boolean result;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			b = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		case R.id.abs__home:
-			b = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return b;
+		return result;
 
 	}
 
