@@ -468,7 +468,7 @@ public class EventInfoFragment extends SherlockFragment {
     	// The stored version is read but the request always asks for list version 1.
     	int eventInfoVer = 1;
     	
-    	if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+    	if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
     		PreferencesUtil.getInt("EVENT_INFO_VERSION");
     	}
     	
@@ -676,20 +676,20 @@ public class EventInfoFragment extends SherlockFragment {
 	private boolean readOfflineState() {
 		
 		boolean result = false;
-		boolean isContentDir = true; 
-		final String routerStateFilename = "/eventinfo.json";			
+		boolean stateFileExists = true; 
+		final String eventInfoFilename = "/eventinfo.json";			
 		
 		Context context = App.getContext();
 		String contentRootDir = SDCardUtil.getContentDir(context) + "";				
-		String filename = contentRootDir + routerStateFilename;			
+		String filename = contentRootDir + eventInfoFilename;			
 		File stateFile = new File(filename);			
 
 		if (stateFile.exists()) {
             result = true; 
 		} else {
-			isContentDir = false; 
+			stateFileExists = false; 
 		}
-		if (isContentDir) {
+		if (stateFileExists) {
 					        
 			try {				
 				FileInputStream fis = new FileInputStream(stateFile);			
@@ -766,7 +766,6 @@ public class EventInfoFragment extends SherlockFragment {
 		
 		@Override
 		public void onPlaceChosen(Place place) {
-			final EventInfoPlaceFragment fragment = new EventInfoPlaceFragment(place.getId()); 
 			if(getActivity() instanceof MainActivity) {
 				MainActivity mainA = (MainActivity) getActivity();
 			    
