@@ -85,7 +85,7 @@ public class NewsFragment extends SherlockFragment {
 
 	private void initNoData() {
 		noDataLL = (LinearLayout) mView.findViewById(R.id.no_data_ll);
-		noDataImg = (View) mView.findViewById(R.id.no_data_img);
+		noDataImg = mView.findViewById(R.id.no_data_img);
 		noDataText = (TextView) mView.findViewById(R.id.no_data_text);
 	}
 

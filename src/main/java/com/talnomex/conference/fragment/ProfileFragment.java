@@ -110,7 +110,7 @@ public class ProfileFragment extends SherlockFragment {
 				person = attendee;
 				userImageTimestamp =  person.getImageTimestamp();
 			}else{
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				
 				if(Customization.getEVENT_TYPE() == 2){
 					isArtist = true;

@@ -261,7 +261,7 @@ public class ScheduleFragment extends SherlockFragment  {
 
         adapter.setItems(favoritedList);
 
-        View legendDividerView = (View) rootView.findViewById(com.talnomex.webrtc2014.R.id.legend_divider);
+        View legendDividerView = rootView.findViewById(com.talnomex.webrtc2014.R.id.legend_divider);
         TextView legendTV = (TextView) rootView.findViewById(com.talnomex.webrtc2014.R.id.legend);
 
         legendTV.setOnClickListener(new View.OnClickListener() {
