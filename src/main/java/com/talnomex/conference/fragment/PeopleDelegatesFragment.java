@@ -457,9 +457,6 @@ public class PeopleDelegatesFragment extends PeopleFragment{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		InputMethodManager systemService = (InputMethodManager) getActivity()
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		
 		switch (item.getItemId()) {
 		case R.id.people_refresh:			
 			loadPeople(true);

@@ -507,7 +507,6 @@ public class PeopleFragment extends SherlockFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		switch (item.getItemId()) {
 		// Both home ids go to the superclass.

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -179,8 +178,6 @@ public class PlacesGroupFragment extends SherlockFragment{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {		
-		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
-			    Context.INPUT_METHOD_SERVICE);
 		boolean retVal;
 		switch (item.getItemId()) {
 		case android.R.id.home:

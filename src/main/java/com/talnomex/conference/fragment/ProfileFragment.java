@@ -318,8 +318,6 @@ public class ProfileFragment extends SherlockFragment {
 			maxSize = llTags.getWidth();
 			sumSize = llRowTest.getWidth();
 			initTags();
-			int i = 0;
-			i++;
 		}
 	}
 	

@@ -244,8 +244,6 @@ public class ScheduleFragment extends SherlockFragment  {
             adapter.xlarge = true;
         }
         listView.setAdapter(adapter);
-        ArrayList<Session> tempItems  = new ArrayList<Session>();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:dd:MM:yyyy");
         List<Session> favoritedList = new ArrayList<Session>();
         for(Session s : list){
             if(SessionFactory.isSessionFavourite(s)){
