@@ -70,9 +70,8 @@ public class PlacesCategoryMapFragment extends SupportMapFragment {
 			Bundle b) {
 		pinFactory = new PinFactory(getActivity());
 		final View view = super.onCreateView(inflater, container, b);
-		ViewGroup parent = (ViewGroup) view;
 
-		setMapTransparent(parent);
+		setMapTransparent((ViewGroup) view);
 
 		initMap();
 		firstRun = true;
