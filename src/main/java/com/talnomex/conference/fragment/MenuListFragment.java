@@ -380,10 +380,10 @@ public class MenuListFragment extends SherlockListFragment {
     adapter.add(new SampleItem(context.getString(R.string.schedule), new ScheduleViewPagerFragment(slidingMenu), R.drawable.menu_program, true));
     PeopleFragment speakers = new PeopleFragment();
     // Type 2 is speakers and type 1 is attendees. onListItemClick requires login only for type 1.
-    speakers.setPeopleType(2);
+    speakers.setPeopleType(PeopleFragment.SPEAKERS);
     adapter.add(new SampleItem(StringManager.getString(context, "speakers"), speakers,  R.drawable.menu_prelegenci));
     PeopleFragment attendees = new PeopleFragment();
-    attendees.setPeopleType(1);
+    attendees.setPeopleType(PeopleFragment.ATTENDEES);
     adapter.add(new SampleItem(StringManager.getString(context, "attendees"), attendees, R.drawable.menu_uczestnicy));
     adapter.add(new SampleItem(StringManager.getString(context, "messages_menu"), new MessagesFragment(),  R.drawable.menu_wiadomosci));
     adapter.add(new SampleItem(App.getContext().getResources().getString(R.string.socials_menu), new SocialsFragment(),  R.drawable.menu_spoleczmosc));
@@ -417,7 +417,7 @@ public class MenuListFragment extends SherlockListFragment {
           // and no attendees entry is added.
           if (PreferencesUtil.getBoolean("SEPARATE_PEOPLE")) {
             PeopleFragment speakers = new PeopleFragment();
-            speakers.setPeopleType(2);
+            speakers.setPeopleType(PeopleFragment.SPEAKERS);
             adapter.add(new SampleItem(mname, speakers));
           } else
             adapter.add(new SampleItem(mname, new PeopleFragment()));
@@ -425,7 +425,7 @@ public class MenuListFragment extends SherlockListFragment {
         case MENU_ATTENDEES_ID: {
           if (PreferencesUtil.getBoolean("SEPARATE_PEOPLE")) {
             PeopleFragment attendees = new PeopleFragment();
-            attendees.setPeopleType(1);
+            attendees.setPeopleType(PeopleFragment.ATTENDEES);
             adapter.add(new SampleItem(mname, attendees));
           }
         } break;
@@ -474,7 +474,7 @@ public class MenuListFragment extends SherlockListFragment {
         if (f instanceof MessagesFragment || f instanceof FeedbackFragment || f instanceof QuestionsFragment || f instanceof PollsFragment || f instanceof PeopleFragment) {
           if (f instanceof PeopleFragment) {
             PeopleFragment fr = (PeopleFragment) f;
-            if (fr.getPeopleType() == 1 && !Util.isLogged()) {
+            if (fr.getPeopleType() == PeopleFragment.ATTENDEES && !Util.isLogged()) {
               WarningDialog.initLoginDialog(getSherlockActivity(), position);
               return;
             }
