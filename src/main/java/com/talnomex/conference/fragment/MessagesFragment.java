@@ -429,16 +429,16 @@ public class MessagesFragment extends SherlockFragment {
 
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = true;
+		boolean result = true;
 
 		 InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			z = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		case com.slidingmenu.lib.R.id.abs__home:
-			z = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		case R.id.messages_add:
 			imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
@@ -465,9 +465,9 @@ public class MessagesFragment extends SherlockFragment {
 			break;
 
 		default:
-			z = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
-		return z;
+		return result;
 	}
 
 	/**
