@@ -277,33 +277,33 @@ public class MenuListFragment extends SherlockListFragment {
       this.isSelected = isSelected;
     }
 
-    public SampleItem(String tag, Intent frag, int img) {
+    public SampleItem(String tag, Intent intent, int img) {
       this.tag = tag;
-      this.intent = frag;
+      this.intent = intent;
       isSelected = false;
       type = 1;
       this.imgRes = img;
     }
 
-    public SampleItem(String tag, Intent frag, int img, boolean isSelected) {
+    public SampleItem(String tag, Intent intent, int img, boolean isSelected) {
       this.tag = tag;
-      this.intent = frag;
+      this.intent = intent;
       this.isSelected = isSelected;
       type = 1;
       this.imgRes = img;
     }
 
-    public SampleItem(String tag, Dialog frag, int img) {
+    public SampleItem(String tag, Dialog dialog, int img) {
       this.tag = tag;
-      this.dialog = frag;
+      this.dialog = dialog;
       isSelected = false;
       type = 2;
       this.imgRes = img;
     }
 
-    public SampleItem(String tag, Dialog frag, int img, boolean isSelected) {
+    public SampleItem(String tag, Dialog dialog, int img, boolean isSelected) {
       this.tag = tag;
-      this.dialog = frag;
+      this.dialog = dialog;
       this.isSelected = isSelected;
       type = 2;
       this.imgRes = img;
