@@ -110,7 +110,7 @@ public class ProfileFragment extends SherlockFragment {
 				person = attendee;
 				userImageTimestamp =  person.getImageTimestamp();
 			}else{
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				
 				if(Customization.getEVENT_TYPE() == 2){
 					isArtist = true;
@@ -318,8 +318,6 @@ public class ProfileFragment extends SherlockFragment {
 			maxSize = llTags.getWidth();
 			sumSize = llRowTest.getWidth();
 			initTags();
-			int i = 0;
-			i++;
 		}
 	}
 	

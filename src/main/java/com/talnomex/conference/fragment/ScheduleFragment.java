@@ -244,8 +244,6 @@ public class ScheduleFragment extends SherlockFragment  {
             adapter.xlarge = true;
         }
         listView.setAdapter(adapter);
-        ArrayList<Session> tempItems  = new ArrayList<Session>();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:dd:MM:yyyy");
         List<Session> favoritedList = new ArrayList<Session>();
         for(Session s : list){
             if(SessionFactory.isSessionFavourite(s)){
@@ -261,7 +259,7 @@ public class ScheduleFragment extends SherlockFragment  {
 
         adapter.setItems(favoritedList);
 
-        View legendDividerView = (View) rootView.findViewById(com.talnomex.webrtc2014.R.id.legend_divider);
+        View legendDividerView = rootView.findViewById(com.talnomex.webrtc2014.R.id.legend_divider);
         TextView legendTV = (TextView) rootView.findViewById(com.talnomex.webrtc2014.R.id.legend);
 
         legendTV.setOnClickListener(new View.OnClickListener() {
