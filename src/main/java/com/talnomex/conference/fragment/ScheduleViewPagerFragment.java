@@ -78,7 +78,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
-		noDataImg = (View) v.findViewById(R.id.no_data_img);
+		noDataImg = v.findViewById(R.id.no_data_img);
 		noDataText = (TextView) v.findViewById(R.id.no_data_text);
 	}
 
@@ -306,7 +306,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 			}
 
 			if (adapter != null) {
-				((ScheduleViewPagerAdapter)adapter).setData(SessionFactory.getSortSession(sessionList));
+				adapter.setData(SessionFactory.getSortSession(sessionList));
 				adapter.notifyDataSetChanged();
 			} else
 				switchToViewPager(SessionFactory.getSortSession(sessionList));

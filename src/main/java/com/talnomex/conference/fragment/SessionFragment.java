@@ -155,7 +155,7 @@ public class SessionFragment extends SherlockFragment {
 		// Header and footer are added here, before initSessionGui calls setAdapter. Passing false
 		// makes them non-selectable.
 		listView.addHeaderView(mTop, null, false);
-		topLine = (View) mTop.findViewById(R.id.top_line);
+		topLine = mTop.findViewById(R.id.top_line);
 
 		String colorAlpha = Customization.getActionbarBackground().replaceAll(
 				"#", "");
@@ -180,7 +180,7 @@ public class SessionFragment extends SherlockFragment {
 		category = (TextView) mTop.findViewById(R.id.session_category);
 		categoryColor = (ImageView) mTop
 				.findViewById(R.id.session_category_color);
-		categoryDot = (View) mTop.findViewById(R.id.category_dot);
+		categoryDot = mTop.findViewById(R.id.category_dot);
 		address = (TextView) mTop.findViewById(R.id.session_description);
 		info = (TextView) mTop.findViewById(R.id.session_info);
 

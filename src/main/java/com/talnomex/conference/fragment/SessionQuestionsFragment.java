@@ -173,7 +173,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 			
 		});
 		// Expanding the search item focuses the field, and collapsing it closes the keyboard.
-		MenuItem menuItem = (MenuItem) menu.findItem(R.id.question_search);
+		MenuItem menuItem = menu.findItem(R.id.question_search);
 		
 		menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 

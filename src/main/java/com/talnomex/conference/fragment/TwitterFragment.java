@@ -180,7 +180,7 @@ public class TwitterFragment extends SherlockFragment {
 	      
 	      // This service has no callback and is only used to sign requests with a stored token.
 	      // The click handler replaces it with one that has CALLBACK when sign-in is needed.
-	      mService = (OAuthService) new ServiceBuilder()
+	      mService = new ServiceBuilder()
 	                .provider(TwitterApi.class)
 	                .apiKey(APIKEY)
 	                .apiSecret(APISECRET)
@@ -199,7 +199,7 @@ public class TwitterFragment extends SherlockFragment {
 	            		}
 	            		progressDialog.setMessage(getString(R.string.loading_));
 	      				
-		                mService = (OAuthService) new ServiceBuilder().provider(
+		                mService = new ServiceBuilder().provider(
 		        				TwitterApi.class).apiKey(APIKEY).apiSecret(
 		        				APISECRET).callback(CALLBACK).build();
 		                
