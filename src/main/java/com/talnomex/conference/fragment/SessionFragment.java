@@ -42,7 +42,6 @@ import com.talnomex.webrtc2014.R;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -328,7 +327,6 @@ public class SessionFragment extends SherlockFragment {
     addCalendarBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Calendar cal = Calendar.getInstance();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         // The extra names match the calendar provider's insert extras. The start date is required,

@@ -716,7 +716,6 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		    	final int pushType=intent.getExtras().getInt("pushtype");
 		    	final LinearLayout notificationBtn=((LinearLayout)(main).findViewById(R.id.button_notification_ll));
 				TextView notifTitle=(TextView)(main).findViewById(R.id.button_notification_title);
-				TextView view=(TextView)(main).findViewById(R.id.button_notification_body);
 				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
