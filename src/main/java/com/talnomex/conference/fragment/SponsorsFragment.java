@@ -187,14 +187,14 @@ public class SponsorsFragment extends SherlockFragment {
 				break;
 			}
 
-			View sposnorHeader = inflater.inflate(R.layout.sponsors_header,
+			View sponsorHeader = inflater.inflate(R.layout.sponsors_header,
 					null);
-			TextView sponsorHeaderTv = (TextView) sposnorHeader
+			TextView sponsorHeaderTv = (TextView) sponsorHeader
 					.findViewById(R.id.sponsors_header_title);
 
 			sponsorHeaderTv.setText(sponsorList.get(0).getGroupName());
 
-			leadList.addView(sposnorHeader);
+			leadList.addView(sponsorHeader);
 
 			for (final Sponsor sponsor : sponsorList) {
 
