@@ -126,7 +126,7 @@ public class SocialsFragment extends SherlockFragment {
 						// row. The single-pane branch passes the same number as the "social_type"
 						// extra.
 						SocialWebViewFragment fragment = new SocialWebViewFragment(
-								2);
+								SocialWebViewFragment.socialWebFacebook);
 						main.getSupportFragmentManager()
 								.beginTransaction()
 								.replace(R.id.content_main_details, fragment)
@@ -137,7 +137,7 @@ public class SocialsFragment extends SherlockFragment {
 					} else {
 						Intent intent = new Intent(getActivity(),
 								SocialWebViewActivity.class);
-						intent.putExtra("social_type", 2);
+						intent.putExtra("social_type", SocialWebViewActivity.socialWebFacebook);
 						startActivity(intent);
 					}
 				}
@@ -154,7 +154,7 @@ public class SocialsFragment extends SherlockFragment {
 				public void onClick(View v) {
 					if (main.contentDetails != null) {
 						SocialWebViewFragment fragment = new SocialWebViewFragment(
-								1);
+								SocialWebViewFragment.socialWebStarpin);
 						main.getSupportFragmentManager()
 								.beginTransaction()
 								.replace(R.id.content_main_details, fragment)
@@ -165,7 +165,7 @@ public class SocialsFragment extends SherlockFragment {
 					} else {
 						Intent intent = new Intent(getActivity(),
 								SocialWebViewActivity.class);
-						intent.putExtra("social_type", 1);
+						intent.putExtra("social_type", SocialWebViewActivity.socialWebStarpin);
 						startActivity(intent);
 					}
 				}
@@ -177,7 +177,7 @@ public class SocialsFragment extends SherlockFragment {
 			if (main.contentDetails != null) {
 				if (starpin.getVisibility() == View.VISIBLE) {
 					SocialWebViewFragment fragment = new SocialWebViewFragment(
-							1);
+							SocialWebViewFragment.socialWebStarpin);
 					main.getSupportFragmentManager()
 							.beginTransaction()
 							.replace(R.id.content_main_details, fragment)
@@ -187,7 +187,7 @@ public class SocialsFragment extends SherlockFragment {
 					twitterArrow.setVisibility(View.GONE);
 				} else if (facebook.getVisibility() == View.VISIBLE) {
 					SocialWebViewFragment fragment = new SocialWebViewFragment(
-							2);
+							SocialWebViewFragment.socialWebFacebook);
 					main.getSupportFragmentManager()
 							.beginTransaction()
 							.replace(R.id.content_main_details, fragment)
