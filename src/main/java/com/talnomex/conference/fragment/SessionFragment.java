@@ -42,7 +42,6 @@ import com.talnomex.webrtc2014.R;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -155,7 +154,7 @@ public class SessionFragment extends SherlockFragment {
 		// Header and footer are added here, before initSessionGui calls setAdapter. Passing false
 		// makes them non-selectable.
 		listView.addHeaderView(mTop, null, false);
-		topLine = (View) mTop.findViewById(R.id.top_line);
+		topLine = mTop.findViewById(R.id.top_line);
 
 		String colorAlpha = Customization.getActionbarBackground().replaceAll(
 				"#", "");
@@ -180,7 +179,7 @@ public class SessionFragment extends SherlockFragment {
 		category = (TextView) mTop.findViewById(R.id.session_category);
 		categoryColor = (ImageView) mTop
 				.findViewById(R.id.session_category_color);
-		categoryDot = (View) mTop.findViewById(R.id.category_dot);
+		categoryDot = mTop.findViewById(R.id.category_dot);
 		address = (TextView) mTop.findViewById(R.id.session_description);
 		info = (TextView) mTop.findViewById(R.id.session_info);
 
@@ -328,7 +327,6 @@ public class SessionFragment extends SherlockFragment {
     addCalendarBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Calendar cal = Calendar.getInstance();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         // The extra names match the calendar provider's insert extras. The start date is required,

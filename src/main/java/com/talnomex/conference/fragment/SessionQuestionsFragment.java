@@ -173,7 +173,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 			
 		});
 		// Expanding the search item focuses the field, and collapsing it closes the keyboard.
-		MenuItem menuItem = (MenuItem) menu.findItem(R.id.question_search);
+		MenuItem menuItem = menu.findItem(R.id.question_search);
 		
 		menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
@@ -716,7 +716,6 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		    	final int pushType=intent.getExtras().getInt("pushtype");
 		    	final LinearLayout notificationBtn=((LinearLayout)(main).findViewById(R.id.button_notification_ll));
 				TextView notifTitle=(TextView)(main).findViewById(R.id.button_notification_title);
-				TextView view=(TextView)(main).findViewById(R.id.button_notification_body);
 				notificationBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
