@@ -320,7 +320,7 @@ public class JSonParser
      * refills both alongside the returned list. A failure after the clear leaves those collections
      * empty or partly refilled, and the method returns null.
      */
-    public List<Person> getSpeakresList(byte[] backendResponse)
+    public List<Person> getSpeakersList(byte[] backendResponse)
     {
         List<Person> result = new ArrayList<Person>();
         String resultString = "";
@@ -521,11 +521,11 @@ public class JSonParser
 
                 // Speakers are parsed before sessions, so App's person map and list are filled by
                 // the time the session list that refers to speaker ids is published.
-                // getSpeakresList needs a full response, including data.session and both top-level
+                // getSpeakersList needs a full response, including data.session and both top-level
                 // versions, which is why speakers.json stores the whole response. Its return value
                 // is ignored here, and a failure inside it is logged there without stopping the
                 // session parse.
-                getSpeakresList(backendResponseSpeakers);
+                getSpeakersList(backendResponseSpeakers);
 
                 JSONArray sessions = data.getJSONArray("session");
 
@@ -707,7 +707,7 @@ public class JSonParser
                 jResult.getInt("session_version");
                 jResult.getInt("people_version");
 
-                getSpeakresList(backendResponseSpeakers);
+                getSpeakersList(backendResponseSpeakers);
 
                 JSONArray sessions = data.getJSONArray("session");
 
