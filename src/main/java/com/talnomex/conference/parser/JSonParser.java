@@ -848,7 +848,7 @@ public class JSonParser
     /**
      * Returns -1 when the response is invalid or unparseable, otherwise data.favourite as sent.
      */
-    public int getFavouriteResponse(byte[] backenedResponse)
+    public int getFavouriteResponse(byte[] backendResponse)
     {
         int result = -1;
         String resultString = "";
@@ -856,7 +856,7 @@ public class JSonParser
         try
         {
             resultString = WebServiceClient
-                    .convertResponseToString(backenedResponse);
+                    .convertResponseToString(backendResponse);
             jResult = new JSONObject(resultString);
 
             if (isValid(resultString))
