@@ -393,8 +393,8 @@ public class JSonParser
                     }
                     if (jObj.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = jObj.getInt("is_privatemsg_public");
-                        person.setPrivateMsgPublic((isPasswordSet == 1));
+                        int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
+                        person.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                     }
 
                     App.getPersonMap().put(person_id, person);
@@ -1548,8 +1548,8 @@ public class JSonParser
                 }
                 if (data.has("is_privatemsg_public"))
                 {
-                    int isPasswordSet = data.getInt("is_privatemsg_public");
-                    person.setPrivateMsgPublic((isPasswordSet == 1));
+                    int isPrivateMsgPublic = data.getInt("is_privatemsg_public");
+                    person.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                 }
 
             }
@@ -2210,8 +2210,8 @@ public class JSonParser
 
                     if (jPerson.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = jPerson.getInt("is_privatemsg_public");
-                        personWith.setPrivateMsgPublic((isPasswordSet == 1));
+                        int isPrivateMsgPublic = jPerson.getInt("is_privatemsg_public");
+                        personWith.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                     }
 
                     Calendar time = Calendar.getInstance();
@@ -2627,8 +2627,8 @@ public class JSonParser
                     }
                     if (jObj.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = jObj.getInt("is_privatemsg_public");
-                        person.setPrivateMsgPublic((isPasswordSet == 1));
+                        int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
+                        person.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                     }
 
                     people.add(person);
