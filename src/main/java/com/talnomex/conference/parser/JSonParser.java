@@ -862,8 +862,7 @@ public class JSonParser
             if (isValid(resultString))
             {
                 JSONObject data = jResult.getJSONObject("data");
-                int favourite = data.getInt("favourite");
-                result = favourite;
+                result = data.getInt("favourite");
             }
         } catch (Exception e)
         {
@@ -1419,8 +1418,7 @@ public class JSonParser
             if (isValid(resultString))
             {
                 JSONObject data = jResult.getJSONObject("data");
-                int isUsed = data.getInt("used");
-                result = isUsed;
+                result = data.getInt("used");
             }
         } catch (Exception e)
         {
@@ -1581,8 +1579,7 @@ public class JSonParser
             if (isValid(resultString))
             {
                 JSONObject data = jResult.getJSONObject("data");
-                int id = data.getInt("id");
-                result = id;
+                result = data.getInt("id");
             }
         } catch (Exception e)
         {
