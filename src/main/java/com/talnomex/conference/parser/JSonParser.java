@@ -320,7 +320,7 @@ public class JSonParser
      * refills both alongside the returned list. A failure after the clear leaves those collections
      * empty or partly refilled, and the method returns null.
      */
-    public List<Person> getSpeakresList(byte[] backendResponse)
+    public List<Person> getSpeakersList(byte[] backendResponse)
     {
         List<Person> result = new ArrayList<Person>();
         String resultString = "";
@@ -393,8 +393,8 @@ public class JSonParser
                     }
                     if (jObj.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = jObj.getInt("is_privatemsg_public");
-                        person.setPrivateMsgPublic((isPasswordSet == 1));
+                        int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
+                        person.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                     }
 
                     App.getPersonMap().put(person_id, person);
@@ -521,11 +521,11 @@ public class JSonParser
 
                 // Speakers are parsed before sessions, so App's person map and list are filled by
                 // the time the session list that refers to speaker ids is published.
-                // getSpeakresList needs a full response, including data.session and both top-level
+                // getSpeakersList needs a full response, including data.session and both top-level
                 // versions, which is why speakers.json stores the whole response. Its return value
                 // is ignored here, and a failure inside it is logged there without stopping the
                 // session parse.
-                getSpeakresList(backendResponseSpeakers);
+                getSpeakersList(backendResponseSpeakers);
 
                 JSONArray sessions = data.getJSONArray("session");
 
@@ -707,7 +707,7 @@ public class JSonParser
                 jResult.getInt("session_version");
                 jResult.getInt("people_version");
 
-                getSpeakresList(backendResponseSpeakers);
+                getSpeakersList(backendResponseSpeakers);
 
                 JSONArray sessions = data.getJSONArray("session");
 
@@ -848,7 +848,7 @@ public class JSonParser
     /**
      * Returns -1 when the response is invalid or unparseable, otherwise data.favourite as sent.
      */
-    public int getFavouriteResponse(byte[] backenedResponse)
+    public int getFavouriteResponse(byte[] backendResponse)
     {
         int result = -1;
         String resultString = "";
@@ -856,14 +856,13 @@ public class JSonParser
         try
         {
             resultString = WebServiceClient
-                    .convertResponseToString(backenedResponse);
+                    .convertResponseToString(backendResponse);
             jResult = new JSONObject(resultString);
 
             if (isValid(resultString))
             {
                 JSONObject data = jResult.getJSONObject("data");
-                int favourite = data.getInt("favourite");
-                result = favourite;
+                result = data.getInt("favourite");
             }
         } catch (Exception e)
         {
@@ -1419,8 +1418,7 @@ public class JSonParser
             if (isValid(resultString))
             {
                 JSONObject data = jResult.getJSONObject("data");
-                int isUsed = data.getInt("used");
-                result = isUsed;
+                result = data.getInt("used");
             }
         } catch (Exception e)
         {
@@ -1548,8 +1546,8 @@ public class JSonParser
                 }
                 if (data.has("is_privatemsg_public"))
                 {
-                    int isPasswordSet = data.getInt("is_privatemsg_public");
-                    person.setPrivateMsgPublic((isPasswordSet == 1));
+                    int isPrivateMsgPublic = data.getInt("is_privatemsg_public");
+                    person.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                 }
 
             }
@@ -1581,8 +1579,7 @@ public class JSonParser
             if (isValid(resultString))
             {
                 JSONObject data = jResult.getJSONObject("data");
-                int id = data.getInt("id");
-                result = id;
+                result = data.getInt("id");
             }
         } catch (Exception e)
         {
@@ -2210,8 +2207,8 @@ public class JSonParser
 
                     if (jPerson.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = jPerson.getInt("is_privatemsg_public");
-                        personWith.setPrivateMsgPublic((isPasswordSet == 1));
+                        int isPrivateMsgPublic = jPerson.getInt("is_privatemsg_public");
+                        personWith.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                     }
 
                     Calendar time = Calendar.getInstance();
@@ -2627,8 +2624,8 @@ public class JSonParser
                     }
                     if (jObj.has("is_privatemsg_public"))
                     {
-                        int isPasswordSet = jObj.getInt("is_privatemsg_public");
-                        person.setPrivateMsgPublic((isPasswordSet == 1));
+                        int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
+                        person.setPrivateMsgPublic((isPrivateMsgPublic == 1));
                     }
 
                     people.add(person);
