@@ -55,27 +55,27 @@ public class Calculation {
         } else if (seconds > 60 && seconds <= 120) {
             time = "1" + " " + res.getString(R.string.min);
         } else if (seconds > 120 && seconds <= 3600) {
-            time = (int) (seconds / 60) + " " + res.getString(R.string.min);
+            time = (seconds / 60) + " " + res.getString(R.string.min);
         } else if (seconds > 3600 && seconds <= 7200) {
             time = "1" + " " + res.getString(R.string.h);
         } else if (seconds > 7200 && seconds <= 86400) {
-            time = (int) (seconds / 3600) + " " + res.getString(R.string.h);
+            time = (seconds / 3600) + " " + res.getString(R.string.h);
         } else if (seconds > 86400 && seconds <= 172800) {
             time = "1" + " " + res.getString(R.string.d);
         } else if (seconds > 172800 && seconds <= 604800) {
-            time = (int) (seconds / 86400) + " " + res.getString(R.string.d);
+            time = (seconds / 86400) + " " + res.getString(R.string.d);
         } else if (seconds > 604800 && seconds <= 1209600) {
             time = "1" + " " + res.getString(R.string.w);
         } else if (seconds > 1209600 && seconds <= 2419200) {
-            time = (int) (seconds / 604800) + " " + res.getString(R.string.w);
+            time = (seconds / 604800) + " " + res.getString(R.string.w);
         } else if (seconds > 2419200 && seconds <= 3628800) {
             time = "1" + " " + res.getString(R.string.m);
         } else if (seconds > 3628800 && seconds <= 4838400) {
             time = "1.5" + " " + res.getString(R.string.m);
         } else if (seconds > 4838400 && seconds <= 29030400) {
-            time = (int) (seconds / 2419200) + " " + res.getString(R.string.m);
+            time = (seconds / 2419200) + " " + res.getString(R.string.m);
         } else {
-            time = (int) (seconds / 29030400) + " " + res.getString(R.string.y);
+            time = (seconds / 29030400) + " " + res.getString(R.string.y);
         }
 
         return time;
