@@ -418,8 +418,7 @@ public class ImageManager {
         if (file.exists()) {
             long length = file.length();
             if (length > 1) {
-                Bitmap bmp = BitmapFactory.decodeFile(file.toString());
-                return bmp;
+                return BitmapFactory.decodeFile(file.toString());
             }
         }
         return null;

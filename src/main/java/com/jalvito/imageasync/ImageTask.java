@@ -124,13 +124,10 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                 return null;
             }
 
-            InputStream in;
-
             URL uRL = new URL(url);
             conn = (HttpURLConnection) uRL.openConnection();
             if (conn.getContentLength() > 0) {
-                in = conn.getInputStream();
-                return in;
+                return conn.getInputStream();
             } else {
                 return getInputStream(conn, attemptNo + 1);
             }

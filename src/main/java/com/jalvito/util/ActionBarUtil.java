@@ -198,8 +198,7 @@ public class ActionBarUtil {
     public static ColorCategory getColorCategory(int pos) {
         int color = PreferencesUtil.getInt(PreferencesUtil.COLOR_CATEGORY_COLOR + pos);
         String name = PreferencesUtil.getString(PreferencesUtil.COLOR_CATEGORY_NAME + pos);
-        ColorCategory cc = new ColorCategory(pos, name, color);
-        return cc;
+        return new ColorCategory(pos, name, color);
     }
 
 }

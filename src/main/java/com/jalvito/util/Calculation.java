@@ -23,8 +23,7 @@ public class Calculation {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -38,15 +37,13 @@ public class Calculation {
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static String changeSecondsToDate(int seconds, Context c) {
 
         String time = "";
         Resources res = c.getResources();
-        int minutes = (int) seconds / 60;
 
         if (seconds == -1) {
             time = "";
