@@ -70,7 +70,7 @@ public class ActionBarUtil {
         // Configure tabs
         for (int idx = 0; idx < tabHost.getTabWidget().getChildCount(); idx++) {
             View view = tabHost.getTabWidget().getChildAt(idx);
-            if (Customization.getThemeType() == 0) {
+            if (Customization.getThemeType() == LIGHT_AB_BACKGROUND) {
                 view.setBackgroundResource(R.drawable.tab_indicator_bar_dark);
             } else {
                 view.setBackgroundResource(R.drawable.tab_indicator_bar_light);
