@@ -8,7 +8,7 @@ public class NetworkUtils {
     public static final String LOGIN_FACEBOOK = "https://eventhub.example/apiusers/connect/facebook";
     public static final String CONNECT_TWITTER = "https://eventhub.example/apiusers/connect/twitter";
     public static final String CONNECT_INSTAGRAM = "https://eventhub.example/apiusers/connect/instagram";
-    public static final String CONNECT_FOURSQAURE = "https://eventhub.example/apiusers/connect/foursquare";
+    public static final String CONNECT_FOURSQUARE = "https://eventhub.example/apiusers/connect/foursquare";
     public static final String DISCONNECT_INSTAGRAM = "https://eventhub.example/apiusers/disconnect/instagram";
 
     public static final String LOGIN_SERVICE = BASE_URL + "users/login";
