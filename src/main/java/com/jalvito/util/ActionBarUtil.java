@@ -70,7 +70,7 @@ public class ActionBarUtil {
         // Configure tabs
         for (int idx = 0; idx < tabHost.getTabWidget().getChildCount(); idx++) {
             View view = tabHost.getTabWidget().getChildAt(idx);
-            if (Customization.getThemeType() == 0) {
+            if (Customization.getThemeType() == LIGHT_AB_BACKGROUND) {
                 view.setBackgroundResource(R.drawable.tab_indicator_bar_dark);
             } else {
                 view.setBackgroundResource(R.drawable.tab_indicator_bar_light);
@@ -198,8 +198,7 @@ public class ActionBarUtil {
     public static ColorCategory getColorCategory(int pos) {
         int color = PreferencesUtil.getInt(PreferencesUtil.COLOR_CATEGORY_COLOR + pos);
         String name = PreferencesUtil.getString(PreferencesUtil.COLOR_CATEGORY_NAME + pos);
-        ColorCategory cc = new ColorCategory(pos, name, color);
-        return cc;
+        return new ColorCategory(pos, name, color);
     }
 
 }
