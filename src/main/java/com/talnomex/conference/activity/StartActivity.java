@@ -345,10 +345,10 @@ public class StartActivity extends SherlockActivity {
 					// A stored version of -1 means none, and is sent as 0. For example,
 					// SESSION_VERSION -1 and PEOPLE_VERSION 5 give
 					// "?list_version_session=0&list_version_people=5".
-					if (PreferencesUtil.getInt("SESSION_VERSION") != -1)
+					if (PreferencesUtil.getInt("SESSION_VERSION") != PreferencesUtil.DEFAULT_INT)
 						sessionVersion = PreferencesUtil
 								.getInt("SESSION_VERSION");
-					if (PreferencesUtil.getInt("PEOPLE_VERSION") != -1)
+					if (PreferencesUtil.getInt("PEOPLE_VERSION") != PreferencesUtil.DEFAULT_INT)
 						peopleVersion = PreferencesUtil.getInt("PEOPLE_VERSION");
 
 					String url = NetworkUtils.SCHEDULE_SERVICE
@@ -381,10 +381,10 @@ public class StartActivity extends SherlockActivity {
 
 						int sessionVersion = 0;
 						int peopleVersion = 0;
-						if (PreferencesUtil.getInt("SESSION_VERSION") != -1)
+						if (PreferencesUtil.getInt("SESSION_VERSION") != PreferencesUtil.DEFAULT_INT)
 							sessionVersion = PreferencesUtil
 									.getInt("SESSION_VERSION");
-						if (PreferencesUtil.getInt("PEOPLE_VERSION") != -1)
+						if (PreferencesUtil.getInt("PEOPLE_VERSION") != PreferencesUtil.DEFAULT_INT)
 							peopleVersion = PreferencesUtil
 									.getInt("PEOPLE_VERSION");
 
@@ -473,9 +473,9 @@ public class StartActivity extends SherlockActivity {
 
 			int sessionVersion = 0;
 			int peopleVersion = 0;
-			if (PreferencesUtil.getInt("SESSION_VERSION") != -1)
+			if (PreferencesUtil.getInt("SESSION_VERSION") != PreferencesUtil.DEFAULT_INT)
 				sessionVersion = PreferencesUtil.getInt("SESSION_VERSION");
-			if (PreferencesUtil.getInt("PEOPLE_VERSION") != -1)
+			if (PreferencesUtil.getInt("PEOPLE_VERSION") != PreferencesUtil.DEFAULT_INT)
 				peopleVersion = PreferencesUtil.getInt("PEOPLE_VERSION");
 
 			String url = NetworkUtils.SCHEDULE_SERVICE
@@ -532,9 +532,9 @@ public class StartActivity extends SherlockActivity {
 
 				int sessionVersion = 0;
 				int peopleVersion = 0;
-				if (PreferencesUtil.getInt("SESSION_VERSION") != -1)
+				if (PreferencesUtil.getInt("SESSION_VERSION") != PreferencesUtil.DEFAULT_INT)
 					sessionVersion = PreferencesUtil.getInt("SESSION_VERSION");
-				if (PreferencesUtil.getInt("PEOPLE_VERSION") != -1)
+				if (PreferencesUtil.getInt("PEOPLE_VERSION") != PreferencesUtil.DEFAULT_INT)
 					peopleVersion = PreferencesUtil.getInt("PEOPLE_VERSION");
 
 				String url = NetworkUtils.SCHEDULE_SERVICE
