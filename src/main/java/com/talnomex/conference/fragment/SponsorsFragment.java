@@ -95,7 +95,7 @@ public class SponsorsFragment extends SherlockFragment {
 	}
 
 	private void loadData() {
-		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
 			PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		}
 
