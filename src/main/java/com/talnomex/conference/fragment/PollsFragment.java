@@ -100,7 +100,7 @@ public class PollsFragment extends SherlockFragment{
 		// The legend link is shown only when at least one colour category is stored; otherwise it
 		// and its divider are hidden.
 		if(PreferencesUtil.getInt("COLOR_CAT_COUNT")>0){
-			((TextView)v.findViewById(R.id.legend)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.legend).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					getSherlockActivity().startActivity(new Intent(getSherlockActivity(), LegendActivity.class));
@@ -108,7 +108,7 @@ public class PollsFragment extends SherlockFragment{
 			});
 		}else{
 			v.findViewById(R.id.legend_divider).setVisibility(View.GONE);
-			((TextView)v.findViewById(R.id.legend)).setVisibility(View.GONE);
+			v.findViewById(R.id.legend).setVisibility(View.GONE);
 		}
 		initNoData(v);
 		ListView list = (ListView)v.findViewById(R.id.schedule_list);

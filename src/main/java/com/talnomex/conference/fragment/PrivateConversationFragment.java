@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,7 +112,7 @@ public class PrivateConversationFragment extends SherlockFragment {
 			disabled.setVisibility(View.VISIBLE);
 		}
 
-		((Button) main.findViewById(R.id.conversation_send_btn))
+		main.findViewById(R.id.conversation_send_btn)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class QuestionsListFragment extends SherlockFragment {
 		this.inflater = inflater;
 		list = (ViewGroup) v.findViewById(R.id.feedback_list);
 		progressDialog = new ProgressDialog(getActivity());
-		((Button) v.findViewById(R.id.feedback_send)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.feedback_send).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
