@@ -96,7 +96,7 @@ public class SlideDecsFragment extends SherlockFragment {
 
 		// The legend and its divider are shown only when at least one colour category is stored.
 		if (PreferencesUtil.getInt("COLOR_CAT_COUNT") > 0) {
-			((TextView) v.findViewById(R.id.legend)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.legend).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -106,7 +106,7 @@ public class SlideDecsFragment extends SherlockFragment {
 			});
 		} else {
 			v.findViewById(R.id.legend_divider).setVisibility(View.GONE);
-			((TextView) v.findViewById(R.id.legend)).setVisibility(View.GONE);
+			v.findViewById(R.id.legend).setVisibility(View.GONE);
 		}
 		ListView list = ((ListView) v.findViewById(R.id.schedule_list));
 		adapter = new SlideDecsSessionsListAdapter(getSherlockActivity(), false);
